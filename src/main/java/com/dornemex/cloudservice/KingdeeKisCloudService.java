@@ -1,0 +1,265 @@
+package com.dornemex.cloudservice;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Build;
+import android.provider.Settings;
+import android.util.TypedValue;
+import android.view.DisplayCutout;
+import android.view.View;
+import android.view.WindowInsets;
+
+import com.dornemex.cloudservice.listener.ConnectStateListener;
+import com.galsavo.remote.model.ServerApp;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.AppRepository;
+import unnamed.AppState;
+import unnamed.EventBus;
+import unnamed.LoginCallback;
+import unnamed.LogoutCallback;
+import unnamed.NetRequestManager;
+import unnamed.NotchUtil;
+import unnamed.ProcessUtil;
+import unnamed.ServerConfig;
+import unnamed.ServiceEvent;
+
+/**
+ * 前端对外接口
+ */
+
+public class KingdeeKisCloudService {
+
+    /**
+     * Set only by initService. Every other method that uses processUtil reads it through this
+     * field, so initService must run first.
+     */
+    private static AppState mApp;
+
+    public static KisPrivateCloudService mPrivateService;
+
+    public static KisPublicCloudService mPublicService;
+
+    /**
+     * Shared static list. addConnectStateListener skips null and duplicates, so each listener gets
+     * one change call per event.
+     */
+    private static List<ConnectStateListener> mConnectStateListeners = new ArrayList<>();
+
+    /**
+     * Stays 0 until a login method runs. Neither logout nor destroy resets it, so it keeps the
+     * last login type.
+     */
+    private static int mLoginType;
+
+    public static final int LOGIN_TYPE_PUB = 1;
+    public static final int LOGIN_TYPE_PRI = 2;
+
+    /**
+     * 初始化SERVICE，在application中初始化
+     *
+     * @param application
+     */
+    public static void initService(Application application) {
+        // Call once per process. Each call registers a new event listener, and destroy unregisters
+        // only the latest one.
+        mApp = AppState.getInstance();
+        mApp.application = application;
+        mApp.isDebug = true;
+        mApp.isRelease = false;
+        mApp.initialized = true;
+        new StringBuilder("isPad = ").append(mApp.isPad);
+        mApp.processUtil = new ProcessUtil();
+
+        // 事件码 10000001：账号在其他设备登陆
+        mEventBusOvItem = event -> {
+            // Only event code 10000001 is forwarded, as STATE_LOGIN_IN_ELSEWHERE, to every
+            // registered listener. All other codes are ignored.
+            if (((ServiceEvent) event).code == 10000001) {
+                for (ConnectStateListener listener : mConnectStateListeners) {
+                    listener.change(ConnectStateListener.STATE_LOGIN_IN_ELSEWHERE);
+                }
+            }
+        };
+        EventBus.getInstance().register(mEventBusOvItem);
+    }
+
+    private static EventBus.Listener mEventBusOvItem;
+
+    /**
+     * 登陆私有云
+     * @param address 私有云地址
+     * @param callback callback
+     * @return service
+     */
+    public static KisPrivateCloudService loginToPrivateCloud(String address, LoginCallback callback) {
+        // A new service replaces any earlier one without destroying it. mLoginType is set before
+        // login, so callbacks fired during login already see LOGIN_TYPE_PRI.
+        mPrivateService = new KisPrivateCloudService();
+        mLoginType = LOGIN_TYPE_PRI;
+        mPrivateService.login(address, callback);
+        return mPrivateService;
+    }
+
+    /**
+     * 获取登陆类型 公有云私有云
+     * @return 1，2
+     */
+    public static int getLoginType() {
+        return mLoginType;
+    }
+
+    /**
+     * 登陆公有云
+     * @return public service
+     */
+    public static KisPublicCloudService loginToPublicCloud() {
+        // Unlike the private path, no login request is made here. The service is only created and
+        // the type recorded.
+        mPublicService = new KisPublicCloudService();
+        mLoginType = LOGIN_TYPE_PUB;
+        return mPublicService;
+    }
+
+    /**
+     * 注销登陆
+     *
+     * @param callback logoutCallback
+     */
+    public static void logout(LogoutCallback callback) {
+        // 注销当前账户
+        mApp.processUtil.logout(callback);
+        // Only the references are dropped here. The services are not destroyed, and mLoginType
+        // keeps its value.
+        mPrivateService = null;
+        mPublicService = null;
+    }
+
+    /**
+     * 销毁
+     * @param callback callback
+     */
+    public static void destroy(LogoutCallback callback) {
+        // 注销当前账户
+        mApp.processUtil.logout(callback);
+        new Thread(() -> {
+            if (mPrivateService != null) {
+                mPrivateService.destroy();
+            }
+            if (mPublicService != null) {
+                mPublicService.destroy();
+            }
+        }).start();
+        mPrivateService = null;
+        mPublicService = null;
+        // Unregisters the listener from initService. From here on, login-elsewhere events reach no
+        // listener until initService runs again.
+        EventBus.getInstance().unregister(mEventBusOvItem);
+    }
+
+    public static List<ServerApp> getApps() {
+        return AppRepository.getApps(ServerConfig.apps);
+    }
+
+    /**
+     * 添加链接状态监听
+     *
+     * @param listener listener
+     */
+    public static void addConnectStateListener(ConnectStateListener listener) {
+        if (listener != null && !mConnectStateListeners.contains(listener)) {
+            mConnectStateListeners.add(listener);
+        }
+    }
+
+    /**
+     * 移除与该activity绑定的网络请求
+     *
+     * @param activity activity
+     */
+    public static void removeNetRequestInActivity(Activity activity) {
+        NetRequestManager.cancelRequests(activity);
+    }
+
+    /**
+     * 移除链接状态监听
+     *
+     * @param listener listener
+     */
+    public static void removeConnectStateListener(ConnectStateListener listener) {
+        // Removing a listener that was never added, or null, changes nothing.
+        mConnectStateListeners.remove(listener);
+    }
+
+    /**
+     * 初始化刘海屏
+     * @param activity
+     */
+    public static void initNotch(Activity activity) {
+        // Checks the platform DisplayCutout first, on API 28 and later. Root insets are null until
+        // the decor view is attached; in that case only the ROM checks below apply.
+        boolean hasDisplayCutOut = false;
+        DisplayCutout displayCutOut = null;
+        //这只是 API 28 之后，也就是 androidp 才有
+        View decorView = activity.getWindow().getDecorView();
+        if (decorView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            //获取根WindowInsets
+            WindowInsets rootWindowInsets = decorView.getRootWindowInsets();
+            if (rootWindowInsets != null) {
+                //刘海屏信息类
+                displayCutOut = rootWindowInsets.getDisplayCutout();
+                if (displayCutOut != null) {
+                    hasDisplayCutOut = true;
+                }
+            }
+        }
+
+        // Fallback by NotchUtil.getRomType(): 1 checks a system feature flag and 2 to 4 call the
+        // matching NotchUtil check. Any other value means no notch.
+        if (!hasDisplayCutOut) {
+            switch (NotchUtil.getRomType()) {
+                case 1:
+                    hasDisplayCutOut = activity.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
+                    break;
+                case 2:
+                    hasDisplayCutOut = NotchUtil.hasNotchHuawei(activity);
+                    break;
+                case 3:
+                    hasDisplayCutOut = NotchUtil.hasNotchVivo(activity);
+                    break;
+                case 4:
+                    hasDisplayCutOut = NotchUtil.hasNotchXiaomi(activity);
+                    break;
+
+            }
+        }
+
+        if(hasDisplayCutOut) {
+            switch (NotchUtil.getRomType()) {
+                case 2:
+                    NotchUtil.getNotchSizeHuawei(activity);
+                    break;
+                case 3:
+                    float topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, activity.getResources().getDisplayMetrics());
+                    break;
+                case 4:
+                    if (android.os.Build.VERSION.SDK_INT < 17
+                            || Settings.Global.getInt(activity.getContentResolver(), "force_black", 0) == 1) {
+                        int id = activity.getResources().getIdentifier("notch_height", "dimen", "android");
+                        int height = 0;
+                        if (id > 0) {
+                            height = activity.getResources().getDimensionPixelSize(id);
+                        }
+                    }
+                    break;
+
+            }
+        }
+        ProcessUtil.reset();
+    }
+
+
+
+}

@@ -1,0 +1,5 @@
+package com.galsavo.remote.newdata.helper.net;
+
+public class NetRequestValidHelper {
+
+}

@@ -1,0 +1,43 @@
+package com.galsavo.remote.newdata.presenter;
+
+import com.galsavo.remote.newdata.NewWebProContentActivity;
+
+import org.json.JSONObject;
+
+import wendu.dsbridge.CompletionHandler;
+
+public class ProCloudPresenter extends BasePresenter {
+    UserAgent mLoginAgent;
+    ProductAgent mProductAgent;
+    public ProCloudPresenter(NewWebProContentActivity activity) {
+        super(activity);
+        mLoginAgent = new UserAgent(activity);
+        mProductAgent = new ProductAgent(activity);
+    }
+
+    /**
+     * Sets login type 2 and clears any cached public item's key before handing off to UserAgent.
+     */
+    public void login(String host,CompletionHandler<JSONObject> handler) {
+        ((NewWebProContentActivity) mActivity).getWebProPresenter().setLoginType(2);
+        if (GlobalCacheData.mPubSelectItemData != null) {
+            GlobalCacheData.mPubSelectItemData.key = "";
+        }
+        mLoginAgent.login(host,handler);
+    }
+
+    public void clickProductItem(int position, CompletionHandler<JSONObject> handler) {
+        mProductAgent.showProduct(position,handler);
+    }
+
+    public void disConnect() {
+    }
+
+    /**
+     * Both agents are torn down, and ProductAgent also owns a separate UserAgent.
+     */
+    public void destory() {
+        mProductAgent.destory();
+        mLoginAgent.destory();
+    }
+}
