@@ -564,7 +564,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                             // Each text field is sent as an Integer length followed by the String
                             // itself, for the user name, then the old password, then the new one.
                             // The lengths are Java char counts of the text.
-                            List<byte[]> list = new ArrayList<byte[]>();
+                            List<String[]> list = new ArrayList<String[]>();
                             list.add(SendDataUtils.pacString("Integer", String
                                     .format("%d", userName.length())));
                             list.add(SendDataUtils
@@ -714,7 +714,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                             + namelen + ",titile=" + titile + ",title——len"
                             + title_len + ",context=" + context
                             + ",contextlen=" + context_len);
-                    List<byte[]> list = new ArrayList<byte[]>();
+                    List<String[]> list = new ArrayList<String[]>();
                     list.add(SendDataUtils.pacString("Byte", String.format("%d", 2)));
                     list.add(SendDataUtils.pacString("Integer", String
                             .format("%d", namelen)));
@@ -756,7 +756,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                 String menuf_title = menuf_title_tv.getText().toString();
                 String menuf_content = menuf_content_et.getText().toString();
                 if (!menuf_title.equals("") && !menuf_content.equals("")) {
-                    List<byte[]> dataList = new ArrayList<byte[]>();
+                    List<String[]> dataList = new ArrayList<String[]>();
                     dataList.add(SendDataUtils.pacString("Byte", String.format("%d", 1)));
                     dataList.add(SendDataUtils.pacString("Integer", String.format("%d", userNm.length())));
                     dataList.add(SendDataUtils.pacString("String", userNm));
@@ -1176,7 +1176,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
     }
 
     private void logoffUser() {
-        List<byte[]> list = new ArrayList<byte[]>();
+        List<String[]> list = new ArrayList<String[]>();
         list.add(SendDataUtils.pacString("String20", SettingInfo.getInstance()
                 .getUsername()));
         byte[] data = SendDataUtils.ParseSendData(list, (short) 268);

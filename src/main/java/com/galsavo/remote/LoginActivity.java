@@ -531,7 +531,7 @@ public class LoginActivity extends Activity implements Constans, NewVerifyCallba
             if (1 == MainActivity.mVersion) {
                 usernameText.setHint("KIS产品服务器地址/ID/授权码");
                 settingInfo.setPassword("1");
-                settingInfo.setServer("192.168.0.1");
+                settingInfo.setServer(GlobalParams.GATEWAY_SERVER);
             } else if (MainActivity.mVersion == 0) {
                 usernameText.setHint("请输入用户名");
             }

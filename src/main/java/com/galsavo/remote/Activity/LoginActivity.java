@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -300,7 +301,7 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 	
 
 	private void readSharePf() {
-		StoreUtil su=StoreUtil.getInstance(LoginActivity.this);
+		SharedPreferences su=StoreUtil.getInstance(LoginActivity.this);
 		int mSelectIndex=su.getInt("selectIndex", -1);
 		
 	

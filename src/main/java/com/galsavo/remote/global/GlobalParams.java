@@ -26,6 +26,9 @@ public class GlobalParams implements Constans {
     // 登录IP
     public static String LoginIP = IPADDRESS;
 
+    // 云端服务器地址（设置项 gateway.server，默认 192.168.0.1）
+    public static String GATEWAY_SERVER = System.getProperty("gateway.server", "192.168.0.1");
+
     // 服务器收到的长
     public static float serverReceiveW = 720.0F;
 

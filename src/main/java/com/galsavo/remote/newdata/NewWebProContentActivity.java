@@ -17,7 +17,7 @@ import com.galsavo.remote.newdata.presenter.GlobalCacheData;
 import com.galsavo.remote.newdata.presenter.ProCloudPresenter;
 import com.galsavo.remote.newdata.presenter.PubCloudPresenter;
 import com.galsavo.remote.newdata.presenter.WebProPresenter;
-import com.galsavo.remote.newdata.views.JsWebView;
+import com.dornemex.kis.cloud.views.JsWebView;
 import com.galsavo.remote.utils.DeviceUtils;
 import com.galsavo.remote.view.StatusBarUtil;
 

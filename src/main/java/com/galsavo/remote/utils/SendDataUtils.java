@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * 客户端所有发送数据，在些类里边进行处理。定义的发送的数据都只写这个类级别。
@@ -86,7 +87,7 @@ public class SendDataUtils {
      * @param data 传入的格式是{"类型","参数"}
      * @Return 返回的是转换好的字节码数据
      */
-    public static byte[] ParseSendData(ArrayList<String[]> data,short type) {
+    public static byte[] ParseSendData(List<String[]> data,short type) {
         byte[] result;
         int count = 10;
         try {

@@ -9,8 +9,8 @@ import android.view.ViewConfiguration;
 
 import com.galsavo.remote.view.auto.AutoAdaptiveRelativeLayout;
 
-import unnamed.R;
-import unnamed.ScaleHelper;
+import com.dornemex.cloudapp.R;
+import com.galsavo.remote.view.auto.AutoAdaptiveSizeUtils;
 
 /**
  * Can be dragged by touch through its translation. A touch that starts in the right strip
@@ -35,7 +35,7 @@ public class CanMoveRelativeLayout extends AutoAdaptiveRelativeLayout {
         tapTimeout = ViewConfiguration.getTapTimeout();
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CanMoveRelativeLayoutUnMovePadding);
-        float scale = ScaleHelper.getScale(context);
+        float scale = AutoAdaptiveSizeUtils.getSizeScale(context);
         // Attribute values are multiplied by the ScaleHelper scale. The scaled right value is also
         // kept in resUnMovePaddingRight, so it can still be read after setUnMovePaddingRight
         // changes the live value.

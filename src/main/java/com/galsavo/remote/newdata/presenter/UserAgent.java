@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.galsavo.remote.App;
 import com.galsavo.remote.RDPConnection;
-import com.galsavo.remote.Utils;
+import com.galsavo.remote.utils.Utils;
 import com.galsavo.remote.global.GlobalParams;
 import com.galsavo.remote.model.ServerApp;
 import com.galsavo.remote.model.SettingInfo;

@@ -61,7 +61,7 @@ public class WebProPresenter extends BasePresenter {
     private void initSettingInfo() {
         SettingInfo mSetting = SettingInfo.getInstance();
         mSetting.setPassword("1");
-        mSetting.setServer("192.168.0.1");     // 服务器IP
+        mSetting.setServer(GlobalParams.GATEWAY_SERVER);     // 服务器IP
 
         // Width and height are taken crosswise from GlobalParams, and the screen size is taken
         // crosswise from the window. A 1080x2340 window with an 80 px notch gives screen width

@@ -636,7 +636,7 @@ public void disConnect(){
                     continue;
                 byteread += bytercvd;
             }
-            VerifyParams.appList = ReceiveDataUtils.ParseReceiveData(buf, clazz, ConstantValue.PROTOCAL_263);
+            VerifyParams.appList = new ArrayList<Object>(ReceiveDataUtils.ParseReceiveData(buf, clazz, ConstantValue.PROTOCAL_263));
             return (List<T>) VerifyParams.appList;
         } catch (IOException e) {
             e.printStackTrace();

@@ -4,10 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import unnamed.SizeAdapter;
 
 public class AutoAdaptiveLinearLayout extends LinearLayout {
-    private SizeAdapter sizeAdapter;
+    private AutoAdaptiveSizeHelper sizeAdapter;
 
     public AutoAdaptiveLinearLayout(Context context) {
         super(context);
@@ -22,16 +21,16 @@ public class AutoAdaptiveLinearLayout extends LinearLayout {
         // The adapter is created on the first call rather than in the constructor, so it exists
         // even if requestLayout runs during superclass construction.
         if (sizeAdapter == null) {
-            sizeAdapter = new SizeAdapter(this);
+            sizeAdapter = new AutoAdaptiveSizeHelper(this);
         }
-        sizeAdapter.onRequestLayout();
+        sizeAdapter.adaptiveRequestLayout();
         super.requestLayout();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // sizes[0] is the adjusted width spec and sizes[1] the adjusted height spec.
-        int[] sizes = sizeAdapter.adjustMeasureSpecs(widthMeasureSpec, heightMeasureSpec);
+        int[] sizes = sizeAdapter.adaptiveOnMeasure(widthMeasureSpec, heightMeasureSpec);
         super.onMeasure(sizes[0], sizes[1]);
     }
 }

@@ -5,11 +5,9 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.CheckBox;
 
-import unnamed.ScaleHelper;
-import unnamed.SizeAdapter;
 
 public class AutoAdaptiveSizeCheckBox extends CheckBox {
-    private SizeAdapter sizeAdapter;
+    private AutoAdaptiveSizeHelper sizeAdapter;
 
     private float scale;
 
@@ -24,7 +22,7 @@ public class AutoAdaptiveSizeCheckBox extends CheckBox {
     }
 
     private void initScale(Context context) {
-        scale = ScaleHelper.getScale(context);
+        scale = AutoAdaptiveSizeUtils.getSizeScale(context);
         // The text size from inflation is already in pixels and is scaled once here.
         setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() * scale);
     }
@@ -39,15 +37,15 @@ public class AutoAdaptiveSizeCheckBox extends CheckBox {
         // The adapter is created lazily so it exists whenever requestLayout runs, including before
         // this constructor finishes.
         if (sizeAdapter == null) {
-            sizeAdapter = new SizeAdapter(this);
+            sizeAdapter = new AutoAdaptiveSizeHelper(this);
         }
-        sizeAdapter.onRequestLayout();
+        sizeAdapter.adaptiveRequestLayout();
         super.requestLayout();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int[] sizes = sizeAdapter.adjustMeasureSpecs(widthMeasureSpec, heightMeasureSpec);
+        int[] sizes = sizeAdapter.adaptiveOnMeasure(widthMeasureSpec, heightMeasureSpec);
         super.onMeasure(sizes[0], sizes[1]);
     }
 }
