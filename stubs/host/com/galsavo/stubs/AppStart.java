@@ -1,7 +1,8 @@
 /*
  * The start: runs the app in its host (Robolectric). Robolectric creates App from the manifest
  * and starts the launcher activity from the package's launch intent (or the activity class named
- * as the first argument), then this prints what the screen shows and saves a screenshot.
+ * as the first argument), with the replacement gateway (ports 5000, 1288) and HTTP API (8088)
+ * running, then this prints what the screen shows and saves a screenshot.
  */
 package com.galsavo.stubs;
 
@@ -46,6 +47,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        new GatewayServer().start(5000, 1288);
+        new HttpApiServer().start(8088);
         Application app = RuntimeEnvironment.getApplication();
         String name = System.getProperty("start.activity", "");
         Intent intent = name.isEmpty()
