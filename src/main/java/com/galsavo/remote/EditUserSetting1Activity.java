@@ -129,6 +129,8 @@ public class EditUserSetting1Activity extends Activity{
                             	settingInfo.setAutoLogin(tmpUserInfo.getAutoLogin());
                     		}
                     		intent = new Intent(EditUserSetting1Activity.this,UserListActivity.class);
+                    		// Back to the list below this screen (it reloads in onResume), not a second one.
+                    		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     	}
                         startActivity(intent);
                         EditUserSetting1Activity.this.finish();

@@ -134,6 +134,7 @@ public class EditUserSetting3Activity extends Activity{
 				// The old and new passwords are read from the fields again here; the confirmation
 				// field only takes part in validation.
 				verifyServer.setChangePassInfo(userInfo.getServer(),userInfo.getPort(), userInfo.getUsername(), oldPassWord.getText().toString(), newPassWord.getText().toString());
+				showDialog(LOGIN_PROGRESS_DIALOG);
 	    		verifyServer.Process(1);
 			    
 			}

@@ -2,6 +2,7 @@ package com.galsavo.remote;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
@@ -68,7 +69,10 @@ public class SettingsActivity extends Activity {
             else if(settinginfo.getColor() == 16) color = resources.getString(R.string.settings_color_str_2);
             else if(settinginfo.getColor() == 24) color = resources.getString(R.string.settings_color_str_3);
             currentColor.setText(color);
-            currentScreen.setText(settinginfo.getWidth() + "x" +settinginfo.getHeight());
+            // getWidth/getHeight give the session size taken from the device screen; the chosen
+            // size is the one stored under SettingInfo's preferences.
+            SharedPreferences prefs = getSharedPreferences(SettingInfo.USER_PRE, 0);
+            currentScreen.setText(prefs.getInt("width", 1024) + "x" + prefs.getInt("height", 768));
     }
     
     

@@ -282,11 +282,15 @@ public class SettingInfo extends Observable {
 	public void saveState() {
 		DatabaseHelper databaseHelper = new DatabaseHelper(App.getInstance());
 		ServerInfo serverinfo = databaseHelper.queryServerTable(server);
+		if (serverinfo == null) {
+			return;
+		}
 		UserInfo updateuserinfo = new UserInfo();
 		updateuserinfo.setUsername(getUsername());
 		updateuserinfo.setPassword(getPassword());
 		updateuserinfo.setRemeberPasswd(isRemeberPasswd());
 		updateuserinfo.setAutoLogin(isAutoLogin());
+		updateuserinfo.setServerid(serverinfo.getId());
 		databaseHelper.updateUserTable(updateuserinfo);
 	}
 
