@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -50,6 +49,15 @@ public class AccountsTest extends HostTestBase {
 
     static ArrayList<UserInfo> saved() {
         return SettingInfo.getInstance().getUserInfoList();
+    }
+
+    static UserInfo find(String user, String server) {
+        for (UserInfo u : saved()) {
+            if (u.getUsername().equals(user) && u.getServer().equals(server)) {
+                return u;
+            }
+        }
+        return null;
     }
 
     static void type(Activity a, int id, String text) {
@@ -222,5 +230,26 @@ public class AccountsTest extends HostTestBase {
         LoginActivity login = openStarted(edit1, LoginActivity.class);
         assertEquals("", text(login, R.id.username));
         assertTrue(saved().isEmpty());
+    }
+
+    @Test
+    public void editingOrEndingTheSessionOfOneAccountLeavesTheOthersAsTheyAre() {
+        save("a.test", 1288, "admin", "pw-a");
+        save("b.test", 5000, "admin", "pw-b");
+        save("b.test", 5000, "carol", "pw-c");
+        UserInfo adminB = find("admin", "b.test");
+        adminB.setPassword("pw-b2");
+        SettingInfo.getInstance().editUserOfList(adminB);
+        UserInfo carol = find("carol", "b.test");
+        carol.setServer("a.test");
+        SettingInfo.getInstance().editUserOfList(carol);
+        SettingInfo.getInstance().setPassword("pw-c2");
+        RDPConnection.logoff(); // carol's session ends
+
+        assertEquals(3, saved().size());
+        assertEquals("pw-a", find("admin", "a.test").getPassword());
+        assertEquals("pw-b2", find("admin", "b.test").getPassword());
+        assertEquals(5000, find("admin", "b.test").getPort());
+        assertEquals("pw-c2", find("carol", "a.test").getPassword());
     }
 }

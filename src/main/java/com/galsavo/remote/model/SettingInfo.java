@@ -242,6 +242,7 @@ public class SettingInfo extends Observable {
 		if (queryserver == null) {
 			info.setServerid(databaseHelper.insertIntoServerTable(servertemp));
 		} else {
+			info.setServerid(queryserver.getId());
 			servertemp.setId(info.getServerid());
 			databaseHelper.updateServerTable(servertemp);
 		}
@@ -282,10 +283,13 @@ public class SettingInfo extends Observable {
 	public void saveState() {
 		DatabaseHelper databaseHelper = new DatabaseHelper(App.getInstance());
 		ServerInfo serverinfo = databaseHelper.queryServerTable(server);
-		if (serverinfo == null) {
+		UserInfo saveduserinfo = serverinfo == null ? null
+				: databaseHelper.queryUserTable(getUsername(), serverinfo.getId());
+		if (saveduserinfo == null) {
 			return;
 		}
 		UserInfo updateuserinfo = new UserInfo();
+		updateuserinfo.setId(saveduserinfo.getId());
 		updateuserinfo.setUsername(getUsername());
 		updateuserinfo.setPassword(getPassword());
 		updateuserinfo.setRemeberPasswd(isRemeberPasswd());
