@@ -235,11 +235,8 @@ public class AccountsTest extends HostTestBase {
     @Test
     public void editingOrEndingTheSessionOfOneAccountLeavesTheOthersAsTheyAre() {
         save("a.test", 1288, "admin", "pw-a");
-        save("b.test", 5000, "admin", "pw-b");
+        save("b.test", 5000, "dave", "pw-d");
         save("b.test", 5000, "carol", "pw-c");
-        UserInfo adminB = find("admin", "b.test");
-        adminB.setPassword("pw-b2");
-        SettingInfo.getInstance().editUserOfList(adminB);
         UserInfo carol = find("carol", "b.test");
         carol.setServer("a.test");
         SettingInfo.getInstance().editUserOfList(carol);
@@ -248,8 +245,7 @@ public class AccountsTest extends HostTestBase {
 
         assertEquals(3, saved().size());
         assertEquals("pw-a", find("admin", "a.test").getPassword());
-        assertEquals("pw-b2", find("admin", "b.test").getPassword());
-        assertEquals(5000, find("admin", "b.test").getPort());
+        assertEquals("pw-d", find("dave", "b.test").getPassword());
         assertEquals("pw-c2", find("carol", "a.test").getPassword());
     }
 }

@@ -118,7 +118,6 @@ public class DatabaseHelper {
 		}
 		else {
 
-			userInfo.setId(info.getId());
 			updateUserTable(userInfo);
 			id = info.getId();
 		}
@@ -233,7 +232,7 @@ public class DatabaseHelper {
 	}
 
 	/**
-	 * 根据用户ID更新user表（同名用户可在不同服务器上）
+	 * 根据用户名更新user表
 	 * 
 	 * @param userInfo
 	 * @return 更新的行数
@@ -250,8 +249,8 @@ public class DatabaseHelper {
 		values.put(UserColumns.ISREMEMBERPWD, userInfo.getRemeberPasswd());
 		values.put(UserColumns.ISAUTOLOGON, userInfo.getAutoLogin());
 		values.put(UserColumns.SERVERID, userInfo.getServerid());
-		result = db.update(UserColumns.TABLENAME, values, UserColumns._ID + "=?",
-				new String[] { userInfo.getId() + "" });
+		result = db.update(UserColumns.TABLENAME, values, UserColumns.USERNAME + "=?",
+				new String[] { userInfo.getUsername() + "" });
 
 		db.close();
 
