@@ -103,6 +103,7 @@ public class GatewayServer implements Closeable {
     private final List<String[]> feedback = new ArrayList<>();
     private final Deque<String[]> outbox = new ArrayDeque<>();
     private final List<ServerSocket> listeners = new ArrayList<>();
+    private final List<Thread> acceptors = new ArrayList<>();
     private final Set<Socket> sockets = Collections.synchronizedSet(new HashSet<>());
     private final SecureRandom random = new SecureRandom();
 
@@ -135,6 +136,7 @@ public class GatewayServer implements Closeable {
             Thread t = new Thread(() -> acceptLoop(ss), "gateway-accept-" + ss.getLocalPort());
             t.setDaemon(true);
             t.start();
+            acceptors.add(t);
         }
         return getPort();
     }
@@ -148,6 +150,15 @@ public class GatewayServer implements Closeable {
     public synchronized void stop() {
         for (ServerSocket ss : listeners) closeQuietly(ss);
         listeners.clear();
+        // A closed listener keeps its port until the accept call blocked on it has returned.
+        for (Thread t : acceptors) {
+            try {
+                t.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        acceptors.clear();
         synchronized (sockets) {
             for (Socket s : sockets) closeQuietly(s);
             sockets.clear();

@@ -3,10 +3,12 @@ package com.renvozo.android_zxinglibrary.utils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -51,6 +53,36 @@ public class NetWorkChangReceiver extends BroadcastReceiver {
                     listener.onNetworkChanged(networkType, networkAvailable);
                 }
             }
+        }
+    }
+
+    /**
+     * Registers a receiver for the context that calls the listener on connectivity changes.
+     */
+    public static void registerReceiver(Context context, NetworkChangeListener listener) {
+        NetWorkChangReceiver receiver = new NetWorkChangReceiver();
+        receiver.listener = listener;
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        context.registerReceiver(receiver, filter);
+        receivers.put(listener.hashCode(), receiver);
+        contexts.put(listener.hashCode(), context);
+        receiverGroups.computeIfAbsent(context.hashCode(), k -> new ArrayList<>()).add(receiver);
+    }
+
+    /**
+     * Unregisters every receiver registered for the context.
+     */
+    public static void unRegisterReceiver(Context context) {
+        List<NetWorkChangReceiver> group = receiverGroups.remove(context.hashCode());
+        if (group == null) {
+            return;
+        }
+        for (NetWorkChangReceiver receiver : group) {
+            context.unregisterReceiver(receiver);
+            receivers.remove(receiver.listener.hashCode());
+            contexts.remove(receiver.listener.hashCode());
         }
     }
 

@@ -172,7 +172,12 @@ public class PubCloudPresenter extends BasePresenter {
                         @Override
                         public void success(NetManager manager, String result) {
                             // The response is decrypted with the same key and IV as the request.
+                            // One that does not decrypt (a refusal under another key) ends the call.
                             result = AES_CBC.decrypt(result, MD5key.getBytes(), AppIds.getBytes());
+                            if (result == null) {
+                                handler.complete(WebJsApi.getHandlerResultJson("发生其他错误，请重试", null));
+                                return;
+                            }
                             try {
                                 JSONObject json = new JSONObject(result);
                                 // A non-200 Result replies with the server's Msg and stops. A JSON
