@@ -158,7 +158,6 @@ public class MainActivity extends Activity implements Observer, Constans {
 	public static int mCopyright;
 	public static int mToExit;
 	public static String mStrUniqueCld = "";
-	private boolean hasInitedTask;
 	private static List<Task> tasks = new ArrayList<Task>();
 	private List<Runnable> tasksRuns = new ArrayList<Runnable>() ;
 	private Handler handler = new Handler();
@@ -332,6 +331,9 @@ public class MainActivity extends Activity implements Observer, Constans {
 			mRemoteView.setMyPoint(mPointer);
 
 		initGestureHelpView(layoutInflater);
+		initNumKeyboardView(layoutInflater);
+		initDirectionKeyboardView(layoutInflater);
+		initFfunctionKeyboardView(layoutInflater);
 
 		slidingDrawer = (SlidingDrawer) findViewById(R.id.drawer);
 
@@ -1222,12 +1224,6 @@ public class MainActivity extends Activity implements Observer, Constans {
 	}
 
 	private void initTaskMsg(final LinkedList<Task> tasklist) {
-		if (hasInitedTask) {
-			return;
-		}
-		// The flag is set only when the list is non-empty. An empty list therefore still lets a
-		// later call build the buttons.
-		hasInitedTask = tasklist.size() > 0;
 		Runnable r = null;
 		handler.post(r = new Runnable() {
 
@@ -1416,7 +1412,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 			// while ctrl is held. The same order is used for paste, cut, undo and redo.
 			RDPConnection.sendScancodeInput(29, 0);
 			RDPConnection.sendScancodeInput(46, 0);
-			RDPConnection.sendScancodeInput(174, 49152);
+			RDPConnection.sendScancodeInput(46, 49152);
 			RDPConnection.sendScancodeInput(29, 49152);
 
 			break;
@@ -1424,7 +1420,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 
 			RDPConnection.sendScancodeInput(29, 0);
 			RDPConnection.sendScancodeInput(47, 0);
-			RDPConnection.sendScancodeInput(175, 49152);
+			RDPConnection.sendScancodeInput(47, 49152);
 			RDPConnection.sendScancodeInput(29, 49152);
 
 			break;
@@ -1432,7 +1428,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 
 			RDPConnection.sendScancodeInput(29, 0);
 			RDPConnection.sendScancodeInput(45, 0);
-			RDPConnection.sendScancodeInput(173, 49152);
+			RDPConnection.sendScancodeInput(45, 49152);
 			RDPConnection.sendScancodeInput(29, 49152);
 
 			break;
@@ -1563,14 +1559,14 @@ public class MainActivity extends Activity implements Observer, Constans {
 		case R.id.undo: {
 			RDPConnection.sendScancodeInput(29, 0);
 			RDPConnection.sendScancodeInput(44, 0);
-			RDPConnection.sendScancodeInput(172, 49152);
+			RDPConnection.sendScancodeInput(44, 49152);
 			RDPConnection.sendScancodeInput(29, 49152);
 			break;
 		}
 		case R.id.redo: {
 			RDPConnection.sendScancodeInput(29, 0);
 			RDPConnection.sendScancodeInput(21, 0);
-			RDPConnection.sendScancodeInput(149, 49152);
+			RDPConnection.sendScancodeInput(21, 49152);
 			RDPConnection.sendScancodeInput(29, 49152);
 			break;
 		}
@@ -1807,6 +1803,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 	}
 
 	private void gotoLogonActivity() {
+		finish();
 	}
 
 	class InputHandler extends Handler {

@@ -216,7 +216,6 @@ public class RemoteView extends View implements Observer {
             }
             resume();
         }
-        Canvas m_Canvas = this.m_Canvas;
         // (-1, -1) means no position yet. Since m_cursorPos is static, only the first view centres
         // it, e.g. (960, 540) for 1920x1080, and later views keep the last position.
         if (-1 == m_cursorPos.x && -1 == m_cursorPos.y) {
@@ -236,8 +235,8 @@ public class RemoteView extends View implements Observer {
     }
 
     /**
-     * Frees the bitmap and clears surface, so onDraw draws nothing until resume(). Exceptions are
-     * ignored.
+     * Frees the bitmap and clears surface and canvas, so onDraw and drawImage draw nothing until
+     * resume(). Exceptions are ignored.
      */
     public void pause() {
         try {
@@ -246,6 +245,7 @@ public class RemoteView extends View implements Observer {
             }
             this.surface = null;
             m_bitmap = null;
+            m_Canvas = null;
         } catch (Exception e) {
         }
     }
@@ -264,8 +264,8 @@ public class RemoteView extends View implements Observer {
         }
 
         m_bitmap = Bitmap.createBitmap(m_nWidth, m_nHeight, Bitmap.Config.RGB_565);
-        Canvas canvas = new Canvas(m_bitmap);
-        canvas.drawColor(Color.parseColor("#3A6EA5"));
+        m_Canvas = new Canvas(m_bitmap);
+        m_Canvas.drawColor(Color.parseColor("#3A6EA5"));
         this.surface = new BitmapDrawable(this.m_bitmap);
         this.surface.setBounds(0, 0, m_nWidth, m_nHeight);
 

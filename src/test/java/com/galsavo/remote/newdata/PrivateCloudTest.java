@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class PrivateCloudTest extends HostTestBase {
 
     /** The page logs in to the private cloud; the OS starts the session service when asked. */
-    static JSONObject login(NewWebProContentActivity portal, String host) throws Exception {
+    public static JSONObject login(NewWebProContentActivity portal, String host) throws Exception {
         PageCall call = call(portal, "loginForPrivateCloud", host);
         waitFor("the session service or an answer",
                 () -> call.done || shadowOf(app()).peekNextStartedService() != null);
@@ -38,7 +38,7 @@ public class PrivateCloudTest extends HostTestBase {
         return (JSONObject) call.await().result;
     }
 
-    static MainActivity openProduct(NewWebProContentActivity portal, int position) throws Exception {
+    public static MainActivity openProduct(NewWebProContentActivity portal, int position) throws Exception {
         PageCall call = call(portal, "clickProductItem", position);
         waitFor("the session screen", () -> shadowOf(portal).peekNextStartedActivity() != null);
         assertEquals("", ((JSONObject) call.await().result).getString("msg"));
