@@ -53,6 +53,7 @@ import com.galsavo.remote.utils.ThreadUtils;
 import com.galsavo.remote.utils.Utils;
 import com.galsavo.remote.utils.net.ConnConstantValue;
 import com.galsavo.remote.utils.net.HttpCheckUtils;
+import com.galsavo.remote.utils.net.SocketConnHelper;
 import com.galsavo.remote.utils.net.VerifyParams;
 import com.galsavo.remote.verify.NewVerifyCallback;
 import com.galsavo.remote.verify.NewVerifyServer;
@@ -326,6 +327,7 @@ public class LoginActivity extends Activity implements Constans, NewVerifyCallba
                 }
                 break;
 
+                case 67084:
                 case 65793:
 
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -646,7 +648,9 @@ public class LoginActivity extends Activity implements Constans, NewVerifyCallba
 
             if (settingInfo.isAutoLogin() && App.getInstance().getIsAutoLoginable()) {
                 App.getInstance().setIsAutoLoginable(false);
-                startLogin(true, false);
+                if (initLoginInfo()) {
+                    startLogin(true, false);
+                }
             }
         } else {
             if (!App.getInstance().isOverAddUser()) {
@@ -788,10 +792,6 @@ public class LoginActivity extends Activity implements Constans, NewVerifyCallba
             settingInfo.setPassword(passwordText.getText().toString().trim());
         }
 
-        if (isLoadingDialog) {
-            showDialog("加载中...");
-        }
-
         GlobalParams.LoginInfoLegal = 0;
         checkIPFmt();
 
@@ -815,6 +815,10 @@ public class LoginActivity extends Activity implements Constans, NewVerifyCallba
 
         if (GlobalParams.LoginInfoLegal != 0) {
             return;
+        }
+
+        if (isLoadingDialog) {
+            showDialog("加载中...");
         }
 
         RDPConnection.setPort(SettingInfo.getInstance().getPort());
@@ -998,7 +1002,7 @@ public class LoginActivity extends Activity implements Constans, NewVerifyCallba
                     App.getInstance().setSmsRegistered(m_smsRegistered);
                 }
 
-                initInfo();
+                checkCode_viewgroupHide();
                 break;
 
             case R.id.submit:
@@ -1079,7 +1083,7 @@ public class LoginActivity extends Activity implements Constans, NewVerifyCallba
                 ArrayList content = new ArrayList();
                 content.add(SendDataUtils.pacString("Integer", String.format("%d", mail.length())));
                 content.add(SendDataUtils.pacString("String", mail));
-                SendDataUtils.ParseSendData(content, (short) 213);
+                new SocketConnHelper(SendDataUtils.ParseSendData(content, (short) 213), m_handler, FIND_PSWD_OK);
 
             }
         });
@@ -1584,6 +1588,7 @@ public class LoginActivity extends Activity implements Constans, NewVerifyCallba
     }
 
     public void checkCode_viewgroupHide() {
+        switchLayout(R.layout.login_sms_r, false, false, false);
     }
 
     class NextAnimation implements Runnable {
