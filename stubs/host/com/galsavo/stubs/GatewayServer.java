@@ -103,6 +103,7 @@ public class GatewayServer implements Closeable {
     private final List<String[]> feedback = new ArrayList<>();
     private final Deque<String[]> outbox = new ArrayDeque<>();
     private final List<ServerSocket> listeners = new ArrayList<>();
+    private final List<Thread> acceptThreads = new ArrayList<>();
     private final Set<Socket> sockets = Collections.synchronizedSet(new HashSet<>());
     private final SecureRandom random = new SecureRandom();
 
@@ -135,6 +136,7 @@ public class GatewayServer implements Closeable {
             Thread t = new Thread(() -> acceptLoop(ss), "gateway-accept-" + ss.getLocalPort());
             t.setDaemon(true);
             t.start();
+            acceptThreads.add(t);
         }
         return getPort();
     }
@@ -148,6 +150,15 @@ public class GatewayServer implements Closeable {
     public synchronized void stop() {
         for (ServerSocket ss : listeners) closeQuietly(ss);
         listeners.clear();
+        // a listener closed while its thread waits in accept is released only when that thread returns
+        for (Thread t : acceptThreads) {
+            try {
+                t.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        acceptThreads.clear();
         synchronized (sockets) {
             for (Socket s : sockets) closeQuietly(s);
             sockets.clear();

@@ -98,6 +98,8 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
     private final int FEEDBACK_ANIM_OK = 7;
     private final int FEEDBACK_MENUFACTURER_OK = 8;
     private int mTitleLayout_h;
+    /** The new password of the change in flight; it becomes the stored one when the gateway agrees. */
+    private String mNewPswd;
     private int mTitleLayout_w;
     private boolean isReconnectOK = false;
     private SharedPreferences sharePference = null;
@@ -172,6 +174,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                         byte[] buff = (byte[]) msg.obj;
                         LogUtil.e("AdMIN:216", buff.length + "===" + buff[10]);
                         if (buff[10] == 0) {
+                            SettingInfo.getInstance().setPassword(mNewPswd);
                             Toast.makeText(AppChoserForPhoneActivity.this,
                                     "密码修改成功", Toast.LENGTH_SHORT).show();
                         } else {
@@ -577,6 +580,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                             list.add(SendDataUtils.pacString("String", new_pswd));
                             byte[] data = SendDataUtils.ParseSendData(list,
                                     (short) 270);
+                            mNewPswd = new_pswd;
                             new SocketConnHelper(data, handler, MOTIFY_PSWD_OK);
                             d.dismiss();
                         }
@@ -795,6 +799,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                 public void onItemClick(AdapterView<?> parent, View view, final int position,
                                         long id) {
                     LogUtil.e("RDP::STATE", RDPConnection.getInstance().getState() + ":::adapter");
+                    flag = true;
                     intent = new Intent(AppChoserForPhoneActivity.this, MainActivity.class);
                     RDPState = RDPConnection.getInstance().getState();
                     final Dialog pd = new SettingDialog(AppChoserForPhoneActivity.this, R.style.MyDialog);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
@@ -280,12 +281,14 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 		@Override
 		public void onClick(View v) {
 			Log.d("AppAdapter_test", "LinearClickListener ---------onclick");
+			flag = true;
 
 			// The next line locks the screen to its current orientation while connecting. The
-			// polling thread restores sensor orientation when it exits.
+			// polling thread, or the state 3 branch, restores sensor orientation.
 			Log.e("RDP::STATE",RDPConnection.getInstance().getState()+":::adapter");
 
-			((Activity)mContext).setRequestedOrientation(mContext.getResources().getConfiguration().orientation);
+			((Activity)mContext).setRequestedOrientation(mContext.getResources().getConfiguration().orientation
+					== Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			final Dialog pd = new SettingDialog(mContext,R.style.MyDialog);
 
 			pd.setContentView(R.layout.loadingprogressdialog);
@@ -306,6 +309,7 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 					if (pd.isShowing()) pd.dismiss();;
 					intent.putExtra("ServerApp", (Serializable) app);
 					mContext.startActivity(intent);
+					((Activity)mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 					return;
 				}else if(RDPConnection.getInstance().getState()==4){//断开需要重连的
 					if (pd.isShowing())pd.dismiss();;
@@ -327,7 +331,7 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 				pd.show();
 			}
 			// Polls the connection state once a second while flag is set. State 3 opens
-			// MainActivity with this app; state 4 shows the failure dialog.
+			// MainActivity with this app; state 4 shows the failure dialog on the main thread.
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -348,7 +352,11 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 							} else if (RDPConnection.getInstance().getState() == 4) {
 								if (pd.isShowing())pd.dismiss();
 								
-								createCloseDialog();
+								((Activity)mContext).runOnUiThread(new Runnable() {
+									public void run() {
+										createCloseDialog();
+									}
+								});
 								flag = false;
 							
 							}

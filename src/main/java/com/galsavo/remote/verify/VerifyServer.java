@@ -341,14 +341,16 @@ public class VerifyServer {
 	}
 
 	public void closeSocket() {
-		if (m_connect != null) {
+		// a local copy: closing the input ends the read thread, which then clears m_connect
+		Socket connect = m_connect;
+		if (connect != null) {
 			try {
-				InputStream input = m_connect.getInputStream();
-				OutputStream output = m_connect.getOutputStream();
+				InputStream input = connect.getInputStream();
+				OutputStream output = connect.getOutputStream();
 				input.close();
 				output.close();
-				m_connect.shutdownInput();
-				m_connect.shutdownOutput();
+				connect.shutdownInput();
+				connect.shutdownOutput();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} 

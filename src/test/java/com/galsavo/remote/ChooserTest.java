@@ -1,0 +1,371 @@
+package com.galsavo.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dornemex.cloudapp.R;
+import com.galsavo.remote.model.ServerApp;
+import com.galsavo.remote.utils.StoreUtil;
+import com.galsavo.remote.verify.NewVerifyServer;
+import com.galsavo.remote.view.ChooserLayout_new;
+import com.galsavo.stubs.GatewayServer;
+import com.galsavo.stubs.ShadowRDPConnection;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.taptwo.android.widget.CircleFlowIndicator;
+import org.taptwo.android.widget.ViewFlow;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+public class ChooserTest extends HostTestBase {
+
+    /** Holds the engine at state 2 (connecting) until released, as a slow RDP connect would. */
+    static final class Connecting implements RDPConnection.OnStateChangedListener {
+        final CountDownLatch release = new CountDownLatch(1);
+        volatile boolean held;
+
+        public void changed(int state) {
+            if (state == 2 && release.getCount() > 0) {
+                held = true;
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }
+    }
+
+    private Connecting connecting;
+
+    @After
+    public void cleanUp() {
+        if (connecting != null) {
+            connecting.release.countDown();
+            RDPConnection.removeStateChangedListener(connecting);
+        }
+        if (NewVerifyServer.instance != null) {
+            NewVerifyServer.instance.breakHeart();
+        }
+        StoreUtil.spf = null;
+        MainActivity.mToExit = 0;
+    }
+
+    /** Logs in through the login screen; the session service starts, held at "connecting" if asked. */
+    AppChoserForPhoneActivity choose(String account, int showKind, boolean holdConnecting) {
+        LoginActivity login = LoginTest.openLogin();
+        StoreUtil.getInstance(login).edit().putInt("showKind", showKind).commit();
+        LoginTest.submit(login, account, R.id.login);
+        waitFor("the app chooser", () -> shadowOf(login).peekNextStartedActivity() != null);
+        startSession(holdConnecting);
+        return openStarted(login, AppChoserForPhoneActivity.class);
+    }
+
+    void startSession(boolean holdConnecting) {
+        if (holdConnecting) {
+            if (connecting != null) {
+                RDPConnection.removeStateChangedListener(connecting);
+            }
+            connecting = new Connecting();
+            RDPConnection.addStateChangedListener(connecting);
+        }
+        startRequestedService();
+        waitFor("the engine", () -> holdConnecting ? connecting.held : ShadowRDPConnection.state() == 3);
+    }
+
+    static ServerApp opened(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return (ServerApp) next.getSerializableExtra("ServerApp");
+    }
+
+    static boolean loadingShown() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && hasText(d, "正在打开应用，请稍候...");
+    }
+
+    static boolean hasText(Dialog d, String text) {
+        java.util.ArrayList<View> out = new java.util.ArrayList<>();
+        d.getWindow().getDecorView().findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
+        return !out.isEmpty();
+    }
+
+    static Dialog settings(AppChoserForPhoneActivity chooser) {
+        chooser.findViewById(R.id.setting_tv).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static Dialog openSetting(AppChoserForPhoneActivity chooser, int row) {
+        settings(chooser).findViewById(row).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void theListShowsEachAppWithIconAndName() throws Exception {
+        AppChoserForPhoneActivity chooser = choose("corp01", 0, false);
+        ListView list = chooser.findViewById(R.id.app_listShow);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, chooser.findViewById(R.id.viewflow).getVisibility());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Inventory", ((TextView) row.findViewById(R.id.app_name)).getText().toString());
+        assertTrue(((ImageView) row.findViewById(R.id.app_icon)).getBackground() != null);
+        assertEquals(R.drawable.public_bg_image_0,
+                shadowOf(chooser.findViewById(R.id.root_rel).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void pagesHoldTwelveAppsInPortraitAndTheDotsFollowThePage() throws Exception {
+        AppChoserForPhoneActivity chooser = choose("corp-many", 1, false);
+        ViewFlow flow = chooser.findViewById(R.id.viewflow);
+        assertEquals(View.VISIBLE, flow.getVisibility());
+        assertEquals(View.GONE, chooser.findViewById(R.id.app_listShow).getVisibility());
+        assertEquals(2, flow.getChildCount());
+        assertEquals(12, ((ChooserLayout_new) flow.getChildAt(0)).getChildCount());
+        assertEquals(1, ((ChooserLayout_new) flow.getChildAt(1)).getChildCount());
+        flow.setSelection(1);
+        assertEquals(flow.getWidth(), flow.getScrollX());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void pagesHoldTenAppsInLandscape() throws Exception {
+        AppChoserForPhoneActivity chooser = choose("corp-many", 1, false);
+        ViewFlow flow = chooser.findViewById(R.id.viewflow);
+        assertEquals(10, ((ChooserLayout_new) flow.getChildAt(0)).getChildCount());
+        assertEquals(3, ((ChooserLayout_new) flow.getChildAt(1)).getChildCount());
+    }
+
+    @Test
+    public void anAppOpensOnceConnectedAndAfterAReconnect() throws Exception {
+        AppChoserForPhoneActivity chooser = choose("corp01", 0, true);
+        ListView list = chooser.findViewById(R.id.app_listShow);
+        list.performItemClick(null, 1, 1);
+        assertTrue(loadingShown());
+        connecting.release.countDown();
+        waitFor("the app", () -> shadowOf(chooser).peekNextStartedActivity() != null);
+        assertEquals("Inventory", opened(chooser).getAppName());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowRDPConnection.serverDisconnect(0);
+        assertTrue(ShadowRDPConnection.awaitState(4, 5000));
+        list.performItemClick(null, 0, 0);
+        waitFor("the reconnect", () -> "已经恢复连接".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, gateway.commands(266).size());
+        startSession(true);
+        list.performItemClick(null, 0, 0);
+        assertTrue(loadingShown());
+        connecting.release.countDown();
+        waitFor("the app", () -> shadowOf(chooser).peekNextStartedActivity() != null);
+        assertEquals("Ledger", opened(chooser).getAppName());
+    }
+
+    static View cell(AppChoserForPhoneActivity chooser, int page, int index) {
+        ViewFlow flow = chooser.findViewById(R.id.viewflow);
+        return ((ViewGroup) flow.getChildAt(page)).getChildAt(index);
+    }
+
+    @Test
+    public void aPageCellOpensItsAppAndFreesTheOrientation() throws Exception {
+        AppChoserForPhoneActivity chooser = choose("corp-many", 1, false);
+        cell(chooser, 1, 0).performClick();
+        assertEquals("App 13", opened(chooser).getAppName());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, chooser.getRequestedOrientation());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void aSessionLostWhileACellWaitsIsReportedAndItsOkLogsOut() throws Exception {
+        AppChoserForPhoneActivity chooser = choose("corp-many", 1, true);
+        cell(chooser, 0, 2).performClick();
+        assertTrue(loadingShown());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, chooser.getRequestedOrientation());
+        Thread.sleep(200); // the cell's poll has seen "connecting"; the session comes up and drops before its next look
+        connecting.release.countDown();
+        assertTrue(ShadowRDPConnection.awaitState(3, 5000));
+        ShadowRDPConnection.serverDisconnect(0);
+        assertTrue(ShadowRDPConnection.awaitState(4, 5000));
+
+        waitFor("the failure dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog failure = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("RDP连接失败,请重新登录", shadowOf(failure).getMessage().toString());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, chooser.getRequestedOrientation());
+        failure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        GatewayServer.Command logout = gateway.awaitCommand(5, 5000);
+        assertEquals("55AA", logout.protocol());
+        assertEquals("corp-many", logout.user());
+        assertFalse(ShadowRDPConnection.calls("logoff").isEmpty());
+        assertNull(shadowOf(chooser).peekNextStartedActivity());
+    }
+
+    @Test
+    public void settingsSwitchTheModeAndTheSkin() throws Exception {
+        AppChoserForPhoneActivity chooser = choose("corp01", 0, false);
+        Dialog dialog = settings(chooser);
+        assertEquals("九宫格式显示", ((TextView) dialog.findViewById(R.id.showHints)).getText().toString());
+        dialog.findViewById(R.id.setting_showKind).performClick();
+        assertEquals(View.VISIBLE, chooser.findViewById(R.id.viewflow).getVisibility());
+        assertEquals(View.GONE, chooser.findViewById(R.id.app_listShow).getVisibility());
+        assertEquals(1, StoreUtil.getInstance(chooser).getInt("showKind", 0));
+
+        openSetting(chooser, R.id.setting_skin_rel);
+        assertEquals(View.VISIBLE, chooser.findViewById(R.id.skin_linear).getVisibility());
+        Gallery gallery = chooser.findViewById(R.id.gallery_change_bg);
+        assertEquals(103, gallery.getSelectedItemPosition());
+        gallery.performItemClick(null, 104, 104);
+        assertEquals(R.drawable.public_bg_image_2,
+                shadowOf(chooser.findViewById(R.id.root_rel).getBackground()).getCreatedFromResId());
+        chooser.findViewById(R.id.skin_cancel).performClick();
+        assertEquals(View.GONE, chooser.findViewById(R.id.skin_linear).getVisibility());
+
+        LoginActivity login = LoginTest.openLogin(); // the next login finds the saved mode and skin
+        LoginTest.submit(login, "corp01", R.id.login);
+        waitFor("the app chooser", () -> shadowOf(login).peekNextStartedActivity() != null);
+        AppChoserForPhoneActivity again = openStarted(login, AppChoserForPhoneActivity.class);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.viewflow).getVisibility());
+        assertEquals(R.drawable.public_bg_image_2,
+                shadowOf(again.findViewById(R.id.root_rel).getBackground()).getCreatedFromResId());
+    }
+
+    static void changePassword(AppChoserForPhoneActivity chooser, String old, String nw, String confirm) {
+        Dialog d = openSetting(chooser, R.id.motifypswd_rel);
+        ((EditText) d.findViewById(R.id.original_in_pswd)).setText(old);
+        ((EditText) d.findViewById(R.id.new_in_pswd)).setText(nw);
+        ((EditText) d.findViewById(R.id.sure_in_pswd)).setText(confirm);
+        d.findViewById(R.id.sure_btn).performClick();
+    }
+
+    @Test
+    public void passwordChangeChecksTheFormAndAsksTheGateway() throws Exception {
+        AppChoserForPhoneActivity chooser = choose("corp01", 0, false);
+        changePassword(chooser, "", "2", "2");
+        assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
+        changePassword(chooser, "1", "2", "3");
+        assertEquals("您两次输入的新密码不一致,请重新输入", ShadowToast.getTextOfLatestToast());
+        changePassword(chooser, "1", "1", "1");
+        assertEquals("您未修改密码", ShadowToast.getTextOfLatestToast());
+        changePassword(chooser, "9", "2", "2");
+        assertEquals("您输入的原密码错误", ShadowToast.getTextOfLatestToast());
+        assertTrue(gateway.commands(270).isEmpty());
+
+        changePassword(chooser, "1", "2", "2");
+        waitFor("the reply", () -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("2", gateway.password("corp01"));
+        changePassword(chooser, "2", "3", "3"); // the new password is the one to give next
+        waitFor("the reply", () -> gateway.commands(270).size() == 2);
+        assertEquals("3", gateway.password("corp01"));
+    }
+
+    @Test
+    public void feedbackGoesToTheAdministratorAndTheMaker() throws Exception {
+        AppChoserForPhoneActivity chooser = choose("corp01", 0, false);
+        Dialog menu = openSetting(chooser, R.id.setting_feedback_rel);
+        menu.findViewById(R.id.feedback_anim_btn).performClick();
+        Dialog adm = ShadowDialog.getLatestDialog();
+        adm.findViewById(R.id.adm_submit_btn).performClick();
+        assertEquals("反馈的标题或内容不能为空", ShadowToast.getTextOfLatestToast());
+        ((EditText) adm.findViewById(R.id.in_title_et)).setText("Printer");
+        ((EditText) adm.findViewById(R.id.in_content_et)).setText("Ledger cannot print");
+        adm.findViewById(R.id.adm_submit_btn).performClick();
+        waitFor("the reply", () -> "反馈给管理员成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(menu.isShowing());
+
+        menu = openSetting(chooser, R.id.setting_feedback_rel);
+        menu.findViewById(R.id.feedback_menufacturer_btn).performClick();
+        Dialog maker = ShadowDialog.getLatestDialog();
+        ((EditText) maker.findViewById(R.id.menufacturee_title_et)).setText("Idea");
+        ((EditText) maker.findViewById(R.id.menufacturer_content_et)).setText("Dark skin");
+        maker.findViewById(R.id.menufacturer_submit_btn).performClick();
+        waitFor("the reply", () -> "成功反馈给厂商".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(java.util.List.of("admin", "corp01", "Printer", "Ledger cannot print"),
+                java.util.List.of(gateway.feedback().get(0)));
+        assertEquals("maker", gateway.feedback().get(1)[0]);
+    }
+
+    @Test
+    public void aboutAndUpdateAnswerInTheSettings() throws Exception {
+        AppChoserForPhoneActivity chooser = choose("corp01", 0, false);
+        Dialog about = openSetting(chooser, R.id.setting_about_rel);
+        assertEquals("关于示例智慧登录", ((TextView) about.findViewById(R.id.tv1)).getText().toString());
+        about.findViewById(R.id.about_cancel).performClick();
+        assertFalse(about.isShowing());
+
+        settings(chooser).findViewById(R.id.rl_setting_update).performClick();
+        assertEquals("当前版本是最新版本", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void logoutAsksFirstAndCancelKeepsTheSession() throws Exception {
+        AppChoserForPhoneActivity chooser = choose("corp01", 0, false);
+        chooser.findViewById(R.id.logout).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("注销", shadowOf(confirm).getTitle().toString());
+        assertEquals("确定要注销当前用户吗？", shadowOf(confirm).getMessage().toString());
+        // 确定 ends the process right after its logout (System.exit), so only 取消 is pressed here.
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(confirm.isShowing());
+        assertTrue(gateway.commands(5).isEmpty());
+        assertEquals(3, ShadowRDPConnection.state());
+    }
+
+    @Test
+    public void exitLogsOffTheEngineAndTheGatewayBeforeTheAppEnds() throws Exception {
+        AppChoserForPhoneActivity chooser = choose("corp01", 0, false);
+        chooser.onBackPressed();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        exit.findViewById(R.id.cancel_btn).performClick();
+        assertFalse(exit.isShowing());
+
+        settings(chooser).findViewById(R.id.logout_btn).performClick();
+        exit = ShadowDialog.getLatestDialog();
+        exit.findViewById(R.id.sure_btn).performClick();
+        // The main looper is not run from here on: the exit itself (System.exit) waits on it.
+        GatewayServer.Command logoff = gateway.awaitCommand(268, 5000);
+        assertEquals("logoff", logoff.fields().get("kind"));
+        assertEquals("corp01", logoff.user());
+        assertTrue(ShadowRDPConnection.awaitState(4, 5000));
+        assertFalse(ShadowRDPConnection.calls("logoff").isEmpty());
+        long end = System.currentTimeMillis() + 5000;
+        while (MainActivity.mToExit != 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(2, MainActivity.mToExit);
+        Thread.sleep(1000); // the exit step is queued for the main thread by now
+        Field handler = Activity.class.getDeclaredField("mHandler");
+        handler.setAccessible(true);
+        ((Handler) handler.get(chooser)).removeCallbacksAndMessages(null);
+    }
+
+    @Test
+    public void helpOpensTheHelpList() throws Exception {
+        AppChoserForPhoneActivity chooser = choose("corp01", 0, false);
+        chooser.findViewById(R.id.help_applist).performClick();
+        assertEquals(HelpListActivity.class.getName(),
+                shadowOf(chooser).getNextStartedActivity().getComponent().getClassName());
+    }
+}
