@@ -12,7 +12,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,6 +37,7 @@ import com.galsavo.stubs.ShadowRDPConnection;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -137,17 +143,41 @@ public class ChooserTest extends HostTestBase {
                 shadowOf(chooser.findViewById(R.id.root_rel).getBackground()).getCreatedFromResId());
     }
 
+    /** Where the filled (current page) dot is drawn: -1 left half, 1 right half, 0 none. */
+    static int filledDot(CircleFlowIndicator dots) {
+        Bitmap bitmap = Bitmap.createBitmap(dots.getWidth(), dots.getHeight(), Bitmap.Config.ARGB_8888);
+        dots.draw(new Canvas(bitmap));
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            if (bitmap.getPixel(x, bitmap.getHeight() / 2) == Color.WHITE) {
+                return x < bitmap.getWidth() / 2 ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pagesHoldTwelveAppsInPortraitAndTheDotsFollowThePage() throws Exception {
         AppChoserForPhoneActivity chooser = choose("corp-many", 1, false);
         ViewFlow flow = chooser.findViewById(R.id.viewflow);
+        CircleFlowIndicator dots = chooser.findViewById(R.id.viewflowindic);
         assertEquals(View.VISIBLE, flow.getVisibility());
+        assertEquals(View.VISIBLE, dots.getVisibility());
         assertEquals(View.GONE, chooser.findViewById(R.id.app_listShow).getVisibility());
         assertEquals(2, flow.getChildCount());
         assertEquals(12, ((ChooserLayout_new) flow.getChildAt(0)).getChildCount());
         assertEquals(1, ((ChooserLayout_new) flow.getChildAt(1)).getChildCount());
-        flow.setSelection(1);
-        assertEquals(flow.getWidth(), flow.getScrollX());
+        assertEquals(-1, filledDot(dots));
+
+        long t = SystemClock.uptimeMillis();
+        int y = flow.getHeight() / 2, right = flow.getWidth() - 10;
+        flow.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, right, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            flow.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, right - i * right / 5f, y, 0));
+        }
+        flow.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 10, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, filledDot(dots));
     }
 
     @Test
@@ -159,8 +189,19 @@ public class ChooserTest extends HostTestBase {
         assertEquals(3, ((ChooserLayout_new) flow.getChildAt(1)).getChildCount());
     }
 
+    /** The session drops; a tap reconnects at the gateway; the service starts again, held at "connecting". */
+    void dropAndReconnect(Runnable tap) throws InterruptedException {
+        ShadowRDPConnection.serverDisconnect(0);
+        assertTrue(ShadowRDPConnection.awaitState(4, 5000));
+        int logins = gateway.commands(266).size();
+        tap.run();
+        waitFor("the reconnect", () -> "已经恢复连接".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(logins + 1, gateway.commands(266).size());
+        startSession(true);
+    }
+
     @Test
-    public void anAppOpensOnceConnectedAndAfterAReconnect() throws Exception {
+    public void aListAppOpensOnceConnectedAndAfterAReconnect() throws Exception {
         AppChoserForPhoneActivity chooser = choose("corp01", 0, true);
         ListView list = chooser.findViewById(R.id.app_listShow);
         list.performItemClick(null, 1, 1);
@@ -170,12 +211,7 @@ public class ChooserTest extends HostTestBase {
         assertEquals("Inventory", opened(chooser).getAppName());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        ShadowRDPConnection.serverDisconnect(0);
-        assertTrue(ShadowRDPConnection.awaitState(4, 5000));
-        list.performItemClick(null, 0, 0);
-        waitFor("the reconnect", () -> "已经恢复连接".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(2, gateway.commands(266).size());
-        startSession(true);
+        dropAndReconnect(() -> list.performItemClick(null, 0, 0));
         list.performItemClick(null, 0, 0);
         assertTrue(loadingShown());
         connecting.release.countDown();
@@ -189,11 +225,19 @@ public class ChooserTest extends HostTestBase {
     }
 
     @Test
-    public void aPageCellOpensItsAppAndFreesTheOrientation() throws Exception {
+    public void aPageCellOpensItsAppAndAfterAReconnect() throws Exception {
         AppChoserForPhoneActivity chooser = choose("corp-many", 1, false);
         cell(chooser, 1, 0).performClick();
         assertEquals("App 13", opened(chooser).getAppName());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, chooser.getRequestedOrientation());
+
+        dropAndReconnect(() -> cell(chooser, 0, 0).performClick());
+        cell(chooser, 0, 1).performClick();
+        assertTrue(loadingShown());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, chooser.getRequestedOrientation());
+        connecting.release.countDown();
+        waitFor("the app", () -> shadowOf(chooser).peekNextStartedActivity() != null);
+        assertEquals("App 02", opened(chooser).getAppName());
     }
 
     @Test
@@ -343,22 +387,26 @@ public class ChooserTest extends HostTestBase {
 
         settings(chooser).findViewById(R.id.logout_btn).performClick();
         exit = ShadowDialog.getLatestDialog();
+        long clicked = System.currentTimeMillis();
         exit.findViewById(R.id.sure_btn).performClick();
-        // The main looper is not run from here on: the exit itself (System.exit) waits on it.
-        GatewayServer.Command logoff = gateway.awaitCommand(268, 5000);
-        assertEquals("logoff", logoff.fields().get("kind"));
-        assertEquals("corp01", logoff.user());
-        assertTrue(ShadowRDPConnection.awaitState(4, 5000));
-        assertFalse(ShadowRDPConnection.calls("logoff").isEmpty());
-        long end = System.currentTimeMillis() + 5000;
-        while (MainActivity.mToExit != 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+        // From here on the main looper is not run: the app's last step, System.exit, waits on it.
+        try {
+            GatewayServer.Command logoff = gateway.awaitCommand(268, 5000);
+            assertEquals("logoff", logoff.fields().get("kind"));
+            assertEquals("corp01", logoff.user());
+            assertTrue(ShadowRDPConnection.awaitState(4, 5000));
+            assertFalse(ShadowRDPConnection.calls("logoff").isEmpty());
+            while (MainActivity.mToExit != 2 && System.currentTimeMillis() < clicked + 3000) {
+                Thread.sleep(20);
+            }
+            assertEquals(2, MainActivity.mToExit);
+        } finally {
+            // The exit step is queued for the main thread at most 3 s after the click: drop it unrun.
+            Thread.sleep(Math.max(0, clicked + 4000 - System.currentTimeMillis()));
+            Field handler = Activity.class.getDeclaredField("mHandler");
+            handler.setAccessible(true);
+            ((Handler) handler.get(chooser)).removeCallbacksAndMessages(null);
         }
-        assertEquals(2, MainActivity.mToExit);
-        Thread.sleep(1000); // the exit step is queued for the main thread by now
-        Field handler = Activity.class.getDeclaredField("mHandler");
-        handler.setAccessible(true);
-        ((Handler) handler.get(chooser)).removeCallbacksAndMessages(null);
     }
 
     @Test

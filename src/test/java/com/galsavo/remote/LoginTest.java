@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -333,7 +334,8 @@ public class LoginTest extends HostTestBase {
     @Test
     public void theSkinChosenInTheChooserIsTheLoginBackground() throws Exception {
         AppChoserForPhoneActivity chooser = loginAndChoose("corp01");
-        StoreUtil.storeIndex(chooser, 104);
+        ChooserTest.openSetting(chooser, R.id.setting_skin_rel);
+        ((Gallery) chooser.findViewById(R.id.gallery_change_bg)).performItemClick(null, 104, 104);
         LoginActivity login = openLogin();
         ViewGroup bg = login.findViewById(R.id.logon_bg);
         assertEquals(R.drawable.public_bg_image_2, shadowOf(bg.getBackground()).getCreatedFromResId());
