@@ -45,6 +45,8 @@ import org.taptwo.android.widget.CircleFlowIndicator;
 import org.taptwo.android.widget.ViewFlow;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -115,7 +117,7 @@ public class ChooserTest extends HostTestBase {
     }
 
     static boolean hasText(Dialog d, String text) {
-        java.util.ArrayList<View> out = new java.util.ArrayList<>();
+        ArrayList<View> out = new ArrayList<>();
         d.getWindow().getDecorView().findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
         return !out.isEmpty();
     }
@@ -136,7 +138,8 @@ public class ChooserTest extends HostTestBase {
         ListView list = chooser.findViewById(R.id.app_listShow);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, chooser.findViewById(R.id.viewflow).getVisibility());
-        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(2, list.getChildCount());
+        View row = list.getChildAt(1);
         assertEquals("Inventory", ((TextView) row.findViewById(R.id.app_name)).getText().toString());
         assertTrue(((ImageView) row.findViewById(R.id.app_icon)).getBackground() != null);
         assertEquals(R.drawable.public_bg_image_0,
@@ -345,8 +348,7 @@ public class ChooserTest extends HostTestBase {
         ((EditText) maker.findViewById(R.id.menufacturer_content_et)).setText("Dark skin");
         maker.findViewById(R.id.menufacturer_submit_btn).performClick();
         waitFor("the reply", () -> "成功反馈给厂商".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(java.util.List.of("admin", "corp01", "Printer", "Ledger cannot print"),
-                java.util.List.of(gateway.feedback().get(0)));
+        assertEquals(List.of("admin", "corp01", "Printer", "Ledger cannot print"), List.of(gateway.feedback().get(0)));
         assertEquals("maker", gateway.feedback().get(1)[0]);
     }
 

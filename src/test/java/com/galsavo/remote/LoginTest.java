@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dornemex.cloudapp.R;
+import com.galsavo.remote.model.SettingInfo;
 import com.galsavo.remote.utils.StoreUtil;
 import com.galsavo.remote.utils.net.VerifyParams;
 import com.galsavo.remote.verify.NewVerifyServer;
@@ -286,7 +288,7 @@ public class LoginTest extends HostTestBase {
 
     @Test
     public void autoLoginUsesTheSavedAccountOncePerProcessAndAfterAnAccountIsAdded() throws Exception {
-        com.galsavo.remote.model.SettingInfo saved = com.galsavo.remote.model.SettingInfo.getInstance();
+        SettingInfo saved = SettingInfo.getInstance();
         saved.setUsername("corp01");
         saved.setPort(5000);
         saved.setAutoLogin(true);
@@ -295,7 +297,7 @@ public class LoginTest extends HostTestBase {
         awaitChooser(login);
         assertEquals("corp01", gateway.commands(262).get(0).fields().get("name"));
         assertTrue(ShadowRDPConnection.awaitState(3, 5000));
-        assertTrue(ShadowRDPConnection.calls("rdpProcess gateway.test ").size() == 1);
+        assertEquals(1, ShadowRDPConnection.calls("rdpProcess gateway.test ").size());
 
         openLogin(); // once per process
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -308,7 +310,7 @@ public class LoginTest extends HostTestBase {
         AddUserActivity user = openStarted(server, AddUserActivity.class);
         ((EditText) user.findViewById(R.id.username)).setText("corp-many");
         ((EditText) user.findViewById(R.id.password)).setText("1");
-        ((android.widget.CheckBox) user.findViewById(R.id.is_auto_login)).setChecked(true);
+        ((CheckBox) user.findViewById(R.id.is_auto_login)).setChecked(true);
         user.findViewById(R.id.finish_add_user).performClick();
         screen.restart().start().resume();
         waitFor("the second login", () -> gateway.commands(262).size() == 2);
