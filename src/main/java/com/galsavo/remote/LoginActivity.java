@@ -1028,6 +1028,9 @@ public class LoginActivity extends Activity implements Constans, NewVerifyCallba
             case R.id.add_server:
                 startActivity(new Intent(this, AddServerActivity.class));
                 break;
+            case R.id.user_list:
+                showUserList();
+                break;
 
             case R.id.sms_login:
                 switchLayout(R.layout.login_sms_r, true, false, true);

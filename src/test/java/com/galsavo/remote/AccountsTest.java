@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 /** Adding, choosing, editing and deleting saved accounts. */
@@ -68,11 +67,9 @@ public class AccountsTest extends HostTestBase {
         a.findViewById(id).performClick();
     }
 
-    /** LoginActivity.showUserList (it has no caller in the login screen), played by the OS. */
+    /** The login screen's account button, played by the OS. */
     static ActivityController<UserListActivity> openUserList(LoginActivity login) throws Exception {
-        Method show = LoginActivity.class.getDeclaredMethod("showUserList");
-        show.setAccessible(true);
-        show.invoke(login);
+        click(login, R.id.user_list);
         ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(UserListActivity.class.getName(), started.intent.getComponent().getClassName());
         return Robolectric.buildActivity(UserListActivity.class, started.intent).setup();
