@@ -539,7 +539,7 @@ public class LoginActivity extends Activity implements Constans, NewVerifyCallba
             }
 
             inputIp_liner = (LinearLayout) mContainer_next.findViewById(R.id.input_ip_liner);
-            pswd_linear = (LinearLayout) findViewById(R.id.pswd_linear);
+            pswd_linear = (LinearLayout) mContainer_next.findViewById(R.id.pswd_linear);
             username_linear = (LinearLayout) mContainer_next.findViewById(R.id.username_linear);
             btnQrCode = (ImageButton) mContainer_next.findViewById(R.id.scanqrcode);
             btnQrCode.setOnClickListener(new OnClickListener() {

@@ -1584,10 +1584,8 @@ public class MainActivity extends Activity implements Observer, Constans {
 			break;
 		case R.id.btn_left:
 			sendKeyToServer(75, false, false, false);
-			sendKeyToServer(75, false, false, false);
 			break;
 		case R.id.btn_rigth:
-			sendKeyToServer(77, false, false, false);
 			sendKeyToServer(77, false, false, false);
 			break;
 		case R.id.btn_f1:

@@ -175,6 +175,7 @@ public class LoginTest extends HostTestBase {
     public void smsLoginTakesTheCodeFromTheSms() throws Exception {
         LoginActivity login = openLogin();
         flip(login, R.id.sms_login);
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.pswd_linear).getVisibility()); // version 1 hides it
         submit(login, "corp-sms", R.id.requestCode);
         waitFor("the code form", () -> login.findViewById(R.id.input_code) != null
                 && "短信验证码已发送，请注意查收".equals(ShadowToast.getTextOfLatestToast()));

@@ -176,9 +176,8 @@ public class SessionTest extends HostTestBase {
         assertTrue(press.toString(), press.containsAll(Arrays.asList(mouse(0xA000, 150, 90), mouse(0x2000, 150, 90))));
 
         touch(ViewConfiguration.getLongPressTimeout() + 50, 150, 90, 200, 90); // long press and drag
-        List<String> drag = sent("sendInput");
-        assertTrue(drag.toString(), drag.containsAll(Arrays.asList(mouse(0x0800, 200, 90), mouse(0x1000, 200, 90))));
-        assertFalse(drag.toString(), drag.contains(mouse(0xA000, 200, 90)));
+        assertEquals(Arrays.asList(mouse(0x0800, 150, 90), mouse(0x0800, 150, 90), mouse(0x9000, 150, 90),
+                mouse(0x0800, 200, 90), mouse(0x1000, 200, 90)), sent("sendInput"));
     }
 
     @Test
@@ -266,7 +265,9 @@ public class SessionTest extends HostTestBase {
         tap(R.id.direction);
         assertTrue(main.findViewById(R.id.btn_up).isShown());
         tap(R.id.btn_up);
-        assertEquals(keys(72, 0, 72, 49152), sent("sendInput"));
+        tap(R.id.btn_left);
+        tap(R.id.btn_rigth);
+        assertEquals(keys(72, 0, 72, 49152, 75, 0, 75, 49152, 77, 0, 77, 49152), sent("sendInput"));
         tap(R.id.direction_close);
         assertFalse(main.findViewById(R.id.btn_up).isShown());
 

@@ -126,6 +126,7 @@ public class NewWebProContentActivity extends BaseActivity {
             //清理缓存
             @Override
             public void clearCache(CompletionHandler<JSONObject> handler) {
+                mWebView.clearCache(true);
                 Toast.makeText(NewWebProContentActivity.this, "清理完成", Toast.LENGTH_SHORT).show();
                 handler.complete();
             }

@@ -502,11 +502,15 @@ public class RemoteView extends View implements Observer {
                          */
                         if (longPressed) {
                             // Long-press drag: no move is sent until the distance exceeds 20.
+                            // The first such move sends the left-down at the long-press point.
                             // Setting dragWindow makes ACTION_UP skip the right-click.
                             final int x = xLtoR((int) event.getRawX());
                             final int y = yLtoR((int) event.getRawY());
                             final int maxDistance = (int) Math.max(Math.abs(x - xLastTouch), Math.abs(y - yLastTouch));
                             if (maxDistance > 20) {
+                                if (dragWindow == false) {
+                                    performLeftMouseDown(xLtoR((int) downX), yLtoR((int) downY));
+                                }
                                 // mouse input: move
                                 RDPConnection.sendInput(32769, 2048, x, y);
                                 dragWindow = true;

@@ -221,8 +221,10 @@ public class PortalTest extends HostTestBase {
     }
 
     @Test
-    public void clearCacheToastsAndCompletes() throws Exception {
-        PageCall call = call(portal(), "clearCache", null).await();
+    public void clearCacheClearsTheWebViewCacheToastsAndCompletes() throws Exception {
+        NewWebProContentActivity portal = portal();
+        PageCall call = call(portal, "clearCache", null).await();
+        assertTrue(shadowOf(webView(portal)).didClearCacheIncludeDiskFiles());
         assertNull(call.result);
         assertEquals("清理完成", ShadowToast.getTextOfLatestToast());
     }
