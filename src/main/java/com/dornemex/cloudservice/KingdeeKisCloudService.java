@@ -10,21 +10,24 @@ import android.view.View;
 import android.view.WindowInsets;
 
 import com.dornemex.cloudservice.listener.ConnectStateListener;
+import com.galsavo.remote.model.MessageEvent;
 import com.galsavo.remote.model.ServerApp;
+import com.galsavo.remote.newdata.helper.net.NetManager;
+import com.galsavo.remote.utils.NotchScreenUtil;
+import com.galsavo.remote.utils.net.ConnConstantValue;
+import com.galsavo.remote.utils.net.VerifyParams;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppRepository;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 import unnamed.AppState;
-import unnamed.EventBus;
 import unnamed.LoginCallback;
 import unnamed.LogoutCallback;
-import unnamed.NetRequestManager;
-import unnamed.NotchUtil;
 import unnamed.ProcessUtil;
-import unnamed.ServerConfig;
-import unnamed.ServiceEvent;
 
 /**
  * 前端对外接口
@@ -74,19 +77,25 @@ public class KingdeeKisCloudService {
         mApp.processUtil = new ProcessUtil();
 
         // 事件码 10000001：账号在其他设备登陆
-        mEventBusOvItem = event -> {
+        mEventBusOvItem = new EventListener();
+        EventBus.getDefault().register(mEventBusOvItem);
+    }
+
+    private static EventListener mEventBusOvItem;
+
+    /** Receives the session screen's MessageEvents (greenrobot EventBus), on the main thread. */
+    public static class EventListener {
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void onMessageEvent(MessageEvent event) {
             // Only event code 10000001 is forwarded, as STATE_LOGIN_IN_ELSEWHERE, to every
             // registered listener. All other codes are ignored.
-            if (((ServiceEvent) event).code == 10000001) {
+            if (event.event == 10000001) {
                 for (ConnectStateListener listener : mConnectStateListeners) {
                     listener.change(ConnectStateListener.STATE_LOGIN_IN_ELSEWHERE);
                 }
             }
-        };
-        EventBus.getInstance().register(mEventBusOvItem);
+        }
     }
-
-    private static EventBus.Listener mEventBusOvItem;
 
     /**
      * 登陆私有云
@@ -156,11 +165,11 @@ public class KingdeeKisCloudService {
         mPublicService = null;
         // Unregisters the listener from initService. From here on, login-elsewhere events reach no
         // listener until initService runs again.
-        EventBus.getInstance().unregister(mEventBusOvItem);
+        EventBus.getDefault().unregister(mEventBusOvItem);
     }
 
     public static List<ServerApp> getApps() {
-        return AppRepository.getApps(ServerConfig.apps);
+        return VerifyParams.getAppList(ConnConstantValue.APP_LIST_BEAN_CLASS);
     }
 
     /**
@@ -180,7 +189,7 @@ public class KingdeeKisCloudService {
      * @param activity activity
      */
     public static void removeNetRequestInActivity(Activity activity) {
-        NetRequestManager.cancelRequests(activity);
+        NetManager.removeContextNet(activity);
     }
 
     /**
@@ -216,30 +225,30 @@ public class KingdeeKisCloudService {
             }
         }
 
-        // Fallback by NotchUtil.getRomType(): 1 checks a system feature flag and 2 to 4 call the
-        // matching NotchUtil check. Any other value means no notch.
+        // Fallback by NotchScreenUtil.getDeviceManufacturer(): 1 checks a system feature flag and 2
+        // to 4 call the matching NotchScreenUtil check. Any other value means no notch.
         if (!hasDisplayCutOut) {
-            switch (NotchUtil.getRomType()) {
+            switch (NotchScreenUtil.getDeviceManufacturer()) {
                 case 1:
                     hasDisplayCutOut = activity.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
                     break;
                 case 2:
-                    hasDisplayCutOut = NotchUtil.hasNotchHuawei(activity);
+                    hasDisplayCutOut = NotchScreenUtil.hasNotchInScreenAtHuawei(activity);
                     break;
                 case 3:
-                    hasDisplayCutOut = NotchUtil.hasNotchVivo(activity);
+                    hasDisplayCutOut = NotchScreenUtil.hasNotchInScreenAtVivo(activity);
                     break;
                 case 4:
-                    hasDisplayCutOut = NotchUtil.hasNotchXiaomi(activity);
+                    hasDisplayCutOut = NotchScreenUtil.hasNotchInScreenAtXiaomi(activity);
                     break;
 
             }
         }
 
         if(hasDisplayCutOut) {
-            switch (NotchUtil.getRomType()) {
+            switch (NotchScreenUtil.getDeviceManufacturer()) {
                 case 2:
-                    NotchUtil.getNotchSizeHuawei(activity);
+                    NotchScreenUtil.getNotchSizeAtHuawei(activity);
                     break;
                 case 3:
                     float topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, activity.getResources().getDisplayMetrics());
@@ -257,7 +266,7 @@ public class KingdeeKisCloudService {
 
             }
         }
-        ProcessUtil.reset();
+        ProcessUtil.reset(activity);
     }
 
 

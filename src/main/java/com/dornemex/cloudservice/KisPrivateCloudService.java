@@ -1,9 +1,10 @@
 package com.dornemex.cloudservice;
 
+import com.galsavo.remote.newdata.presenter.GlobalCacheData;
+import com.galsavo.remote.newdata.presenter.ProCloudPresenter;
+
 import unnamed.AppState;
-import unnamed.CloudConfig;
 import unnamed.LoginCallback;
-import unnamed.ProCloudPresenter;
 
 /**
  * 登陆私有云
@@ -15,7 +16,7 @@ public class KisPrivateCloudService {
      * One presenter per service instance. login and showProductItem share it, and destroy releases
      * it.
      */
-    ProCloudPresenter mProCloudPresenter = new ProCloudPresenter();
+    ProCloudPresenter mProCloudPresenter = new ProCloudPresenter(AppState.getInstance().processUtil.activity);
 
     public KisPrivateCloudService() {
 
@@ -24,12 +25,12 @@ public class KisPrivateCloudService {
     public void login(String address, LoginCallback callback) {
         ProCloudPresenter mProCloudPresenter = this.mProCloudPresenter;
         // Binds this presenter with type 2, the same value as LOGIN_TYPE_PRI. It then clears the
-        // current session id so the login does not reuse the previous session.
+        // selected public product's key so the login does not reuse the previous session.
         AppState.getInstance().processUtil.bindPresenter(mProCloudPresenter, 2);
-        if (CloudConfig.current != null) {
-            CloudConfig.current.sessionId = "";
+        if (GlobalCacheData.mPubSelectItemData != null) {
+            GlobalCacheData.mPubSelectItemData.key = "";
         }
-        mProCloudPresenter.loginModel.login(address, callback, true);
+        mProCloudPresenter.mLoginAgent.login(address, LoginCallback.asHandler(callback), true);
     }
 
     /**
@@ -38,7 +39,7 @@ public class KisPrivateCloudService {
      * @param appId app id
      */
     public void showProductItem(int appId, LoginCallback callback) {
-        mProCloudPresenter.productModel.showProductItem(appId, callback);
+        mProCloudPresenter.mProductAgent.showProduct(appId, LoginCallback.asHandler(callback));
     }
 
     /**
@@ -48,7 +49,7 @@ public class KisPrivateCloudService {
     }
 
     public void destroy() {
-        mProCloudPresenter.destroy();
+        mProCloudPresenter.destory();
     }
 
 

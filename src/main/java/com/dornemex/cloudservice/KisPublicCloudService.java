@@ -2,17 +2,19 @@ package com.dornemex.cloudservice;
 
 import android.app.Activity;
 
+import com.galsavo.remote.bean.PubProductItemBean;
+import com.galsavo.remote.newdata.presenter.PubCloudPresenter;
+
+import unnamed.AppState;
 import unnamed.LoginCallback;
-import unnamed.ProductItem;
-import unnamed.PublicCloudPresenter;
 
 public class KisPublicCloudService {
 
 
-    private PublicCloudPresenter mPresenter;
+    private PubCloudPresenter mPresenter;
 
     public KisPublicCloudService() {
-        mPresenter = new PublicCloudPresenter();
+        mPresenter = new PubCloudPresenter(AppState.getInstance().processUtil.activity);
     }
 
     /**
@@ -20,17 +22,17 @@ public class KisPublicCloudService {
      *
      * @param productItem productItem
      */
-    public void showProductItem(Activity activity, ProductItem productItem, LoginCallback callback) {
-        mPresenter.showProductItem(activity, productItem, callback);
+    public void showProductItem(Activity activity, PubProductItemBean productItem, LoginCallback callback) {
+        mPresenter.showProductItem(productItem, LoginCallback.asHandler(callback));
     }
 
     public void disConnect() {
         // disconnect runs on a new thread so the caller is not blocked. destroy, by contrast, runs
         // on the calling thread.
-        new Thread(() -> mPresenter.disconnect()).start();
+        new Thread(() -> mPresenter.disConnect()).start();
     }
 
     public void destroy() {
-        mPresenter.destroy();
+        mPresenter.destory();
     }
 }

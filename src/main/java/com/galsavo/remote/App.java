@@ -1,14 +1,16 @@
 package com.galsavo.remote;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 
+import com.dornemex.kis.cloud.globle.PApplication;
+
 /**
- * Application of the program. It keeps the single instance for code that has no Context at hand,
- * loads the native remote-desktop library, and holds the process-wide flags of the login screens.
+ * Application of the program. PApplication sets up the other portal's services. It keeps the single
+ * instance for code that has no Context at hand, loads the native remote-desktop library, and holds
+ * the process-wide flags of the login screens.
  * The flags live in memory only, so a new process starts from the defaults below.
  */
-public class App extends Application {
+public class App extends PApplication {
 
     private static App instance;
 

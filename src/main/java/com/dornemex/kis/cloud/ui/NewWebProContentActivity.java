@@ -20,7 +20,11 @@ import com.dornemex.cloudservice.KisPrivateCloudService;
 import com.dornemex.cloudservice.KisPublicCloudService;
 import com.dornemex.cloudservice.listener.ConnectStateListener;
 import com.dornemex.kis.cloud.views.JsWebView;
+import com.galsavo.remote.bean.PubProductItemBean;
 import com.galsavo.remote.model.ServerApp;
+import com.galsavo.remote.newdata.presenter.GlobalCacheData;
+import com.galsavo.remote.utils.FileUtils;
+import com.galsavo.remote.verify.IconsManage;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -29,14 +33,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.AppFileUtil;
-import unnamed.CloudConfig;
-import unnamed.FileUtil;
 import unnamed.JsBridge;
 import unnamed.JsBridgeCallback;
 import unnamed.LoginCallback;
 import unnamed.LogoutCallback;
-import unnamed.ProductItem;
 import unnamed.ReportHelper;
 import unnamed.ResultCallback;
 import unnamed.ToastUtil;
@@ -110,7 +110,7 @@ public class NewWebProContentActivity extends BaseActivity {
             }
 
             @Override
-            public final void showPublicProduct(ProductItem productItem, ResultCallback<JSONObject> callback) {
+            public final void showPublicProduct(PubProductItemBean productItem, ResultCallback<JSONObject> callback) {
                 // The public service is created on first use and reused for later products.
                 if (publicService == null) {
                     publicService = KingdeeKisCloudService.loginToPublicCloud();
@@ -238,7 +238,7 @@ public class NewWebProContentActivity extends BaseActivity {
 
     private void showErrorDialog(int i) {
         // Not cancelable, so it goes away only through its single button, which just dismisses it.
-        new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setCancelable(false).setMessage(CloudConfig.loginElsewhereMessage).setPositiveButton("\u786e\u5b9a", null).create().show();
+        new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setCancelable(false).setMessage(GlobalCacheData.mMessage).setPositiveButton("\u786e\u5b9a", null).create().show();
     }
 
     private void reloadPage(View view) {
@@ -310,13 +310,12 @@ public class NewWebProContentActivity extends BaseActivity {
                     for (Object app : apps) {
                         ServerApp item2 = (ServerApp) app;
 
-                        AppFileUtil.getInstance();
-                        String fileStreamPath = getFileStreamPath(AppFileUtil.getIconFileName(item2.imageCode)).getAbsolutePath();
+                        String fileStreamPath = getFileStreamPath(IconsManage.getInstance().getName(item2.getIconPath())).getAbsolutePath();
                         
                         item = new JSONObject();
-                        item.put("appName", item2.appName);
+                        item.put("appName", item2.getAppName());
                         // NO_WRAP keeps the base64 icon on a single line inside the JSON string.
-                        item.put("appIconBase64", Base64.encodeToString(FileUtil.readBytes(fileStreamPath), Base64.NO_WRAP));
+                        item.put("appIconBase64", Base64.encodeToString(FileUtils.getBytes(fileStreamPath), Base64.NO_WRAP));
 
                         appInfo.put(item);
                     }

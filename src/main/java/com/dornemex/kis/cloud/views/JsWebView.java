@@ -97,6 +97,11 @@ public class JsWebView extends DWebView {
         });
     }
 
+    /** The page's bridge object (unnamed.JsBridge) under the namespace, as addJavascriptObject. */
+    public void setJsBridge(Object bridge, String namespace) {
+        addJavascriptObject(bridge, namespace);
+    }
+
     public void setOnLoadListener(OnLoadListener paramOnLoadListener) {
         this.onLoadListener = paramOnLoadListener;
     }

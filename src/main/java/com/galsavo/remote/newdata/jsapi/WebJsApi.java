@@ -25,11 +25,10 @@ import wendu.dsbridge.CompletionHandler;
 public class WebJsApi {
 
     /** Sent to the page when its argument cannot be read. */
-    private static final String ARG_ERROR = "参数错误";
+    public static final String ARG_ERROR = "参数错误";
 
     private final JsWebView mWebView;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private final Gson mGson = new Gson();
 
     /** The address the page was first loaded from (the root page). */
     private String mRootUrl;
@@ -220,7 +219,7 @@ public class WebJsApi {
     }
 
     /** Missing argument gives "", a whole number gives its digits, anything else its text. */
-    private static String toText(Object arg) {
+    public static String toText(Object arg) {
         if (arg == null || arg == JSONObject.NULL) {
             return "";
         }
@@ -233,7 +232,7 @@ public class WebJsApi {
         return String.valueOf(arg);
     }
 
-    private static int toInt(Object arg) {
+    public static int toInt(Object arg) {
         if (arg instanceof Number) {
             return ((Number) arg).intValue();
         }
@@ -244,11 +243,11 @@ public class WebJsApi {
         throw new IllegalArgumentException("not a number: " + arg);
     }
 
-    private PubProductItemBean toBean(Object arg) {
+    public static PubProductItemBean toBean(Object arg) {
         if (arg == null || arg == JSONObject.NULL) {
             throw new IllegalArgumentException("no product");
         }
-        PubProductItemBean bean = mGson.fromJson(String.valueOf(arg), PubProductItemBean.class);
+        PubProductItemBean bean = new Gson().fromJson(String.valueOf(arg), PubProductItemBean.class);
         if (bean == null) {
             throw new IllegalArgumentException("no product");
         }

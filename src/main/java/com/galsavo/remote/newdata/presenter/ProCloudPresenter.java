@@ -1,5 +1,7 @@
 package com.galsavo.remote.newdata.presenter;
 
+import android.app.Activity;
+
 import com.galsavo.remote.newdata.NewWebProContentActivity;
 
 import org.json.JSONObject;
@@ -7,9 +9,9 @@ import org.json.JSONObject;
 import wendu.dsbridge.CompletionHandler;
 
 public class ProCloudPresenter extends BasePresenter {
-    UserAgent mLoginAgent;
-    ProductAgent mProductAgent;
-    public ProCloudPresenter(NewWebProContentActivity activity) {
+    public UserAgent mLoginAgent;
+    public ProductAgent mProductAgent;
+    public ProCloudPresenter(Activity activity) {
         super(activity);
         mLoginAgent = new UserAgent(activity);
         mProductAgent = new ProductAgent(activity);

@@ -1,12 +1,12 @@
 package com.galsavo.remote.newdata.presenter;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.galsavo.remote.MainActivity;
 import com.galsavo.remote.RDPConnection;
 import com.galsavo.remote.model.ServerApp;
-import com.galsavo.remote.newdata.NewWebProContentActivity;
 import com.galsavo.remote.utils.LogUtil;
 import com.galsavo.remote.utils.net.ConnConstantValue;
 import com.galsavo.remote.utils.net.NewVerifyUtil;
@@ -21,14 +21,14 @@ import wendu.dsbridge.CompletionHandler;
 
 public class ProductAgent extends BasePresenter {
 
-    private NewWebProContentActivity mActivity;
+    private Activity mActivity;
     private UserAgent mLoginAgent;
     private List<ServerApp> mProductList;
     private AtomicBoolean mShowProductTimeOut;
     private volatile boolean isDestoryed;
     private volatile boolean flag = true;
 
-    public ProductAgent(NewWebProContentActivity activity) {
+    public ProductAgent(Activity activity) {
         super(activity);
         this.mActivity = activity;
         mLoginAgent = new UserAgent(activity);

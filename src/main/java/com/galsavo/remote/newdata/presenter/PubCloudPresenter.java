@@ -43,7 +43,7 @@ import wendu.dsbridge.CompletionHandler;
  * timeout after about 20 seconds.
  */
 public class PubCloudPresenter extends BasePresenter {
-    private NewWebProContentActivity mActivity;
+    private Activity mActivity;
 
     private List<ServerApp> mProductList;
     private AtomicBoolean mShowProductTimeOut;
@@ -60,7 +60,7 @@ public class PubCloudPresenter extends BasePresenter {
 
     public PubCloudPresenter(Activity activity) {
         super(activity);
-        this.mActivity = (NewWebProContentActivity) activity;
+        this.mActivity = activity;
         mPubLoginAgent = new PubUserAgent(mActivity);
         mShowProductTimeOut = new AtomicBoolean();
         // Acts only on state 3, and only while showProductItem has armed mToShowProductUITOKEN.
@@ -121,7 +121,9 @@ public class PubCloudPresenter extends BasePresenter {
             }, 300);
             return;
         }
-        mActivity.getWebProPresenter().setLoginType(1);
+        if (mActivity instanceof NewWebProContentActivity) {
+            ((NewWebProContentActivity) mActivity).getWebProPresenter().setLoginType(1);
+        }
         mtoShowProHandler = handler;
         mShowProductTimeOut.set(false);
         requestHasBeOK = false;

@@ -2,6 +2,7 @@ package com.galsavo.remote.newdata.presenter;
 
 import Decoder.BASE64Encoder;
 
+import android.app.Activity;
 import android.os.Handler;
 
 import com.galsavo.remote.App;
@@ -10,7 +11,6 @@ import com.galsavo.remote.utils.Utils;
 import com.galsavo.remote.global.GlobalParams;
 import com.galsavo.remote.model.ServerApp;
 import com.galsavo.remote.model.SettingInfo;
-import com.galsavo.remote.newdata.NewWebProContentActivity;
 import com.galsavo.remote.newdata.jsapi.WebJsApi;
 import com.galsavo.remote.utils.FileUtils;
 import com.galsavo.remote.utils.LogUtil;
@@ -36,11 +36,11 @@ public class PubUserAgent extends BasePresenter {
     private Handler m_handler;
 
     private SettingInfo mSettingInfo;
-    private NewWebProContentActivity mActivity;
+    private Activity mActivity;
     private NewVerifyServer mVerify;
     private CompletionHandler<JSONObject> mLoginHandler;
 
-    public PubUserAgent(NewWebProContentActivity webJsBridgeApi) {
+    public PubUserAgent(Activity webJsBridgeApi) {
         super(webJsBridgeApi);
         mActivity = webJsBridgeApi;
 

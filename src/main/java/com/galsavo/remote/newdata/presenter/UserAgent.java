@@ -2,6 +2,7 @@ package com.galsavo.remote.newdata.presenter;
 
 import Decoder.BASE64Encoder;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -12,7 +13,6 @@ import com.galsavo.remote.utils.Utils;
 import com.galsavo.remote.global.GlobalParams;
 import com.galsavo.remote.model.ServerApp;
 import com.galsavo.remote.model.SettingInfo;
-import com.galsavo.remote.newdata.NewWebProContentActivity;
 import com.galsavo.remote.newdata.jsapi.WebJsApi;
 import com.galsavo.remote.utils.FileUtils;
 import com.galsavo.remote.utils.net.ConnConstantValue;
@@ -35,10 +35,10 @@ import wendu.dsbridge.CompletionHandler;
 public class UserAgent extends BasePresenter {
     private Handler m_handler;
     private SettingInfo mSettingInfo;
-    private NewWebProContentActivity mActivity;
+    private Activity mActivity;
     private NewVerifyServer mNewVerifyServer;
     private CompletionHandler<JSONObject> mLoginHandler;
-    public UserAgent(NewWebProContentActivity webJsBridgeApi) {
+    public UserAgent(Activity webJsBridgeApi) {
         super(webJsBridgeApi);
         mActivity = webJsBridgeApi;
 

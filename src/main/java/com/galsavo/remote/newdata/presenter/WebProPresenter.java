@@ -1,5 +1,6 @@
 package com.galsavo.remote.newdata.presenter;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +41,8 @@ import org.json.JSONObject;
 import wendu.dsbridge.CompletionHandler;
 
 /**
- * Presenter behind NewWebProContentActivity. It drives the welcome slide-out, the status bar
+ * Presenter behind the portal screens (NewWebProContentActivity; the other portal's through
+ * unnamed.ProcessUtil). It drives the welcome slide-out, the status bar
  * theme, version checks and logout.
  */
 public class WebProPresenter extends BasePresenter {
@@ -49,7 +51,7 @@ public class WebProPresenter extends BasePresenter {
     boolean mWelcomeUIExist = true;
     String mStatusBarColor;
 
-    public WebProPresenter(NewWebProContentActivity mainActivity) {
+    public WebProPresenter(Activity mainActivity) {
         super(mainActivity);
         initSettingInfo();
     }

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Told when a logout has run through.
+ */
+public interface LogoutCallback {
+
+    void onFinish();
+}
