@@ -1145,10 +1145,21 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                                 verify.setLogoutInfo(setting.getServer(),
                                         setting.getPort(),
                                         setting.getUsername());
-                                verify.Process(2);
+                                final Thread logoutRequest = verify.Process(2);
                                 RDPConnection.logoff();
                                 AppChoserForPhoneActivity.this.finish();
-                                System.exit(0);
+                                // 最多等待3秒，直到登出请求得到应答（或其连接关闭）
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            logoutRequest.join(3000);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+                                        System.exit(0);
+                                    }
+                                }).start();
                             }
 
                         }).show();

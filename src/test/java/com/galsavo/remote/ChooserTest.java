@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,6 +39,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -45,10 +47,12 @@ import org.taptwo.android.widget.CircleFlowIndicator;
 import org.taptwo.android.widget.ViewFlow;
 
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ChooserTest extends HostTestBase {
 
@@ -158,11 +162,28 @@ public class ChooserTest extends HostTestBase {
         return 0;
     }
 
+    /** Every cell of every page lies inside its page and shows its app's name. */
+    static void cellsInsideTheirPages(ViewFlow flow) {
+        for (int p = 0; p < flow.getChildCount(); p++) {
+            ViewGroup page = (ViewGroup) flow.getChildAt(p);
+            for (int i = 0; i < page.getChildCount(); i++) {
+                ViewGroup cell = (ViewGroup) page.getChildAt(i);
+                TextView name = (TextView) cell.getChildAt(1);
+                String at = "page " + p + " cell " + i + " at " + cell.getLeft() + "," + cell.getTop() + "-" + cell.getRight() + "," + cell.getBottom();
+                assertTrue(at, new Rect(0, 0, page.getWidth(), page.getHeight()).contains(cell.getLeft(), cell.getTop(), cell.getRight(), cell.getBottom()));
+                assertTrue(at, new Rect(0, 0, cell.getWidth(), cell.getHeight()).contains(name.getLeft(), name.getTop(), name.getRight(), name.getBottom())
+                        && name.getWidth() > 0 && name.getText().toString().startsWith("App "));
+            }
+        }
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h731dp-xxhdpi")
     public void pagesHoldTwelveAppsInPortraitAndTheDotsFollowThePage() throws Exception {
         AppChoserForPhoneActivity chooser = choose("corp-many", 1, false);
         ViewFlow flow = chooser.findViewById(R.id.viewflow);
+        cellsInsideTheirPages(flow);
         CircleFlowIndicator dots = chooser.findViewById(R.id.viewflowindic);
         assertEquals(View.VISIBLE, flow.getVisibility());
         assertEquals(View.VISIBLE, dots.getVisibility());
@@ -184,12 +205,19 @@ public class ChooserTest extends HostTestBase {
     }
 
     @Test
-    @Config(qualifiers = "land")
+    @Config(qualifiers = "w411dp-h731dp-land-xxhdpi")
     public void pagesHoldTenAppsInLandscape() throws Exception {
         AppChoserForPhoneActivity chooser = choose("corp-many", 1, false);
         ViewFlow flow = chooser.findViewById(R.id.viewflow);
         assertEquals(10, ((ChooserLayout_new) flow.getChildAt(0)).getChildCount());
         assertEquals(3, ((ChooserLayout_new) flow.getChildAt(1)).getChildCount());
+        cellsInsideTheirPages(flow);
+    }
+
+    @Test
+    @Config(qualifiers = "w280dp-h653dp-xxhdpi")
+    public void onANarrowPhoneTheLastColumnStaysOnItsPage() throws Exception {
+        cellsInsideTheirPages(choose("corp-many", 1, false).findViewById(R.id.viewflow));
     }
 
     /** The session drops; a tap reconnects at the gateway; the service starts again, held at "connecting". */
@@ -365,18 +393,42 @@ public class ChooserTest extends HostTestBase {
     }
 
     @Test
-    public void logoutAsksFirstAndCancelKeepsTheSession() throws Exception {
+    public void logoutAsksFirstCancelKeepsTheSessionAndOkLogsOutBeforeTheExit() throws Exception {
         AppChoserForPhoneActivity chooser = choose("corp01", 0, false);
         chooser.findViewById(R.id.logout).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("注销", shadowOf(confirm).getTitle().toString());
         assertEquals("确定要注销当前用户吗？", shadowOf(confirm).getMessage().toString());
-        // 确定 ends the process right after its logout (System.exit), so only 取消 is pressed here.
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(confirm.isShowing());
         assertTrue(gateway.commands(5).isEmpty());
         assertEquals(3, ShadowRDPConnection.state());
+
+        chooser.findViewById(R.id.logout).performClick();
+        AtomicInteger framesAtExit = new AtomicInteger(-1);
+        @DoNotInstrument class NoExit extends SecurityManager { // System.exit(0) is refused and noted
+            public void checkPermission(Permission p) {}
+            public void checkExit(int status) {
+                framesAtExit.set(gateway.commands(5).size());
+                throw new SecurityException("System.exit with " + framesAtExit + " logout frames at the gateway");
+            }
+        }
+        SecurityManager old = System.getSecurityManager();
+        System.setSecurityManager(new NoExit());
+        try {
+            synchronized (gateway) { // a slow gateway: it takes the frame only after 确定 has run
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                ShadowLooper.idleMainLooper();
+            }
+            waitFor("the exit", () -> framesAtExit.get() >= 0);
+        } finally {
+            System.setSecurityManager(old);
+        }
+        assertEquals(1, framesAtExit.get());
+        assertEquals("corp01", gateway.commands(5).get(0).user());
+        assertFalse(ShadowRDPConnection.calls("logoff").isEmpty());
+        assertTrue(chooser.isFinishing());
     }
 
     @Test

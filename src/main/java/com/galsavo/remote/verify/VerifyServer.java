@@ -334,10 +334,12 @@ public class VerifyServer {
 		return false;
 	}
 	
-	public void Process(int type) {
+	public Thread Process(int type) {
 		m_mode = type;
 		LogUtil.i(TAG, "m_mode = " + type);
-		new Thread(new VerifyThread()).start();
+		Thread thread = new Thread(new VerifyThread());
+		thread.start();
+		return thread;
 	}
 
 	public void closeSocket() {

@@ -204,9 +204,9 @@ public class ChooserLayout_new extends ViewGroup {
                         + spaceWidth / 2;
                 int top = cellHeight * row + spaceHeight * row
                         + spaceHeight / 2;
-                // Without spacing, the last column/row stretches to the edge
-                int right = spaceWidth == 0 && col == cols - 1 ? r : left + cellWidth;
-                int bottom = spaceHeight == 0 && row == rows - 1 ? b : top + cellHeight;
+                // Without spacing, the last column/row stretches to this layout's own edge
+                int right = spaceWidth == 0 && col == cols - 1 ? width : left + cellWidth;
+                int bottom = spaceHeight == 0 && row == rows - 1 ? height : top + cellHeight;
                 child.layout(left, top, right, bottom);
                 // Tells the parent chain that this child's transparent region may have changed
                 // after it was moved.
