@@ -54,9 +54,6 @@ public class WelcomeController {
     }
 
     private void finish() {
-        if (finished) {
-            return;
-        }
         finished = true;
         handler.removeCallbacksAndMessages(null);
         cover.setVisibility(View.GONE);
