@@ -61,10 +61,10 @@ public class ReceiveDataUtils {
                 fld.setInt(value, bytesToInt(recvData, startPos));
                 break;
             case 0x08 :
-                fld.setLong(value, bytesToLong(recvData, startPos));
+                fld.setLong(value, bytesToSmlStartLong(recvData, startPos));
                 break;
             case 0x88 :
-                fld.setLong(value, bytesToSmlStartLong(recvData, startPos));
+                fld.setLong(value, bytesToLong(recvData, startPos));
                 break;
             case 0x82 :
                 fld.setShort(value, bytesToBigStartShort(recvData, startPos));

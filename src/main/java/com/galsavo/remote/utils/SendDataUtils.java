@@ -225,7 +225,7 @@ public class SendDataUtils {
                 long d = (long) (clazz.getMethod("longValue").invoke(data));
                 byte[] b = new byte[8];
                 for (int i = 0; i < b.length; i++) {
-                    int offset = (b.length-1-i) * 8;
+                    int offset = i * 8; //小端序，低位在前
                     b[i] = (byte) ((d >>> offset) & 0xFF);
                 }
                 return b;

@@ -6,6 +6,7 @@ import com.galsavo.remote.utils.net.VerifyParams;
 import org.w3c.dom.Document;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -13,10 +14,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +31,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -88,18 +93,22 @@ public class SSLUtils implements HostnameVerifier, X509TrustManager
     {
       Map<String, List<String>> headerFields = httpConn.getHeaderFields();
       List<String> cookiesHeader = headerFields.get("Set-Cookie");
-      Iterator iter = cookiesHeader.iterator();
-      StringBuilder cookieContent = new StringBuilder();
-      while (iter.hasNext())
+      if (cookiesHeader != null)
       {
-        cookies.add((String) iter.next());
-      }
+        Iterator iter = cookiesHeader.iterator();
+        StringBuilder cookieContent = new StringBuilder();
+        cookies.clear();
+        while (iter.hasNext())
+        {
+          cookies.add((String) iter.next());
+        }
 
-      SSLUtils.cookieContent = cookieContent.toString();
-      sessionId = cookies.get(0).split("=")[1].trim();
-      sessionId = sessionId.split(";")[0].trim();
-      VerifyParams.getInstace().sessionId = sessionId;
-      GlobalParams.sessionId = sessionId;
+        SSLUtils.cookieContent = cookieContent.toString();
+        sessionId = cookies.get(0).split("=")[1].trim();
+        sessionId = sessionId.split(";")[0].trim();
+        VerifyParams.getInstace().sessionId = sessionId;
+        GlobalParams.sessionId = sessionId;
+      }
       InputStream in = httpConn.getInputStream();
       int ch;
       StringBuilder sb2 = new StringBuilder();
@@ -109,7 +118,7 @@ public class SSLUtils implements HostnameVerifier, X509TrustManager
       }
       in.close();
     }
-    final String result = new String(byteBuffer.array(), "utf-8");
+    final String result = new String(byteBuffer.array(), 0, byteBuffer.position(), "utf-8");
     return result;
   }
 
@@ -141,16 +150,17 @@ public class SSLUtils implements HostnameVerifier, X509TrustManager
     sb.append("\tResponse code: ").append(respCode).append("\n");
     sb.append("\tResponse message: ").append(httpConn.getResponseMessage()).append("\n");
     sb.append("\tContent type: ").append(httpConn.getContentType());
+    result = null;
     if (respCode == 200)
     {
       InputStream in = httpConn.getInputStream();
       int ch;
-      StringBuilder sb2 = new StringBuilder();
+      ByteArrayOutputStream sb2 = new ByteArrayOutputStream();
       for (ch = in.read(); (ch != -1); ch = in.read())
       {
-        sb2.append((char) ch);
+        sb2.write(ch);
       }
-      result = sb2.toString();
+      result = sb2.toString("utf-8");
       in.close();
     }
     return result;
@@ -196,7 +206,7 @@ public class SSLUtils implements HostnameVerifier, X509TrustManager
       in.close();
 
     }
-    return byteBuffer.array();
+    return Arrays.copyOf(byteBuffer.array(), byteBuffer.position());
   }
 
   @Override
@@ -212,7 +222,16 @@ public class SSLUtils implements HostnameVerifier, X509TrustManager
       java.security.cert.X509Certificate[] x509Certificates, String s)
       throws CertificateException
   {
-
+    try
+    {
+      TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      factory.init((KeyStore) null);
+      ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(x509Certificates, s);
+    }
+    catch (NoSuchAlgorithmException | KeyStoreException e)
+    {
+      throw new CertificateException(e);
+    }
   }
 
   @Override
@@ -224,7 +243,7 @@ public class SSLUtils implements HostnameVerifier, X509TrustManager
   @Override
   public boolean verify(String s, SSLSession sslsession)
   {
-    return true;
+    return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslsession);
   }
 
 }

@@ -14,15 +14,13 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class VpnConnector
 {
@@ -35,25 +33,13 @@ public class VpnConnector
         {// use SSL
             SSLContext sslContext = SSLContext.getInstance("SSL");
 
-            sslContext.init(null, new TrustManager[]{new X509TrustManager()
-            {
-                public void checkClientTrusted(X509Certificate[] xcs, String str)
-                {
-                }
-
-                public void checkServerTrusted(X509Certificate[] xcs,
-                                               String str)
-                {
-                }
-
-                public X509Certificate[] getAcceptedIssuers()
-                {
-                    return null;
-                }
-            }}, null);
+            sslContext.init(null, null, null);
 
             SocketFactory sf = sslContext.getSocketFactory();
             SSLSocket socket = (SSLSocket)sf.createSocket(GlobalParams.LoginIP,ConnConstantValue.VPN_PORT);
+            SSLParameters sslParameters = socket.getSSLParameters();
+            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(sslParameters);
             System.out.println("Connected to " + GlobalParams.LoginIP + ":" + ConnConstantValue.VPN_PORT + " !");
             InputStream iStream = socket.getInputStream();
             OutputStream oStream = socket.getOutputStream();

@@ -62,13 +62,15 @@ public class XMLAttrParser
               field.setAccessible(true);
             } catch (Exception e)
             {
+              field = null;
               e.printStackTrace();
             }
           } else
           {
             try
             {
-              field.set(entity, s);
+              if (field != null)
+                field.set(entity, s);
             } catch (Exception e)
             {
               e.printStackTrace();

@@ -2,6 +2,7 @@ package com.galsavo.remote.utils.net;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -30,15 +31,11 @@ public class HttpCheckUtils {
             int size = 512 * 1000;
             byte[] buf = new byte[size];
 
-            StringBuilder builder = new StringBuilder();
+            ByteArrayOutputStream builder = new ByteArrayOutputStream();
             while ((length = is.read(buf)) != -1) {
-                String value = new String(buf, 0, length, "utf-8");
-
-
-
-                builder.append(value);
+                builder.write(buf, 0, length);
             }
-            res = builder.toString();
+            res = builder.toString("utf-8");
             Log.e("32******", res+"**********");
         } catch (Exception e) {
             e.printStackTrace();

@@ -118,7 +118,7 @@ public void disConnect(){
                     while ( byterecved < datalen ){
                         bytercvd = is.read(buf, byterecved, datalen - byterecved);
                         if ( -1 == bytercvd )
-                            continue;
+                            break;
                         byterecved += bytercvd;
                     }
                     int status = ReceiveDataUtils.bytesToInt(buf, 0);
@@ -230,7 +230,7 @@ public void disConnect(){
                     LogUtil.e("fantacy", "fantacy|logoffuser, is.read fail, bytercved:" + bytercvd);
                 }
                 if (-1 == bytercvd) {
-                    continue;
+                    return;
                 }
                 byterecved += bytercvd;
             }
@@ -246,7 +246,7 @@ public void disConnect(){
                     LogUtil.e("fantacy", "fantacy|logoffuser, is.read fail, bytercved:" + bytercvd);
                 }
                 if (-1 == bytercvd) {
-                    continue;
+                    return;
                 }
                 byterecved += bytercvd;
             }
@@ -375,10 +375,13 @@ public void disConnect(){
                 }
                 else
                 {
+                    mLoginLoopStarted = false;
                     return MainActivity.mRetCode;
                 }
             }
             mLoginLoopStarted = false;
+            if (stopLoginLoop || 0 == MainActivity.mRetCode)
+                return 67080;
         }
         else if ( MainActivity.mVersion == 0 )
         {
@@ -500,6 +503,7 @@ public void disConnect(){
                             e.printStackTrace();
                         }
                         retry = 1;
+                        continue;
                     } else
                         break;
                 }
@@ -613,7 +617,7 @@ public void disConnect(){
                     LogUtil.e("fantacy", "gateway, getAppList, is.read fail, bytercved:" + bytercvd);
                 }
                 if ( -1 == bytercvd )
-                    continue;
+                    return null;
                 byteread += bytercvd;
             }
             int bytecount = ReceiveDataUtils.bytesToInt(buf2, 0);
@@ -633,7 +637,7 @@ public void disConnect(){
                     LogUtil.e("fantacy", "gateway, getAppList, is.read fail, bytercved:" + bytercvd);
                 }
                 if ( -1 == bytercvd )
-                    continue;
+                    return null;
                 byteread += bytercvd;
             }
             VerifyParams.appList = new ArrayList<Object>(ReceiveDataUtils.ParseReceiveData(buf, clazz, ConstantValue.PROTOCAL_263));
@@ -778,7 +782,10 @@ public void disConnect(){
         String mUsername = SettingInfo.getInstance().getUsername();
         try {
             LogUtil.e("fantacy", "gateway(4), ip:" + IP + ", port:" + port);
+            closeSocket();
             socket = new Socket(IP, port);
+            is = socket.getInputStream();
+            os = socket.getOutputStream();
             OutputStream localOutputStream = socket.getOutputStream();
             localOutputStream.write(DirectReqUtils.getLogoutData(mUsername));
         } catch (UnknownHostException e) {

@@ -6,6 +6,7 @@ import com.galsavo.remote.utils.ReceiveDataUtils;
 import com.galsavo.remote.utils.SendDataUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,15 +43,15 @@ public class NormalConnector {
             // stream aligned on the icon length.
             byte[] sumlen = new byte[4];
             if (null != receiveStream)
-                receiveStream.read(sumlen);
+                new DataInputStream(receiveStream).readFully(sumlen);
             int sumL = ReceiveDataUtils.bytesToInt(sumlen, 0);
             Log.e("------sumLen------", appPath + " : " + sumL);
             byte[] code = new byte[6];
             if (null != receiveStream)
-                receiveStream.read(code);
+                new DataInputStream(receiveStream).readFully(code);
             byte[] numArrys = new byte[4];
             if (null != receiveStream)
-                receiveStream.read(numArrys);
+                new DataInputStream(receiveStream).readFully(numArrys);
             int appPathLen = ReceiveDataUtils.bytesToInt(numArrys, 0);
             Log.e("------appPathLen------", appPath + " : " + appPathLen);
             if (appPathLen < 0) {
@@ -62,7 +63,7 @@ public class NormalConnector {
                 pathLen = readBytes(receiveStream, appPathLen);
             byte[] iconArrys = new byte[4];
             if (null != receiveStream)
-                receiveStream.read(iconArrys);
+                new DataInputStream(receiveStream).readFully(iconArrys);
             int iconLen = ReceiveDataUtils.bytesToInt(iconArrys, 0);
             Log.e("------appIconLen------", appPath + " : " + iconLen);
             byte[] bytes = readBytes(receiveStream, iconLen);

@@ -69,15 +69,16 @@ public class SocketConnHelper {
 					socketOS = socket.getOutputStream();
 					socketIS = socket.getInputStream();
 					socketOS.write(sendCmdBytes);
-					// This polls until available() reports at least one byte. The buffer is sized
-					// to that count, so only the bytes buffered at that moment are read.
-					while (dataLen == 0) {
-						dataLen = socketIS.available();
-					}
+					// This blocks until the reply's first byte (none: the server closed). The buffer
+					// is sized to that byte and the ones buffered with it, and only those are read.
+					int first = socketIS.read();
+					if (first < 0) return;
+					dataLen = socketIS.available() + 1;
 					// 客户端接收服务器端的响应，读取服务器端响应的数据
 
 					data = new byte[dataLen];
-					socketIS.read(data);
+					data[0] = (byte) first;
+					socketIS.read(data, 1, dataLen - 1);
 					Log.e("data:::", Arrays.toString(data));
 
 					// 通过Message传达到handler
@@ -142,13 +143,14 @@ public class SocketConnHelper {
 					socketOS = socket.getOutputStream();
 					socketIS = socket.getInputStream();
 					socketOS.write(sendCmdBytes);
-					while (dataLen == 0) {
-						dataLen = socketIS.available();
-					}
+					int first = socketIS.read();
+					if (first < 0) return;
+					dataLen = socketIS.available() + 1;
 					// 客户端接收服务器端的响应，读取服务器端响应的数据
 
 					data = new byte[dataLen];
-					socketIS.read(data);
+					data[0] = (byte) first;
+					socketIS.read(data, 1, dataLen - 1);
 
 					// 通过Message传达到handler
 					msg = new Message();
@@ -198,8 +200,8 @@ public class SocketConnHelper {
 
 			@Override
 			public void runOnSubThread() {
-				// This reuses the shared data socket instead of opening one. Closing either of its
-				// streams in finally closes that shared socket as well.
+				// getDataSocket opens a new socket to the data port on each call. Closing either of
+				// its streams in finally closes that socket as well.
 				Socket socket = GlobalParamsUtils.getDataSocket();
 				InputStream is = null;
 				OutputStream os = null;
@@ -207,12 +209,12 @@ public class SocketConnHelper {
 					is = socket.getInputStream();
 					os = socket.getOutputStream();
 					os.write(writeTo);
-					int i = 0;
-					while (i == 0) {
-						i = is.available();
-					}
+					int first = is.read();
+					if (first < 0) return;
+					int i = is.available() + 1;
 					bytes = new byte[i];
-					is.read(bytes);
+					bytes[0] = (byte) first;
+					is.read(bytes, 1, i - 1);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
@@ -289,7 +291,7 @@ public class SocketConnHelper {
 												+ receivedByteNum);
 							}
 							if (-1 == receivedByteNum) {
-								continue;
+								return;
 							}
 							cycLen1 += receivedByteNum;
 						}
@@ -301,13 +303,14 @@ public class SocketConnHelper {
 					}
 
 					socketOS.write(sendCmdBytes);
-					while (dataLen == 0) {
-						dataLen = socketIS.available();
-					}
+					int first = socketIS.read();
+					if (first < 0) return;
+					dataLen = socketIS.available() + 1;
 					// 客户端接收服务器端的响应，读取服务器端响应的数据
 
 					data = new byte[dataLen];
-					socketIS.read(data);
+					data[0] = (byte) first;
+					socketIS.read(data, 1, dataLen - 1);
 					// 通过Message传达到handler
 
 					msg = handler.obtainMessage();
@@ -367,6 +370,9 @@ public class SocketConnHelper {
 					// msg.obj is the socket's InputStream itself, not bytes read from it.
 					msg.obj = isSocket;
 					handler.sendMessage(msg);
+					// The handler now owns the stream and its socket; finally must not close them.
+					isSocket = null;
+					osSocket = null;
 
 				} catch (Exception e) {
 					e.printStackTrace();
