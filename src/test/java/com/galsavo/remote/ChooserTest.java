@@ -272,6 +272,15 @@ public class ChooserTest extends HostTestBase {
     }
 
     @Test
+    public void aReconnectAfterTheGatewayRestartedLogsInOnTheNewConnection() throws Exception {
+        AppChoserForPhoneActivity chooser = choose("corp01", 0, false);
+        gateway.stop(); // the gateway restarts; the login's connection is gone
+        gateway.start(5000, 1288);
+        ListView list = chooser.findViewById(R.id.app_listShow);
+        dropAndReconnect(() -> list.performItemClick(null, 0, 0));
+    }
+
+    @Test
     @Config(qualifiers = "land")
     public void aSessionLostWhileACellWaitsIsReportedAndItsOkLogsOut() throws Exception {
         AppChoserForPhoneActivity chooser = choose("corp-many", 1, true);
