@@ -50,7 +50,7 @@ public class SocketConnHelper {
 	public <T> SocketConnHelper(final byte[] sendCmdBytes, final int msgWhat,
 			final Handler handler, final Class<T> RCVType, final int[] RCVParam) {
 		// Each call opens its own socket on a new thread. The raw reply goes to the handler as a
-		// byte[] in msg.obj, and nothing is sent if any step throws.
+		// byte[] in msg.obj, and nothing is sent if any step throws or the server closes first.
 		new Thread(new Runnable() {
 			private Socket socket;
 			private InputStream socketIS;
@@ -180,8 +180,8 @@ public class SocketConnHelper {
 	}
 
 	/**
-	 * Receives the reply on the main thread. The value is null when the write or read threw before
-	 * the buffer was filled.
+	 * Receives the reply on the main thread. The value is null when the write or read threw, or the
+	 * server closed, before the buffer was filled.
 	 */
 	public interface RunOnUI {
 		void run(byte[] returnBytes);
