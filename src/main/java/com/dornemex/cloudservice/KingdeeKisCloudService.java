@@ -153,18 +153,21 @@ public class KingdeeKisCloudService {
     public static void destroy(LogoutCallback callback) {
         // 注销当前账户
         mApp.processUtil.logout(callback);
+        // The worker destroys the services held now, as the fields are cleared at once.
+        KisPrivateCloudService privateService = mPrivateService;
+        KisPublicCloudService publicService = mPublicService;
         new Thread(() -> {
-            if (mPrivateService != null) {
-                mPrivateService.destroy();
+            if (privateService != null) {
+                privateService.destroy();
             }
-            if (mPublicService != null) {
-                mPublicService.destroy();
+            if (publicService != null) {
+                publicService.destroy();
             }
         }).start();
         mPrivateService = null;
         mPublicService = null;
         // Unregisters the listener from initService. From here on, login-elsewhere events reach no
-        // listener until initService runs again.
+        // listener until initService runs again or a connect-state listener is added.
         EventBus.getDefault().unregister(mEventBusOvItem);
     }
 
@@ -180,6 +183,11 @@ public class KingdeeKisCloudService {
     public static void addConnectStateListener(ConnectStateListener listener) {
         if (listener != null && !mConnectStateListeners.contains(listener)) {
             mConnectStateListeners.add(listener);
+        }
+        // destroy unregisters the event listener of initService; a screen started after it gets
+        // it back here.
+        if (mEventBusOvItem != null && !EventBus.getDefault().isRegistered(mEventBusOvItem)) {
+            EventBus.getDefault().register(mEventBusOvItem);
         }
     }
 

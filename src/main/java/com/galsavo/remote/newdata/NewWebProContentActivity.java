@@ -135,7 +135,7 @@ public class NewWebProContentActivity extends BaseActivity {
         mWebView.addJavascriptObject(mWebJsApi, null);
 
         //加载URL
-        mWebView.loadUrl("http://web.vendor.example/app/#Login");
+        mWebView.loadUrl("https://web.vendor.example/app/#Login");
         mWebJsApi.startLoad();
         //判断是否需要更新
         mWebProPresenter.checkUpdateInfoForToday();
@@ -193,7 +193,8 @@ public class NewWebProContentActivity extends BaseActivity {
             }
         }
 
-        return true;
+        // Only Back is taken here; volume and the other keys keep their default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     private void disableAPIDialog() {

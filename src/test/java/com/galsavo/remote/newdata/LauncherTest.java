@@ -43,4 +43,11 @@ public class LauncherTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals(true, done[0]);
     }
+
+    @Test
+    public void portalPageWithItsBridgeIsLoadedOverHttps() {
+        NewWebProContentActivity activity = Robolectric.buildActivity(NewWebProContentActivity.class).setup().get();
+        JsWebView web = activity.findViewById(R.id.webview);
+        assertEquals("https://web.vendor.example/app/#Login", web.getUrl());
+    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
@@ -19,9 +20,11 @@ import android.view.View;
 
 import com.galsavo.remote.HostTestBase;
 import com.galsavo.remote.MainActivity;
+import com.galsavo.remote.newdata.helper.net.NetManager;
 import com.galsavo.remote.newdata.presenter.GlobalCacheData;
 import com.galsavo.stubs.HttpApiServer;
 import com.galsavo.stubs.ShadowRDPConnection;
+import com.sun.net.httpserver.HttpServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -29,16 +32,20 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 public class PortalTest extends HostTestBase {
@@ -123,6 +130,21 @@ public class PortalTest extends HostTestBase {
         ShadowRDPConnection.awaitIdle(5000);
         String started = ShadowRDPConnection.calls("startupApp").get(0);
         assertTrue(started, started.contains("KisCloudLoginKey=k7001-3f9a2c&Host=" + API));
+    }
+
+    @Test
+    public void aNewTapIsNotTimedOutByTheWaitOfAnEarlierOne() throws Exception {
+        NewWebProContentActivity portal = portal();
+        long first = System.currentTimeMillis();
+        showPub(portal, "P9999").await();
+        Thread.sleep(4000);
+        PageCall call = showPub(portal, "P7001");
+        waitFor("the session service", () -> shadowOf(app()).peekNextStartedService() != null);
+        // The first tap's 20 s wait runs out before the session comes up.
+        Thread.sleep(Math.max(0, first + 21000 - System.currentTimeMillis()));
+        startRequestedService();
+        waitFor("the session screen", () -> shadowOf(portal).peekNextStartedActivity() != null);
+        assertEquals("", ((JSONObject) call.await().result).getString("msg"));
     }
 
     @Test
@@ -247,13 +269,20 @@ public class PortalTest extends HostTestBase {
     public void backElsewhereGoesBackInThePage() {
         NewWebProContentActivity portal = portal();
         // The page moves on from its root, as the web engine records it.
-        shadowOf(webView(portal)).pushEntryToHistory("http://web.vendor.example/app/#Login");
-        shadowOf(webView(portal)).pushEntryToHistory("http://web.vendor.example/app/#Products");
+        shadowOf(webView(portal)).pushEntryToHistory("https://web.vendor.example/app/#Login");
+        shadowOf(webView(portal)).pushEntryToHistory("https://web.vendor.example/app/#Products");
         back(portal);
         assertEquals(1, shadowOf(webView(portal)).getGoBackInvocations());
-        assertEquals("http://web.vendor.example/app/#Login", webView(portal).getUrl());
+        assertEquals("https://web.vendor.example/app/#Login", webView(portal).getUrl());
         assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(portal.isFinishing());
+    }
+
+    @Test
+    public void volumeKeysKeepTheirDefaultHandling() {
+        NewWebProContentActivity portal = portal();
+        assertFalse(portal.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 
     // ---- 7. logged in elsewhere ----
@@ -312,5 +341,57 @@ public class PortalTest extends HostTestBase {
         context.sendBroadcast(change);
         ShadowLooper.idleMainLooper();
         assertEquals(2, heard.size());
+    }
+
+    // ---- 9. requests ----
+
+    /** A local server that records each request's raw query and answers once {@code go} opens. */
+    private static HttpServer server(List<String> queries, CountDownLatch go) throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", ex -> {
+            queries.add(ex.getRequestURI().getRawQuery());
+            try {
+                go.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        s.start();
+        return s;
+    }
+
+    @Test
+    public void getParametersAreSentEncoded() throws Exception {
+        List<String> queries = new ArrayList<>();
+        HttpServer s = server(queries, new CountDownLatch(0));
+        try {
+            NetManager.getNewInstance(app()).url("http://127.0.0.1:" + s.getAddress().getPort() + "/q")
+                    .get().addStrParams("name", "A&B=C #1").syc();
+        } finally {
+            s.stop(0);
+        }
+        assertEquals(List.of("name=A%26B%3DC%20%231"), queries);
+    }
+
+    @Test
+    public void closingTheScreenCancelsItsPendingRequest() throws Exception {
+        List<String> heard = new ArrayList<>();
+        CountDownLatch go = new CountDownLatch(1);
+        HttpServer s = server(new ArrayList<>(), go);
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        NetManager.getNewInstance(screen).url("http://127.0.0.1:" + s.getAddress().getPort() + "/q").post()
+                .addStrParams("a", "1").asyc(new NetManager.RequestCallBack() {
+                    public void success(NetManager manager, String data) { heard.add("success"); }
+                    public void fail(NetManager manager, IOException e) { heard.add("fail"); }
+                });
+        NetManager.removeContextNet(screen);
+        go.countDown();
+        for (int i = 0; i < 50 && heard.isEmpty(); i++) {
+            Thread.sleep(40);
+            ShadowLooper.idleMainLooper();
+        }
+        s.stop(0);
+        assertEquals(List.of(), heard);
     }
 }

@@ -15,6 +15,7 @@ import com.dornemex.cloudapp.R;
 import com.galsavo.remote.HostTestBase;
 import com.galsavo.remote.MainActivity;
 import com.galsavo.remote.MainloopService;
+import com.galsavo.remote.newdata.presenter.UserAgent;
 import com.galsavo.remote.taskbar.Taskbar;
 import com.galsavo.remote.utils.net.VerifyParams;
 import com.galsavo.remote.view.RemoteView;
@@ -24,6 +25,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 public class PrivateCloudTest extends HostTestBase {
 
@@ -75,6 +78,18 @@ public class PrivateCloudTest extends HostTestBase {
         JSONObject result = login(portal, "nobody");
         assertNotEquals("", result.getString("msg"));
         assertEquals(0, ShadowRDPConnection.sessionCount());
+    }
+
+    @Test
+    public void refusedLoginsWatcherEndsWithThePresenter() throws Exception {
+        NewWebProContentActivity portal = launchPortal();
+        login(portal, "nobody");
+        Field field = UserAgent.class.getDeclaredField("mTimeOutThread");
+        field.setAccessible(true);
+        Thread watcher = (Thread) field.get(portal.getProCloudPresenter().mLoginAgent);
+        portal.getProCloudPresenter().destory();
+        watcher.join(2000);
+        assertFalse(watcher.isAlive());
     }
 
     @Test

@@ -140,9 +140,10 @@ public class NewWebProContentActivity extends BaseActivity {
            
             @Override
             public void clearWebCache(final ResultCallback<JSONObject> resultCallback) {
-                new Thread(() -> {
+                // WebView methods must run on the main thread.
+                runOnUiThread(() -> {
                     clearCache(resultCallback);
-                }).start();
+                });
             }
 
             private void clearCache(ResultCallback resultCallback) {
@@ -267,8 +268,9 @@ public class NewWebProContentActivity extends BaseActivity {
                 }
             }
         }
-        // Returns true for every key, so the system never runs its default back handling here.
-        return true;
+        // Back is always taken, so the system never runs its default back handling here; the
+        // other keys (volume ...) keep their default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
     
     /**

@@ -73,14 +73,18 @@ public class JsWebView extends DWebView {
             }
 
             public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                // Only the page itself failing counts; a failed image or script leaves it working.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
+                // Set before the listener runs, so a load or reload it calls clears it again.
+                // While it is true, progress updates are dropped until a load or reload call
+                // clears it.
+                JsWebView.this.loadFailed = true;
                 Toast.makeText(JsWebView.this.getContext(), "加载失败，请检查网络连接是否正常", Toast.LENGTH_SHORT).show();
                 if (JsWebView.this.onLoadListener != null) {
                     JsWebView.this.onLoadListener.onLoadError();
                 }
-
-                // Set after the listener runs. While it is true, progress updates are dropped
-                // until a load or reload call clears it.
-                JsWebView.this.loadFailed = true;
             }
         });
         setWebChromeClient(new WebChromeClient() {

@@ -46,7 +46,7 @@ public class ProductAgent extends BasePresenter {
     }
 
     private int RDPState;
-    Thread mTimeOutThread;
+    volatile Thread mTimeOutThread;
 
     /**
      * 点击产品图标，连接桌面
@@ -54,7 +54,6 @@ public class ProductAgent extends BasePresenter {
     public void showProduct(int index, CompletionHandler<JSONObject> handler) {
         mShowProductTimeOut.set(false);
         refreshProductListIfNoInit();
-        flag = true;
         RDPState = RDPConnection.getInstance().getState();
         // index is 1-based, so 1 picks the first app. A value of 0 or one past the list size
         // throws.
@@ -105,9 +104,13 @@ public class ProductAgent extends BasePresenter {
                     return;
                 }
                 new Handler(Looper.getMainLooper()).post(() -> requestResult(isDestoryed ? "" : "请求超时，请重试", handler));
-                flag = false;
+                if (mTimeOutThread == Thread.currentThread()) {
+                    flag = false;
+                }
             }
         });
+        // Set once this call's thread is the current one, so an earlier thread no longer clears it.
+        flag = true;
         mTimeOutThread.start();
     }
 

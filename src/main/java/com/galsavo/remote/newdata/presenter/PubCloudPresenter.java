@@ -52,7 +52,7 @@ public class PubCloudPresenter extends BasePresenter {
     private PubUserAgent mPubLoginAgent;
     private boolean requestHasBeOK;
     private boolean mToShowProductUITOKEN = false;
-    private Thread mTimeOutThread;
+    private volatile Thread mTimeOutThread;
     private CompletionHandler<JSONObject> mtoShowProHandler;
     private static final int ACTION_SHOWITEM = 1;
     private RDPConnection.OnStateChangedListener mConnectStateChangedListener;
@@ -227,6 +227,10 @@ public class PubCloudPresenter extends BasePresenter {
                 }
             }
             LogUtil.e("des", "超时监听移除");
+            // A later tap has started its own attempt and wait; this one leaves that alone.
+            if (mTimeOutThread != Thread.currentThread()) {
+                return;
+            }
             // Any state other than 3 after the loop counts as a timeout. Login is stopped and the
             // connection dropped, then the timeout flag blocks the listener from opening the UI.
             if (RDPConnection.getInstance().getState() != 3) {

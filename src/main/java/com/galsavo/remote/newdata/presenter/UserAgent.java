@@ -227,19 +227,22 @@ public class UserAgent extends BasePresenter {
         mTimeOutThread = new Thread(() -> {
             mLoginRequestComplete = false;
             // 每 50 毫秒检查一次连接状态，直到状态变为 3
-            while (RDPConnection.getInstance().getState() != 3) {
-                // Each inner round is 400 checks × 50 ms = 20 s. The outer loop repeats rounds
-                // until the state is 3.
+            if (RDPConnection.getInstance().getState() != 3) {
+                // One round of 400 checks × 50 ms = 20 s, then the timeout below. It ends early
+                // on state 3 or once the presenter is destroyed.
                 for (int i = 0; i < 400; i++) {
                     //50       20 秒
                     if (RDPConnection.getInstance().getState() == 3) {
                         break;
                     }
                     try {
-                        // The interrupt is swallowed here, so an interrupt only cuts the current
-                        // sleep short.
+                        // The interrupt from the server's answer only cuts the current sleep
+                        // short; the one from destory ends the wait.
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
+                        if (isDestoryed) {
+                            break;
+                        }
                     }
                 }
             }

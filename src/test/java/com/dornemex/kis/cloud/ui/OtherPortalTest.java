@@ -12,14 +12,20 @@ import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.util.Base64;
+import android.webkit.WebResourceRequest;
 
 import com.dornemex.cloudapp.R;
+import com.dornemex.cloudservice.KingdeeKisCloudService;
+import com.dornemex.cloudservice.KisPrivateCloudService;
+import com.dornemex.kis.cloud.views.JsWebView;
 import com.galsavo.remote.HostTestBase;
 import com.galsavo.remote.MainActivity;
 import com.galsavo.remote.MainloopService;
 import com.galsavo.remote.model.MessageEvent;
 import com.galsavo.remote.model.ServerApp;
 import com.galsavo.remote.newdata.presenter.GlobalCacheData;
+import com.galsavo.remote.newdata.presenter.ProCloudPresenter;
+import com.galsavo.remote.newdata.presenter.UserAgent;
 import com.galsavo.stubs.ShadowRDPConnection;
 
 import org.greenrobot.eventbus.EventBus;
@@ -33,6 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -229,17 +237,52 @@ public class OtherPortalTest extends HostTestBase {
     }
 
     @Test
+    public void volumeKeysKeepTheirDefaultHandling() {
+        assertFalse(screen().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+    }
+
+    @Test
     public void loadErrorShowsTheErrorViewWhichReloads() {
         NewWebProContentActivity screen = screen();
         View error = screen.findViewById(R.id.lay_loaderrorandreload);
         assertEquals(View.INVISIBLE, error.getVisibility());
 
-        shadowOf(webView(screen)).getWebViewClient().onReceivedError(webView(screen), null, null);
+        shadowOf(webView(screen)).getWebViewClient().onReceivedError(webView(screen), request(true), null);
         assertEquals(View.VISIBLE, error.getVisibility());
         error.performClick();
         assertEquals(1, shadowOf(webView(screen)).getReloadInvocations());
         shadowOf(webView(screen)).getWebChromeClient().onProgressChanged(webView(screen), 100);
         assertEquals(View.INVISIBLE, error.getVisibility());
+    }
+
+    /** A load request of the page itself (main frame) or of one of its images or scripts. */
+    static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> mainFrame && m.getName().equals("isForMainFrame"));
+    }
+
+    @Test
+    public void aFailedImageLeavesTheLoadedPageAlone() {
+        NewWebProContentActivity screen = screen();
+        View error = screen.findViewById(R.id.lay_loaderrorandreload);
+        shadowOf(webView(screen)).getWebViewClient().onReceivedError(webView(screen), request(false), null);
+        assertEquals(View.INVISIBLE, error.getVisibility());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(webView(screen).loadFailed);
+    }
+
+    @Test
+    public void aReloadFromTheErrorListenerReportsItsProgress() {
+        JsWebView web = webView(screen());
+        List<Integer> progress = new ArrayList<>();
+        web.setOnLoadListener(new JsWebView.OnLoadListener() {
+            public void onLoadProgress(int p) { progress.add(p); }
+            public void onLoadError() { web.reload(); }
+        });
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(true), null);
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertEquals(List.of(100), progress);
     }
 
     @Test
@@ -274,5 +317,29 @@ public class OtherPortalTest extends HostTestBase {
         // The session ends with the screen.
         waitFor("the gateway logout", () -> gateway.commands().stream().anyMatch(cmd -> "55AA".equals(cmd.protocol())
                 && cmd.cmd() == 5));
+    }
+
+    @Test
+    public void destroyEndsThePrivateServicesLoginWait() throws Exception {
+        ActivityController<NewWebProContentActivity> c = Robolectric.buildActivity(NewWebProContentActivity.class).setup();
+        login(c.get(), "nobody");
+        Field presenter = KisPrivateCloudService.class.getDeclaredField("mProCloudPresenter");
+        Field thread = UserAgent.class.getDeclaredField("mTimeOutThread");
+        presenter.setAccessible(true);
+        thread.setAccessible(true);
+        Thread watcher = (Thread) thread.get(((ProCloudPresenter) presenter.get(KingdeeKisCloudService.mPrivateService)).mLoginAgent);
+        c.pause().stop().destroy();
+        watcher.join(2000);
+        assertFalse(watcher.isAlive());
+    }
+
+    @Test
+    public void aScreenOpenedAfterAnotherClosedHearsLoginElsewhere() throws Exception {
+        Robolectric.buildActivity(NewWebProContentActivity.class).setup().pause().stop().destroy();
+        screen();
+        GlobalCacheData.mMessage = "已在其他设备登录";
+        EventBus.getDefault().post(new MessageEvent(10000001));
+        ShadowLooper.idleMainLooper();
+        assertEquals("已在其他设备登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

@@ -1,5 +1,6 @@
 package com.galsavo.remote.newdata.helper.net;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -85,7 +86,8 @@ public class NetHelper implements INet {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                mHander.post(()->fail(NetHelper.this,e));
+                // A call cancelled (its screen closed) reports nothing.
+                mHander.post(()->{ if (!call.isCanceled()) fail(NetHelper.this,e); });
             }
 
             @Override
@@ -93,7 +95,7 @@ public class NetHelper implements INet {
 
                 try {
                     String resut = response.body().string();
-                    mHander.post(()->success(NetHelper.this,resut));
+                    mHander.post(()->{ if (!call.isCanceled()) success(NetHelper.this,resut); });
                 } catch (IOException e) {
                     e.printStackTrace();
                     onFailure(call ,e);
@@ -136,9 +138,9 @@ public class NetHelper implements INet {
                 Map.Entry<String,String> mStrEntry;
                 while(mIterator.hasNext()){
                     mStrEntry = mIterator.next();
-                    mStringBuilder.append(mStrEntry.getKey());
+                    mStringBuilder.append(Uri.encode(mStrEntry.getKey()));
                     mStringBuilder.append("=");
-                    mStringBuilder.append(mStrEntry.getValue());
+                    mStringBuilder.append(Uri.encode(mStrEntry.getValue()));
                     mStringBuilder.append("&");
 
                 }

@@ -141,6 +141,7 @@ public class NetManager implements INet {
     public NetManager asyc (RequestCallBack mCallBack){
         this.mCallBack = mCallBack;
         mNetHelper.build();
+        addToRequestManager(mContext);
         mNetHelper.asyc();
         return this;
     }
