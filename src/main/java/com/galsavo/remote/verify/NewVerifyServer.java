@@ -229,7 +229,8 @@ public class NewVerifyServer extends ConnConstantValue {
      */
     public <T> void requestCheckCode(final Handler handler) {
         if (!Utils.hasNetworkConnected()) {
-            Toast.makeText(activity, "\u65e0\u7f51\u7edc\u8fde\u63a5", Toast.LENGTH_SHORT).show();
+            // checkUser calls this from its worker thread, and a toast needs the UI thread
+            activity.runOnUiThread(() -> Toast.makeText(activity, "\u65e0\u7f51\u7edc\u8fde\u63a5", Toast.LENGTH_SHORT).show());
         }
         new Thread(new Runnable() {
             @Override
@@ -310,6 +311,7 @@ public class NewVerifyServer extends ConnConstantValue {
                             msg = handler.obtainMessage(67080);
                             handler.sendMessage(msg);
                         }
+                        return;
                     }
                 } else {
                     isSuccess = true;

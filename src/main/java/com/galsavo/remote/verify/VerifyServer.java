@@ -65,14 +65,14 @@ public class VerifyServer {
 							RDPConnection.notifyConnectState(-4);
 						}
 						e.printStackTrace();
-						continue;
+						break;
 					} catch (IOException e) {
 						e.printStackTrace();
 						continue;
 					}
 
 					if (-1 == read)
-						continue;
+						break;
 
 					index += read;
 
@@ -611,23 +611,23 @@ public class VerifyServer {
 			byte[] bytes = new byte[nByteL];
 
 			Arrays.fill(bytes, (byte) 0);
-			System.arraycopy(name, 0, bytes, 0, name.length);
+			System.arraycopy(name, 0, bytes, 0, Math.min(name.length, nByteL / 3 * 2));
 			dout.write(bytes, 0, nByteL / 3 * 2);// 20
 
 			Arrays.fill(bytes, (byte) 0);
-			System.arraycopy(pass, 0, bytes, 0, pass.length);
+			System.arraycopy(pass, 0, bytes, 0, Math.min(pass.length, nByteL / 3 * 2));
 			dout.write(bytes, 0, nByteL / 3 * 2);// 20
 
 			Arrays.fill(bytes, (byte) 0);
-			System.arraycopy(mac, 0, bytes, 0, mac.length);
+			System.arraycopy(mac, 0, bytes, 0, Math.min(mac.length, nByteL / 5 * 3));
 			dout.write(bytes, 0, nByteL / 5 * 3);// 18
 
 			Arrays.fill(bytes, (byte) 0);
-			System.arraycopy(dyn, 0, bytes, 0, dyn.length);
+			System.arraycopy(dyn, 0, bytes, 0, Math.min(dyn.length, nByteL / 3));
 			dout.write(bytes, 0, nByteL / 3);// 10
 
 			Arrays.fill(bytes, (byte) 0);
-			System.arraycopy(passticket, 0, bytes, 0, passticket.length);
+			System.arraycopy(passticket, 0, bytes, 0, Math.min(passticket.length, nByteL / 3));
 			dout.write(bytes, 0, nByteL / 3);// 10
 
 			dout.flush();
@@ -649,7 +649,7 @@ public class VerifyServer {
 			byte[] bytes = new byte[nByteL];
 
 			Arrays.fill(bytes, (byte) 0);
-			System.arraycopy(name, 0, bytes, 0, name.length);
+			System.arraycopy(name, 0, bytes, 0, Math.min(name.length, nByteL / 3 * 2));
 			dout.write(bytes, 0, nByteL / 3 * 2);// 20
 
 			dout.flush();
@@ -673,15 +673,15 @@ public class VerifyServer {
 			byte[] bytes = new byte[nByteL];
 
 			Arrays.fill(bytes, (byte) 0);
-			System.arraycopy(name, 0, bytes, 0, name.length);
+			System.arraycopy(name, 0, bytes, 0, Math.min(name.length, nByteL / 3 * 2));
 			dout.write(bytes, 0, nByteL / 3 * 2);// 20
 
 			Arrays.fill(bytes, (byte) 0);
-			System.arraycopy(pass, 0, bytes, 0, pass.length);
+			System.arraycopy(pass, 0, bytes, 0, Math.min(pass.length, nByteL / 3 * 2));
 			dout.write(bytes, 0, nByteL / 3 * 2);// 20
 
 			Arrays.fill(bytes, (byte) 0);
-			System.arraycopy(newpass, 0, bytes, 0, newpass.length);
+			System.arraycopy(newpass, 0, bytes, 0, Math.min(newpass.length, nByteL / 3 * 2));
 			dout.write(bytes, 0, nByteL / 3 * 2);// 20
 
 			dout.flush();
@@ -705,15 +705,15 @@ public class VerifyServer {
 			byte[] bytes = new byte[nByteL];
 
 			Arrays.fill(bytes, (byte) 0);
-			System.arraycopy(name, 0, bytes, 0, name.length);
+			System.arraycopy(name, 0, bytes, 0, Math.min(name.length, nByteL / 3 * 2));
 			dout.write(bytes, 0, nByteL / 3 * 2);// 20
 
 			Arrays.fill(bytes, (byte) 0);
-			System.arraycopy(pass, 0, bytes, 0, pass.length);
+			System.arraycopy(pass, 0, bytes, 0, Math.min(pass.length, nByteL / 3 * 2));
 			dout.write(bytes, 0, nByteL / 3 * 2);// 20
 
 			Arrays.fill(bytes, (byte) 0);
-			System.arraycopy(newpass, 0, bytes, 0, newpass.length);
+			System.arraycopy(newpass, 0, bytes, 0, Math.min(newpass.length, nByteL / 3 * 2));
 			dout.write(bytes, 0, nByteL / 3 * 2);// 20
 
 			dout.flush();
