@@ -396,8 +396,6 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 		/*
 		 * check the ip/ port/ user/ psw format whether legal
 		 */
-		showDialog("验证账号和密码");
-
 		// LoginInfoLegal is a bitmask that each check ORs its own bit into, so it must be reset
 		// first. Checking after every step stops at the first failure, so only one toast shows.
 		GlobalParams.LoginInfoLegal = 0;
@@ -414,6 +412,7 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 		if(GlobalParams.LoginInfoLegal != 0)
 			return;
 		
+		showDialog("验证账号和密码");
 		NewVerifyServer.getInstance(this, GlobalParams.LoginIP, ConnConstantValue.VPN_PORT, ConnConstantValue.VERIFY_UTIL_CLASS).checkUser(settingInfo.getUsername(), settingInfo.getPassword(), ConnConstantValue.APP_LIST_BEAN_CLASS, m_handler, false);
 	}
 
@@ -668,6 +667,13 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 	protected void onDestroy() {
 		LogUtil.i(TAG, "onDestroy");
 		Log.w("JNIMsg---Login", "destroy");
+		// a receiver registered by a code request is released with the screen
+		m_smsRegistered = App.getInstance().getSmsRegistered();
+		if (m_smsRegistered) {
+			m_smsRegistered = false;
+			App.getInstance().setSmsRegistered(m_smsRegistered);
+			unregisterReceiver(m_smsRcy);
+		}
 		super.onDestroy();
 		System.gc();
 	}
@@ -817,7 +823,7 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 		
 		
 		for(String s : IP_tmp) {
-			if(s.length()>3) {
+			if(s.length()>3 || s.isEmpty()) {
 				err_checkIP = true;
 			}
 		}

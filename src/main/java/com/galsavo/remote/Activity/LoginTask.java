@@ -122,6 +122,13 @@ public class LoginTask implements TaskThread.TaskListener {
                         mLoginListener.logoutFailed(msg.arg1);
                     }
                     break;
+                case 5893:
+                    if (msg.arg1 == 0) {
+                        mLoginListener.getAppListSuccess();
+                    } else {
+                        mLoginListener.getAppListFailed(msg.arg1);
+                    }
+                    break;
 
                 case 1123853:
                     loginEvent.mType = 1123853;
@@ -133,50 +140,50 @@ public class LoginTask implements TaskThread.TaskListener {
     };
 
     /**
-     * Connects first when no server is remembered, the server differs from the remembered one, or
-     * si has port 0. The returned thread id is the handle that cancel() takes.
+     * Connects first when no server is remembered, the server or port differs from the remembered
+     * one, or si has port 0. The returned thread id is the handle that cancel() takes.
      */
-    public long login(SettingInfo si) {
-        if (ip == null || !si.getServer().equals(ip) || si.getPort() == 0) {
+    public synchronized long login(SettingInfo si) {
+        if (ip == null || !si.getServer().equals(ip) || si.getPort() != port || si.getPort() == 0) {
             // connect first, then log in
             TaskThread thread = new TaskThread(mVerifyUtil, this, 385881857);
-            thread.start();
             mTasksLogin.put(thread.getId() + "", thread);
+            thread.start();
             return thread.getId();
         } else {
             TaskThread thread = new TaskThread(mVerifyUtil, this, 5889);
-            thread.start();
             mTasksLogin.put(thread.getId() + "", thread);
+            thread.start();
             return thread.getId();
 
         }
     }
 
-    public long requestCode() {
+    public synchronized long requestCode() {
         TaskThread thread = new TaskThread(mVerifyUtil, this, 5890);
-        thread.start();
         mTasksRequest.put(thread.getId() + "", thread);
+        thread.start();
         return thread.getId();
     }
 
-    public long subMit(String code) {
+    public synchronized long subMit(String code) {
         TaskThread thread = new TaskThread(mVerifyUtil, this, 5891, appList, code);
-        thread.start();
         mTasksSubmit.put(thread.getId() + "", thread);
+        thread.start();
         return thread.getId();
     }
 
-    public long getApplist() {
+    public synchronized long getApplist() {
         TaskThread thread = new TaskThread(mVerifyUtil, this, 5893, appList, null);
-        thread.start();
         mTasksSubmit.put(thread.getId() + "", thread);
+        thread.start();
         return thread.getId();
     }
 
-    public long logout() {
+    public synchronized long logout() {
         TaskThread thread = new TaskThread(mVerifyUtil, this, 5892);
-        thread.start();
         mTaskLogout.put(thread.getId() + "", thread);
+        thread.start();
         return thread.getId();
     }
 
@@ -185,18 +192,18 @@ public class LoginTask implements TaskThread.TaskListener {
      * A cancelled task still runs to the end; its id is only marked in mCancel so that finishTask
      * drops its result.
      */
-    public void cancel(long id) {
+    public synchronized void cancel(long id) {
         TaskThread thread = null;
         if (!mTasksLogin.isEmpty()) {
             thread = mTasksLogin.get(id + "");
         }
-        if (!mTasksRequest.isEmpty()) {
+        if (thread == null && !mTasksRequest.isEmpty()) {
             thread = mTasksRequest.get(id + "");
         }
-        if (!mTasksSubmit.isEmpty()) {
+        if (thread == null && !mTasksSubmit.isEmpty()) {
             thread = mTasksSubmit.get(id + "");
         }
-        if (!mTaskLogout.isEmpty()) {
+        if (thread == null && !mTaskLogout.isEmpty()) {
             thread = mTaskLogout.get(id + "");
         }
 
@@ -236,10 +243,10 @@ public class LoginTask implements TaskThread.TaskListener {
     /**
      * Runs on the worker thread. If the finished task is marked in mCancel, the mark is removed
      * and no message is sent. Otherwise its state is posted under its step code. For types 5889 to
-     * 5892 the task is then removed from its map.
+     * 5893 the task is then removed from its map.
      */
     @Override
-    public void finishTask(TaskInfo info) {
+    public synchronized void finishTask(TaskInfo info) {
         long threadId = info.getThreadId();
         TaskThread taskThread = null;
         switch (info.getRequestType()) {
@@ -264,6 +271,7 @@ public class LoginTask implements TaskThread.TaskListener {
                 }
                 break;
             case 5891:
+            case 5893:
                 taskThread = mTasksSubmit.get(threadId + "");
                 if (!mCancel.isEmpty()) {
                     String cancelId = mCancel.get(threadId + "");
@@ -294,6 +302,7 @@ public class LoginTask implements TaskThread.TaskListener {
                 case 5890:
                 case 5891:
                 case 5892:
+                case 5893:
                     // The message what is the step code and arg1 carries the result state.
                     message = mhandler.obtainMessage(info.getRequestType());
                     message.arg1 = info.getState();
@@ -315,6 +324,7 @@ public class LoginTask implements TaskThread.TaskListener {
                 taskThread = mTasksRequest.remove(info.getThreadId() + "");
                 break;
             case 5891:
+            case 5893:
                 taskThread = mTasksSubmit.remove(info.getThreadId() + "");
                 break;
             case 5892:

@@ -36,6 +36,7 @@ public class TaskThread extends Thread {
         settingInfo = SettingInfo.getInstance();
         mTaskListener = taskListener;
         mTaskInfo.setAppList(cls);
+        appList = cls;
     }
 
     /**
@@ -62,16 +63,16 @@ public class TaskThread extends Thread {
     }
 
     public void run() {
-        // The id is set inside run() so it matches the getId() key the caller stored after
+        // The id is set inside run(); it matches the getId() key the caller stored before
         // start().
         mTaskInfo.setThreadId(getId());
         int ret = 0;
         // high bits of the request type ask for a connect before the step itself
         if ((mTaskInfo.getRequestType() & 0xffff0000) == 385875968) {
             ret = mVerifyUtil.connect(settingInfo.getServer(), settingInfo.getPort());
-            // On 67080 the task finishes at once, and its request type still carries the high
-            // bits.
+            // On 67080 the task finishes at once as a failed step.
             if (ret == 67080) {
+                mTaskInfo.setRequestType(0xffff & mTaskInfo.getRequestType());
                 mTaskInfo.setState(ret);
                 mTaskListener.finishTask(mTaskInfo);
                 return;
@@ -108,6 +109,9 @@ public class TaskThread extends Thread {
                 boolean isOk = mVerifyUtil.logout(settingInfo.getUsername());
                 if (isOk) ret = 67085;
                 else ret = 67082;
+                break;
+            case 5893:
+                ret = mVerifyUtil.getAppList(appList) != null ? 0 : 67084;
                 break;
             default:
                 break;

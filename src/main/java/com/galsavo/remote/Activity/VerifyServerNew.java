@@ -157,7 +157,8 @@ public class VerifyServerNew extends ConnConstantValue {
     }
     public <T>  void requestCheckCode(final Handler handler) {
         if (!Utils.hasNetworkConnected()) {
-            Toast.makeText(activity, "无网络连接", Toast.LENGTH_SHORT).show();
+            // checkUser calls this from its worker thread, and a toast needs the UI thread
+            activity.runOnUiThread(() -> Toast.makeText(activity, "无网络连接", Toast.LENGTH_SHORT).show());
         }
         new Thread(new Runnable() {
             @Override
@@ -236,7 +237,7 @@ public class VerifyServerNew extends ConnConstantValue {
                                 message = handler.obtainMessage(67082);
                                 handler.sendMessage(message);
                         }
-
+                        return;
                     }
                 }
                 else{
@@ -264,9 +265,8 @@ public class VerifyServerNew extends ConnConstantValue {
                         e.printStackTrace();
                     }
                 }
-                // This check runs whether or not login succeeded, so a failed login also sends one
-                // of these two messages after its error message. An empty or null list sends 67084
-                // after clearing cookies. A filled list sends 65792.
+                // A failed login has returned above with its error message. An empty or null list
+                // sends 67084 after clearing cookies. A filled list sends 65792.
                 if((VerifyParams.appList==null)||VerifyParams.appList.isEmpty()){
                     if(appList!=null) appList.clear();
                     if(VerifyParams.appList!=null) VerifyParams.appList.clear();
