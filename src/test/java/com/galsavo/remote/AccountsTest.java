@@ -202,6 +202,20 @@ public class AccountsTest extends HostTestBase {
     }
 
     @Test
+    public void aLongNewPasswordGoesInItsTwentyBytes() throws Exception {
+        save("gateway.test", 1288, "alice", "alice-pw1");
+        Intent i = new Intent(app(), EditUserSetting3Activity.class).putExtra("userInfo", find("alice", "gateway.test"));
+        EditUserSetting3Activity edit3 = Robolectric.buildActivity(EditUserSetting3Activity.class, i).setup().get();
+        String nw = "新密码新密码新密码新密码新密码新"; // 32 bytes in GBK
+        type(edit3, R.id.old_password, "alice-pw1");
+        type(edit3, R.id.new_password, nw);
+        type(edit3, R.id.confirm_password, nw);
+        click(edit3, R.id.finish_change_password);
+        waitFor("the change", edit3::isFinishing);
+        assertEquals(nw.substring(0, 10), gateway.password("alice")); // as the login sends it, too
+    }
+
+    @Test
     public void deletingAnAccountShowsTheRestOrTheEmptyLoginScreen() throws Exception {
         save("gateway.test", 1288, "alice", "alice-pw1");
         save("gateway.test", 1288, "bob", "bob-pw2");

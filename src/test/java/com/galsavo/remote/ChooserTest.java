@@ -31,6 +31,7 @@ import com.dornemex.cloudapp.R;
 import com.galsavo.remote.model.ServerApp;
 import com.galsavo.remote.utils.StoreUtil;
 import com.galsavo.remote.verify.NewVerifyServer;
+import com.galsavo.remote.verify.VerifyServer;
 import com.galsavo.remote.view.ChooserLayout_new;
 import com.galsavo.stubs.GatewayServer;
 import com.galsavo.stubs.ShadowRDPConnection;
@@ -47,6 +48,9 @@ import org.taptwo.android.widget.CircleFlowIndicator;
 import org.taptwo.android.widget.ViewFlow;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -429,6 +433,33 @@ public class ChooserTest extends HostTestBase {
         assertEquals("corp01", gateway.commands(5).get(0).user());
         assertFalse(ShadowRDPConnection.calls("logoff").isEmpty());
         assertTrue(chooser.isFinishing());
+    }
+
+    /** The logout request of 注销 to this port; its reader thread waits for the answer. */
+    static Thread logoutRequest(int port) {
+        VerifyServer.clean();
+        VerifyServer verify = VerifyServer.getInstance();
+        verify.setLogoutInfo("gateway.test", port, "corp01");
+        return verify.Process(2);
+    }
+
+    @Test
+    public void theLogoutRequestEndsWhenTheGatewayClosesOrResetsTheConnection() throws Exception {
+        Thread reader = logoutRequest(1288);
+        assertEquals("corp01", gateway.awaitCommand(5, 5000).user());
+        gateway.stop(); // before the main looper has taken the answer
+        reader.join(3000);
+        assertFalse(reader.isAlive());
+
+        try (ServerSocket reset = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            reader = logoutRequest(reset.getLocalPort());
+            Socket s = reset.accept();
+            s.getInputStream().read(new byte[29]);
+            s.setSoLinger(true, 0);
+            s.close();
+            reader.join(3000);
+            assertFalse(reader.isAlive());
+        }
     }
 
     @Test

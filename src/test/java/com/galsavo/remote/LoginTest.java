@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import com.dornemex.cloudapp.R;
 import com.galsavo.remote.model.SettingInfo;
 import com.galsavo.remote.utils.StoreUtil;
+import com.galsavo.remote.utils.net.ConnConstantValue;
 import com.galsavo.remote.utils.net.VerifyParams;
 import com.galsavo.remote.verify.NewVerifyServer;
 import com.galsavo.remote.view.AboutActivity;
@@ -35,7 +38,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class LoginTest extends HostTestBase {
@@ -169,6 +176,24 @@ public class LoginTest extends HostTestBase {
         awaitMessage("获取应用列表失败！");
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.canel_login_btn).getVisibility());
         assertNull(shadowOf(login).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aRefusedLoginAfterAnEarlierSessionSendsOnlyTheRefusal() throws Exception {
+        LoginActivity login = openLogin();
+        List<Integer> got = Collections.synchronizedList(new ArrayList<>());
+        VerifyParams.appList.add(new Object()); // the last session's list
+        try {
+            NewVerifyServer.getInstance(login, "gateway.test", 5000, ConnConstantValue.VERIFY_UTIL_CLASS).login("alice", "1",
+                    ConnConstantValue.APP_LIST_BEAN_CLASS, new Handler(Looper.getMainLooper(), msg -> got.add(msg.what)));
+            Field thread = NewVerifyServer.class.getDeclaredField("mLoginThread");
+            thread.setAccessible(true);
+            ((Thread) thread.get(NewVerifyServer.instance)).join(10000);
+            ShadowLooper.idleMainLooper();
+            assertEquals(List.of(67082), got);
+        } finally {
+            VerifyParams.appList = new ArrayList<>();
+        }
     }
 
     @Test
