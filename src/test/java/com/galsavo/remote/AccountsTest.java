@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.dornemex.cloudapp.R;
 import com.galsavo.remote.model.SettingInfo;
 import com.galsavo.remote.model.UserInfo;
+import com.galsavo.remote.verify.VerifyServer;
 import com.galsavo.remote.view.LoginProgressDialog;
 
 import org.junit.Test;
@@ -203,15 +204,11 @@ public class AccountsTest extends HostTestBase {
 
     @Test
     public void aLongNewPasswordGoesInItsTwentyBytes() throws Exception {
-        save("gateway.test", 1288, "alice", "alice-pw1");
-        Intent i = new Intent(app(), EditUserSetting3Activity.class).putExtra("userInfo", find("alice", "gateway.test"));
-        EditUserSetting3Activity edit3 = Robolectric.buildActivity(EditUserSetting3Activity.class, i).setup().get();
         String nw = "新密码新密码新密码新密码新密码新"; // 32 bytes in GBK
-        type(edit3, R.id.old_password, "alice-pw1");
-        type(edit3, R.id.new_password, nw);
-        type(edit3, R.id.confirm_password, nw);
-        click(edit3, R.id.finish_change_password);
-        waitFor("the change", edit3::isFinishing);
+        VerifyServer verify = VerifyServer.getInstance(); // as EditUserSetting3Activity asks
+        verify.setChangePassInfo("gateway.test", 1288, "alice", "alice-pw1", nw);
+        verify.Process(1);
+        assertEquals("0", gateway.awaitCommand(4, 5000).fields().get("status"));
         assertEquals(nw.substring(0, 10), gateway.password("alice")); // as the login sends it, too
     }
 
