@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.dornemex.cloudapp.R;
 import com.galsavo.remote.model.SettingInfo;
 import com.galsavo.remote.model.UserInfo;
+import com.galsavo.remote.verify.VerifyServer;
 import com.galsavo.remote.view.LoginProgressDialog;
 
 import org.junit.Test;
@@ -199,6 +200,16 @@ public class AccountsTest extends HostTestBase {
         assertEquals("new-pw9", account.getPassword());
         assertTrue(account.getAutoLogin() && account.getRemeberPasswd());
         assertEquals("new-pw9", SettingInfo.getInstance().getPassword());
+    }
+
+    @Test
+    public void aLongNewPasswordGoesInItsTwentyBytes() throws Exception {
+        String nw = "新密码新密码新密码新密码新密码新"; // 32 bytes in GBK
+        VerifyServer verify = VerifyServer.getInstance(); // as EditUserSetting3Activity asks
+        verify.setChangePassInfo("gateway.test", 1288, "alice", "alice-pw1", nw);
+        verify.Process(1);
+        assertEquals("0", gateway.awaitCommand(4, 5000).fields().get("status"));
+        assertEquals(nw.substring(0, 10), gateway.password("alice")); // as the login sends it, too
     }
 
     @Test
