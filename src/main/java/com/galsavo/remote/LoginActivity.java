@@ -875,7 +875,12 @@ public class LoginActivity extends Activity implements Constans, NewVerifyCallba
         if (ip.lastIndexOf(":") > 0) {
             port = ip.substring(ip.lastIndexOf(":") + 1);
             ip = ip.substring(0, ip.lastIndexOf(":"));
-            settingInfo.setPort(Integer.parseInt(port));
+            try {
+                settingInfo.setPort(Integer.parseInt(port));
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, getResources().getString(R.string.port_error), Toast.LENGTH_SHORT).show();
+                return false;
+            }
             settingInfo.setServer(ip);
         } else {
             settingInfo.setPort(5000);
@@ -884,7 +889,7 @@ public class LoginActivity extends Activity implements Constans, NewVerifyCallba
         if ((settingInfo != null)
                 && (settingInfo.getServer() != null)
                 && (settingInfo.getServer().trim().length() > 0)
-                && (ip.startsWith(settingInfo.getServer().trim()))) {
+                && (ip.equals(settingInfo.getServer().trim()))) {
             ip = settingInfo.getServer();
         }
 
@@ -1382,7 +1387,7 @@ public class LoginActivity extends Activity implements Constans, NewVerifyCallba
         boolean isLegal = true;
 
         for (String part : div) {
-            if (part.length() > 3) {
+            if ((part.length() > 3) || (part.length() == 0)) {
                 isLegal = false;
             }
         }

@@ -154,6 +154,12 @@ public class LoginTest extends HostTestBase {
         assertEquals("服务器地址或ID不能为空", ShadowToast.getTextOfLatestToast());
 
         login.findViewById(R.id.input_ip_iv).performClick();
+        ((EditText) login.findViewById(R.id.inputip_et)).setText("10..0.1");
+        submit(login, "corp01", R.id.login);
+        assertEquals("IP格式有误，请重新输入！", ShadowToast.getTextOfLatestToast());
+        ((EditText) login.findViewById(R.id.inputip_et)).setText("gateway.test:");
+        submit(login, "corp01", R.id.login);
+        assertEquals("端口号错误", ShadowToast.getTextOfLatestToast());
         ((EditText) login.findViewById(R.id.inputip_et)).setText("127.0.0.1");
         submit(login, "corp01", R.id.login);
         assertEquals("IP格式有误，请重新输入！", ShadowToast.getTextOfLatestToast());
