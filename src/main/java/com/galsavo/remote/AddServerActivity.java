@@ -68,9 +68,9 @@ public class AddServerActivity extends Activity {
 			return false;
 		}
 
-		// Only empty text or values above 65536 are refused here.
-		if (portText.length() == 0 || portText.equals("") 
-				|| Integer.parseInt(portText) > 65536) {
+		// Empty text, non-digits and values outside 1-65535 are refused here.
+		if (portText.length() == 0 || portText.equals("") || !portText.matches("\\d{1,5}")
+				|| Integer.parseInt(portText) < 1 || Integer.parseInt(portText) > 65535) {
 			port.setError(getResources().getString(R.string.port_error));
 			return false;
 		}

@@ -71,6 +71,7 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 		mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mGroupedApps = new ArrayList<ArrayList<ServerApp>>();
+		groupedApps = new ArrayList<ArrayList<ServerApp>>();
 		intent = new Intent(mContext, MainActivity.class);
 		mOtherGroupedApps = new ArrayList<ArrayList<ServerApp>>();
 		m_density = DisplayUtils.getWindowDensity(null);

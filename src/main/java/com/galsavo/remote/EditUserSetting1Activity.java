@@ -147,7 +147,7 @@ public class EditUserSetting1Activity extends Activity{
 	
 	/**
 	 * An empty server or port marks that field with an error and returns false. The port must also
-	 * parse as an integer.
+	 * be a number from 1 to 65535.
 	 */
 	private boolean textValidation(String server, String port) {
 		if (server.equals("") || server.length() == 0) {
@@ -156,8 +156,8 @@ public class EditUserSetting1Activity extends Activity{
 			return false;
 		}
 
-		if (port.equals("") || port.length() == 0
-				|| Integer.parseInt(port) > 65536) {
+		if (port.equals("") || port.length() == 0 || !port.matches("\\d{1,5}")
+				|| Integer.parseInt(port) < 1 || Integer.parseInt(port) > 65535) {
 			portOfUser
 					.setError(getResources().getString(R.string.port_error));
 			return false;

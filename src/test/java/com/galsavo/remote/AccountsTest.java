@@ -5,6 +5,7 @@ import static com.galsavo.remote.SettingsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,9 @@ public class AccountsTest extends HostTestBase {
         type(addServer, R.id.port, "");
         click(addServer, R.id.next);
         assertNotNull(((EditText) addServer.findViewById(R.id.port)).getError());
+        type(addServer, R.id.port, "12345678901");
+        click(addServer, R.id.next);
+        assertNull(shadowOf(addServer).peekNextStartedActivity());
         type(addServer, R.id.port, "5000");
         click(addServer, R.id.next);
         AddUserActivity addUser = openStarted(addServer, AddUserActivity.class);
@@ -160,6 +164,9 @@ public class AccountsTest extends HostTestBase {
         edit(list, 0);
         EditUserSetting1Activity edit1 = openStarted(list, EditUserSetting1Activity.class);
         assertEquals("1288", text(edit1, R.id.port_user));
+        type(edit1, R.id.port_user, "12345678901");
+        click(edit1, R.id.next_edit_user1);
+        assertNotNull(((EditText) edit1.findViewById(R.id.port_user)).getError());
         type(edit1, R.id.port_user, "5000");
         click(edit1, R.id.next_edit_user1);
         EditUserSetting2Activity edit2 = openStarted(edit1, EditUserSetting2Activity.class);

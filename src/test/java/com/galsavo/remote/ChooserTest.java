@@ -272,6 +272,19 @@ public class ChooserTest extends HostTestBase {
     }
 
     @Test
+    public void pagesOfEightNeedNoOrientationPagesFirst() {
+        AppDataAdapter_new adapter = new AppDataAdapter_new(app());
+        assertEquals(0, adapter.getCount());
+        ArrayList<ServerApp> apps = new ArrayList<>();
+        for (int i = 0; i < 19; i++) {
+            apps.add(new ServerApp("App " + i, "app" + i + ".exe", ""));
+        }
+        adapter.setData("all", apps);
+        assertEquals(3, adapter.getCount());
+        assertEquals(3, ((List<?>) adapter.getItem(2)).size());
+    }
+
+    @Test
     @Config(qualifiers = "land")
     public void aSessionLostWhileACellWaitsIsReportedAndItsOkLogsOut() throws Exception {
         AppChoserForPhoneActivity chooser = choose("corp-many", 1, true);
