@@ -231,6 +231,7 @@ public class AccountsTest extends HostTestBase {
 
     @Test
     public void editingOrEndingTheSessionOfOneAccountLeavesTheOthersAsTheyAre() {
+        save("c.test", 1288, "carol", "pw-c0"); // the same name on another server
         save("a.test", 1288, "admin", "pw-a");
         save("b.test", 5000, "dave", "pw-d");
         save("b.test", 5000, "carol", "pw-c");
@@ -240,9 +241,11 @@ public class AccountsTest extends HostTestBase {
         SettingInfo.getInstance().setPassword("pw-c2");
         RDPConnection.logoff(); // carol's session ends
 
-        assertEquals(3, saved().size());
+        assertEquals(4, saved().size());
+        assertEquals("pw-c0", find("carol", "c.test").getPassword());
         assertEquals("pw-a", find("admin", "a.test").getPassword());
         assertEquals("pw-d", find("dave", "b.test").getPassword());
         assertEquals("pw-c2", find("carol", "a.test").getPassword());
+        assertEquals("a.test", SettingInfo.getInstance().getUserInfoByNameFromSettings("carol").getServer());
     }
 }

@@ -118,6 +118,7 @@ public class DatabaseHelper {
 		}
 		else {
 
+			userInfo.setId(info.getId());
 			updateUserTable(userInfo);
 			id = info.getId();
 		}
@@ -232,7 +233,7 @@ public class DatabaseHelper {
 	}
 
 	/**
-	 * 根据用户名更新user表
+	 * 根据用户ID更新user表
 	 * 
 	 * @param userInfo
 	 * @return 更新的行数
@@ -249,8 +250,8 @@ public class DatabaseHelper {
 		values.put(UserColumns.ISREMEMBERPWD, userInfo.getRemeberPasswd());
 		values.put(UserColumns.ISAUTOLOGON, userInfo.getAutoLogin());
 		values.put(UserColumns.SERVERID, userInfo.getServerid());
-		result = db.update(UserColumns.TABLENAME, values, UserColumns.USERNAME + "=?",
-				new String[] { userInfo.getUsername() + "" });
+		result = db.update(UserColumns.TABLENAME, values, UserColumns._ID + "=?",
+				new String[] { userInfo.getId() + "" });
 
 		db.close();
 

@@ -272,12 +272,19 @@ public class SettingInfo extends Observable {
 
 	public UserInfo getUserInfoByNameFromSettings(String name) {
 		ArrayList<UserInfo> userlist = getUserInfoList();
+		UserInfo byName = null;
+		// 同名用户可在不同服务器上：优先当前服务器的那一条
 		for (UserInfo ui : userlist) {
 			if (ui.getUsername().equals(name)) {
-				return ui;
+				if (ui.getServer().equals(getServer())) {
+					return ui;
+				}
+				if (byName == null) {
+					byName = ui;
+				}
 			}
 		}
-		return null;
+		return byName;
 	}
 
 	public void saveState() {
