@@ -86,6 +86,13 @@ public class SettingsTest extends HostTestBase {
     }
 
     @Test
+    public void theConnectionModeReportedByTheEngineIsReadBack() {
+        SettingInfo.getInstance().setUsername("alice");
+        SettingInfo.getInstance().setconnmode(1);
+        assertEquals(1, SettingInfo.getInstance().getconnmode());
+    }
+
+    @Test
     public void helpListOpensAnItemWhoseButtonsGoBackOrClose() {
         LoginActivity login = startLogin();
         login.findViewById(R.id.help).performClick();

@@ -88,7 +88,7 @@ public class SettingInfo extends Observable {
 			String connmode = String.format("connmode-%s", username);
 			this.connmode = Integer.parseInt(prefs.getString(connmode, "0"));
 		}
-		return 2;
+		return this.connmode;
 	}
 
 	public void setconnmode(int connmode) {
