@@ -32,6 +32,7 @@ import com.galsavo.remote.model.ServerApp;
 import com.galsavo.remote.utils.StoreUtil;
 import com.galsavo.remote.verify.NewVerifyServer;
 import com.galsavo.remote.view.ChooserLayout_new;
+import com.galsavo.remote.view.ClickChangeGrayImageView;
 import com.galsavo.stubs.GatewayServer;
 import com.galsavo.stubs.ShadowRDPConnection;
 
@@ -248,6 +249,24 @@ public class ChooserTest extends HostTestBase {
         connecting.release.countDown();
         waitFor("the app", () -> shadowOf(chooser).peekNextStartedActivity() != null);
         assertEquals("Ledger", opened(chooser).getAppName());
+    }
+
+    @Test
+    public void anAppPathWithoutAFolderHasAnEmptyWorkingDir() {
+        ServerApp app = new ServerApp();
+        app.setAppPath("notepad.exe");
+        assertEquals("", app.getWorkingDir());
+        app.setAppPath("C:\\Apps\\ledger.exe");
+        assertEquals("C:\\Apps", app.getWorkingDir());
+    }
+
+    @Test
+    public void aGrayImageButtonClicksFromTheKeyboardToo() {
+        ClickChangeGrayImageView button = new ClickChangeGrayImageView(app(), null);
+        AtomicInteger clicks = new AtomicInteger();
+        button.setOnClickListener(v -> clicks.incrementAndGet());
+        button.performClick(); // as D-pad centre, Enter or accessibility do
+        assertEquals(1, clicks.get());
     }
 
     static View cell(AppChoserForPhoneActivity chooser, int page, int index) {

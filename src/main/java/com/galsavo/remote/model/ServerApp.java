@@ -67,7 +67,7 @@ public class ServerApp implements Serializable, Parcelable {
 		int pos1 = appPath.lastIndexOf('\\');
 		int pos2 = appPath.lastIndexOf('/');
 		int pos = (pos1 > pos2) ? pos1 : pos2;
-		this.workingDir = appPath.substring(0, pos);
+		this.workingDir = appPath.substring(0, Math.max(pos, 0));
 	}
 
 	public String getParameter() {	

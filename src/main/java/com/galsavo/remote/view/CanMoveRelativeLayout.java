@@ -41,6 +41,7 @@ public class CanMoveRelativeLayout extends AutoAdaptiveRelativeLayout {
         // changes the live value.
         resUnMovePaddingRight = unMovePaddingRight = typedArray.getFloat(R.styleable.CanMoveRelativeLayoutUnMovePadding_unMovePaddingRight, 0) * scale;
         unMovePaddingTop = typedArray.getFloat(R.styleable.CanMoveRelativeLayoutUnMovePadding_unMovePaddingTop, 0) * scale;
+        typedArray.recycle();
     }
 
     public float getResUnMovePaddingRight() {

@@ -172,9 +172,9 @@ public class ChooserLayout extends ViewGroup {
                         + spaceWidth / 2;
                 int top = cellHeight * row + spaceHeight * row
                         + spaceHeight / 2;
-                // Without spacing, the last column/row stretches to the edge
-                int right = spaceWidth == 0 && col == cols - 1 ? r : left + cellWidth;
-                int bottom = spaceHeight == 0 && row == rows - 1 ? b : top + cellHeight;
+                // Without spacing, the last column/row stretches to this layout's own edge
+                int right = spaceWidth == 0 && col == cols - 1 ? width : left + cellWidth;
+                int bottom = spaceHeight == 0 && row == rows - 1 ? height : top + cellHeight;
                 child.layout(left, top, right, bottom);
                 nextFreePos++;
             }

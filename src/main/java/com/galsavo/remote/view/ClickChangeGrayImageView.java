@@ -63,9 +63,10 @@ public class ClickChangeGrayImageView extends AutoAdaptiveSizeImageView {
 
     @Override
     public void setOnClickListener(OnClickListener l) {
-        // The listener is kept here instead of being passed to super. Only finishClick calls it,
-        // and only after an up event.
+        // The listener is kept here for finishClick, which calls it after a touch up on a
+        // drawable. It is also passed to super for keyboard, accessibility and drawable-less taps.
         this.clickListener = l;
+        super.setOnClickListener(l);
     }
 
     /**

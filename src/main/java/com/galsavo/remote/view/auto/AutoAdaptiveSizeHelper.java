@@ -80,14 +80,14 @@ public class AutoAdaptiveSizeHelper {
 
     public int[] adaptiveOnMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        // If any side differs from the stored value, all four sides are rescaled from their
-        // current values.
+        // If any side differs from the stored value, the sides that differ are rescaled from their
+        // current values; the others keep their already scaled value.
         if (paddingLeft != view.getPaddingLeft() || paddingTop != view.getPaddingTop()
                 || paddingRight != view.getPaddingRight() || paddingBottom != view.getPaddingBottom()) {
-            paddingLeft = (int) (view.getPaddingLeft() * sizeScale);
-            paddingTop = (int) (view.getPaddingTop() * sizeScale);
-            paddingRight = (int) (view.getPaddingRight() * sizeScale);
-            paddingBottom = (int) (view.getPaddingBottom() * sizeScale);
+            if (paddingLeft != view.getPaddingLeft()) paddingLeft = (int) (view.getPaddingLeft() * sizeScale);
+            if (paddingTop != view.getPaddingTop()) paddingTop = (int) (view.getPaddingTop() * sizeScale);
+            if (paddingRight != view.getPaddingRight()) paddingRight = (int) (view.getPaddingRight() * sizeScale);
+            if (paddingBottom != view.getPaddingBottom()) paddingBottom = (int) (view.getPaddingBottom() * sizeScale);
             view.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         }
         // The same array is returned on every call, so callers must read it at once and not keep
