@@ -2,6 +2,7 @@ package com.galsavo.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import com.galsavo.remote.model.SettingInfo;
 import com.galsavo.remote.newdata.NewWebProContentActivity;
 import com.galsavo.remote.newdata.PrivateCloudTest;
 import com.galsavo.remote.taskbar.Taskbar;
+import com.galsavo.remote.view.PopInstance;
 import com.galsavo.remote.view.RemoteView;
 import com.galsavo.stubs.ShadowRDPConnection;
 
@@ -191,6 +193,9 @@ public class SessionTest extends HostTestBase {
         idle(ViewConfiguration.getDoubleTapTimeout() + 10);
         // view (100, 50) at zoom 2 over the panned desktop is remote (50 + 30, 25 + 20)
         assertEquals(mouse(0x9000, 80, 45), sent("sendInput 32769 " + 0x9000).get(0));
+        touch(ViewConfiguration.getLongPressTimeout() + 50, 200, 100, 203, 100); // long press, slight move: right click
+        List<String> press = sent("sendInput");
+        assertTrue(press.toString(), press.containsAll(Arrays.asList(mouse(0xA000, 131, 70), mouse(0x2000, 131, 70))));
 
         touch(10, 200, 100, 200, 120, 200, 140, 200, 160); // slow swipe down: one wheel notch
         assertEquals(Arrays.asList(mouse(0x0278, 0, 0)), sent("sendInput 32769 " + 0x0278));
@@ -346,6 +351,13 @@ public class SessionTest extends HostTestBase {
     @Test
     public void engineCommandsDriveTheScreen() throws Exception {
         openSession();
+        engine(() -> MainActivity.OnGraphicsUpdate(0, 10, 10, 20, 20));
+        assertTrue(shadowOf(view).wasInvalidated());
+        shadowOf(view).clearWasInvalidated();
+        view.invalidateRegion(); // nothing new to draw: no redraw
+        ShadowLooper.idleMainLooper();
+        assertFalse(shadowOf(view).wasInvalidated());
+
         engine(() -> MainActivity.notifyrdesktop(12, 0, 0));
         assertTrue(shadowOf(imm()).isSoftInputVisible());
         engine(() -> MainActivity.notifyrdesktop(13, 0, 0));
@@ -369,6 +381,14 @@ public class SessionTest extends HostTestBase {
 
         engine(() -> MainActivity.notifyrdesktop(10, 0, 0));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theCopyPastePopupShowsTheViewItIsGiven() {
+        View first = new View(app()), second = new View(app());
+        PopInstance.getInstance1(first);
+        assertSame(second, PopInstance.getInstance1(second).getContentView());
+        PopInstance.INSTANCE1 = null;
     }
 
     private static void engine(Runnable r) throws InterruptedException {

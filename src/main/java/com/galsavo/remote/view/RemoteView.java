@@ -161,6 +161,7 @@ public class RemoteView extends View implements Observer {
         if (this.invalidRegions.size() == 0)
             return;
 
+        this.invalidRegions.clear();
         postInvalidate();
     }
 
@@ -506,7 +507,7 @@ public class RemoteView extends View implements Observer {
                             // Setting dragWindow makes ACTION_UP skip the right-click.
                             final int x = xLtoR((int) event.getRawX());
                             final int y = yLtoR((int) event.getRawY());
-                            final int maxDistance = (int) Math.max(Math.abs(x - xLastTouch), Math.abs(y - yLastTouch));
+                            final int maxDistance = (int) Math.max(Math.abs(event.getRawX() - xLastTouch), Math.abs(event.getRawY() - yLastTouch));
                             if (maxDistance > 20) {
                                 if (dragWindow == false) {
                                     performLeftMouseDown(xLtoR((int) downX), yLtoR((int) downY));
