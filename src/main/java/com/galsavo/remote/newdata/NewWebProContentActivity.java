@@ -106,7 +106,7 @@ public class NewWebProContentActivity extends BaseActivity {
 
             @Override
             public void changeStatusBarColor(String name) {
-                name = name.toLowerCase();
+                if (name != null) name = name.toLowerCase();
                 //修改状态栏的颜色
                 mWebProPresenter.setStatusBarColor(name);
 
