@@ -156,10 +156,9 @@ public class OtherPortalTest extends HostTestBase {
         PageCall call = call(screen, "logout", null).await();
 
         assertEquals("", ((JSONObject) call.result).getString("msg"));
-        assertTrue(gateway.commands().stream().anyMatch(c -> "55AA".equals(c.protocol()) && c.cmd() == 5
-                && "corp01".equals(c.user())));
-        assertTrue(ShadowRDPConnection.calls("logoff").size() > 0);
+        assertEquals("corp01", gateway.awaitCommand(5, 5000).user()); // the 0x55AA logout, sent on its own thread
         assertTrue(ShadowRDPConnection.awaitState(4, 5000));
+        assertTrue(ShadowRDPConnection.calls("logoff").size() > 0);
         assertEquals(MainloopService.class.getName(),
                 shadowOf(app()).getNextStoppedService().getComponent().getClassName());
     }
