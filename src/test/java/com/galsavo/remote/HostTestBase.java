@@ -14,6 +14,7 @@ import com.galsavo.stubs.GatewayServer;
 import com.galsavo.stubs.HttpApiServer;
 import com.galsavo.stubs.ShadowRDPConnection;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -150,5 +151,16 @@ public abstract class HostTestBase {
         PageCall call = new PageCall();
         webView(portal).callFromPage(name, arg, call);
         return call;
+    }
+
+    /** The page logs in through the bridge method given; the OS starts the session service when asked. */
+    protected static JSONObject pageLogin(Activity portal, String method, String id) throws Exception {
+        PageCall call = call(portal, method, id);
+        waitFor("the session service or an answer",
+                () -> call.done || shadowOf(app()).peekNextStartedService() != null);
+        if (!call.done) {
+            startRequestedService();
+        }
+        return (JSONObject) call.await().result;
     }
 }

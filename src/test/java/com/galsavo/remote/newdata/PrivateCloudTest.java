@@ -32,13 +32,7 @@ public class PrivateCloudTest extends HostTestBase {
 
     /** The page logs in to the private cloud; the OS starts the session service when asked. */
     public static JSONObject login(NewWebProContentActivity portal, String host) throws Exception {
-        PageCall call = call(portal, "loginForPrivateCloud", host);
-        waitFor("the session service or an answer",
-                () -> call.done || shadowOf(app()).peekNextStartedService() != null);
-        if (!call.done) {
-            startRequestedService();
-        }
-        return (JSONObject) call.await().result;
+        return pageLogin(portal, "loginForPrivateCloud", host);
     }
 
     public static MainActivity openProduct(NewWebProContentActivity portal, int position) throws Exception {

@@ -53,11 +53,18 @@ public class OtherPortalTest extends HostTestBase {
     private final List<ActivityController<NewWebProContentActivity>> screens = new ArrayList<>();
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws InterruptedException {
         for (ActivityController<NewWebProContentActivity> c : screens) {
             if (!c.get().isDestroyed()) {
                 c.pause().stop().destroy();
             }
+        }
+        // A closed screen logs out on a thread that then stops the service from the main looper;
+        // that step lands in this test, not in the next one's setup.
+        long end = System.currentTimeMillis() + 5000;
+        for (int left = screens.size(); left > 0 && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            if (shadowOf(app()).getNextStoppedService() != null) left--; else Thread.sleep(20);
         }
         GlobalCacheData.mPubSelectItemData = null;
         GlobalCacheData.mMessage = null;
@@ -71,13 +78,7 @@ public class OtherPortalTest extends HostTestBase {
     }
 
     private static JSONObject login(NewWebProContentActivity screen, String id) throws Exception {
-        PageCall call = call(screen, "loginPrivateCloud", id);
-        waitFor("the session service or an answer",
-                () -> call.done || shadowOf(app()).peekNextStartedService() != null);
-        if (!call.done) {
-            startRequestedService();
-        }
-        return (JSONObject) call.await().result;
+        return pageLogin(screen, "loginPrivateCloud", id);
     }
 
     private static MainActivity opened(NewWebProContentActivity screen, PageCall call) throws Exception {
@@ -321,6 +322,7 @@ public class OtherPortalTest extends HostTestBase {
     @Test
     public void destroyEndsThePrivateServicesLoginWait() throws Exception {
         ActivityController<NewWebProContentActivity> c = Robolectric.buildActivity(NewWebProContentActivity.class).setup();
+        screens.add(c);
         login(c.get(), "nobody");
         Field presenter = KisPrivateCloudService.class.getDeclaredField("mProCloudPresenter");
         Field thread = UserAgent.class.getDeclaredField("mTimeOutThread");
@@ -334,7 +336,8 @@ public class OtherPortalTest extends HostTestBase {
 
     @Test
     public void aScreenOpenedAfterAnotherClosedHearsLoginElsewhere() throws Exception {
-        Robolectric.buildActivity(NewWebProContentActivity.class).setup().pause().stop().destroy();
+        screen();
+        screens.get(0).pause().stop().destroy();
         screen();
         GlobalCacheData.mMessage = "已在其他设备登录";
         EventBus.getDefault().post(new MessageEvent(10000001));
