@@ -268,7 +268,7 @@ public class AppChoserActivity extends FragmentActivity implements Observer,Cons
 	@Override
 	public void update(Observable observable, Object data) {
 		// state 4: connection lost
-		if(RDPConnection.getInstance().getState() == 4){
+		if(RDPConnection.getInstance().getState() == RDPConnection.STATUS_CLOSE){
 			Message message = new Message();
 			message.what =  DISCONNECT_DIALOG;
 			handler.sendMessage(message);

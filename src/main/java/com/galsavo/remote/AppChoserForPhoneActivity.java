@@ -812,10 +812,10 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                     pd.show();
 
                     // 状态3：已登录服务器，状态4：登录信息校验通过需重连
-                    if (RDPConnection.getInstance().getState() == 3
-                            || RDPConnection.getInstance().getState() == 4) {
+                    if (RDPConnection.getInstance().getState() == RDPConnection.STATUS_CHANNELS_OK
+                            || RDPConnection.getInstance().getState() == RDPConnection.STATUS_CLOSE) {
 
-                        if (RDPConnection.getInstance().getState() == 3) {
+                        if (RDPConnection.getInstance().getState() == RDPConnection.STATUS_CHANNELS_OK) {
                             if (pd.isShowing())
                                 pd.dismiss();
                             // The chosen ServerApp is handed to MainActivity under the extra key
@@ -824,7 +824,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                             startActivity(intent);
                             AppChoserForPhoneActivity.this.overridePendingTransition(R.anim.in_fade, R.anim.normal);
                             return;
-                        } else if (RDPConnection.getInstance().getState() == 4) {
+                        } else if (RDPConnection.getInstance().getState() == RDPConnection.STATUS_CLOSE) {
                             if (pd.isShowing())
                                 pd.dismiss();
                             try {
@@ -852,13 +852,13 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                                     RDPState = RDPConnection.getInstance().getState();
                                     Thread.sleep(500);
                                     LogUtil.e("itemclick:140", RDPState + ":::");
-                                    if (RDPState == 3) {
+                                    if (RDPState == RDPConnection.STATUS_CHANNELS_OK) {
                                         if (pd.isShowing())
                                             pd.dismiss();
                                         intent.putExtra("ServerApp", (Serializable) appList.get(position));
                                         startActivity(intent);
                                         return;
-                                    } else if (RDPConnection.getInstance().getState() == 4) {
+                                    } else if (RDPConnection.getInstance().getState() == RDPConnection.STATUS_CLOSE) {
                                         if (pd.isShowing())
                                             pd.dismiss();
                                         flag = false;

@@ -304,15 +304,15 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 			// State 3 opens MainActivity at once with the app and returns before any polling
 			// thread starts. State 4 dismisses the dialog and reconnects. Any other state keeps
 			// the dialog and polls.
-			if(RDPConnection.getInstance().getState()==3 ||RDPConnection.getInstance().getState()==4){
+			if(RDPConnection.getInstance().getState()==RDPConnection.STATUS_CHANNELS_OK ||RDPConnection.getInstance().getState()==RDPConnection.STATUS_CLOSE){
 				
-				if(RDPConnection.getInstance().getState()==3){
+				if(RDPConnection.getInstance().getState()==RDPConnection.STATUS_CHANNELS_OK){
 					if (pd.isShowing()) pd.dismiss();;
 					intent.putExtra("ServerApp", (Serializable) app);
 					mContext.startActivity(intent);
 					((Activity)mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 					return;
-				}else if(RDPConnection.getInstance().getState()==4){//断开需要重连的
+				}else if(RDPConnection.getInstance().getState()==RDPConnection.STATUS_CLOSE){//断开需要重连的
 					if (pd.isShowing())pd.dismiss();;
 					try {
 						
@@ -341,7 +341,7 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 							RDPState = RDPConnection.getInstance().getState();
 							Thread.sleep(1000);
 							Log.e("thread::", RDPState + ":::");
-							if (RDPState == 3) {
+							if (RDPState == RDPConnection.STATUS_CHANNELS_OK) {
 								flag = false;
 								if (pd.isShowing()) pd.dismiss();
 								
@@ -350,7 +350,7 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 								flag = false;
 
 								break;
-							} else if (RDPConnection.getInstance().getState() == 4) {
+							} else if (RDPConnection.getInstance().getState() == RDPConnection.STATUS_CLOSE) {
 								if (pd.isShowing())pd.dismiss();
 								
 								((Activity)mContext).runOnUiThread(new Runnable() {

@@ -1180,7 +1180,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 		Log.v(TAG, "connectionState : " + state);
 		// For state 4 this sends what=3 to InputHandler, not to RDPConnecthandler. InputHandler
 		// handles 3 by resetting the reconnect count and sending a click and an input event.
-		if (state == 4) {
+		if (state == RDPConnection.STATUS_CLOSE) {
 			Message msg;
 			msg = new Message();
 			msg.what = 3;
@@ -1537,7 +1537,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 			// With getNetType() 0 or state 4, the activity just finishes. Otherwise it hides the
 			// keyboard, asks the server to close the window, and then schedules the wake-up
 			// clicks.
-			if (type == 0 || RDPConnection.getInstance().getState() == 4) {
+			if (type == 0 || RDPConnection.getInstance().getState() == RDPConnection.STATUS_CLOSE) {
 				finish();
 			} else {
 				if (null != mRemoteView) {
