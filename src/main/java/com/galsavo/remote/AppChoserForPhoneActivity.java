@@ -196,13 +196,12 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                         break;
                     case FEEDBACK_MENUFACTURER_OK:
                         byte[] buff2 = (byte[]) msg.obj;
-                        // A duration of 1 is the value of Toast.LENGTH_LONG.
                         if (buff2[10] == 0) {
                             Toast.makeText(AppChoserForPhoneActivity.this,
-                                    "成功反馈给厂商", 1).show();
+                                    "成功反馈给厂商", Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(AppChoserForPhoneActivity.this,
-                                    "反馈给厂商失败", 1).show();
+                                    "反馈给厂商失败", Toast.LENGTH_LONG).show();
                         }
                         break;
                 }
@@ -1196,7 +1195,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
         list.add(SendDataUtils.pacString("String20", SettingInfo.getInstance()
                 .getUsername()));
         byte[] data = SendDataUtils.ParseSendData(list, (short) 268);
-        new SocketConnHelper(data, handler, 14);
+        new SocketConnHelper(data, handler, LOGOFF_USER);
     }
 
 

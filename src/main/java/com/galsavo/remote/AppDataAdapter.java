@@ -132,9 +132,9 @@ public class AppDataAdapter extends BaseAdapter{
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The app is launched only when the connected flag equals 1. Otherwise message 3,
-				// the same value as DISCONNECT_DIALOG, goes to the chooser's handler, so mContext
-				// must be an AppChoserActivity.
+				// The app is launched only when the connected flag equals 1. Otherwise
+				// DISCONNECT_DIALOG goes to the chooser's handler, so mContext must be an
+				// AppChoserActivity.
 				if(SettingInfo.getInstance().getIsConnected() == 1){
 					((Activity)mContext).findViewById(R.id.back_to_main_activity).setVisibility(View.VISIBLE);
 					// The ServerApp is passed under the key "ServerApp" and must be Serializable
@@ -144,7 +144,7 @@ public class AppDataAdapter extends BaseAdapter{
 					mContext.startActivity(intent);
 				}else{
 					Message message = new Message();
-					message.what = 3;
+					message.what = AppChoserActivity.DISCONNECT_DIALOG;
 					((AppChoserActivity)mContext).getHandler().sendMessage(message);
 				}
 			}

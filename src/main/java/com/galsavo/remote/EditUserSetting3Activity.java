@@ -60,15 +60,15 @@ public class EditUserSetting3Activity extends Activity{
 		            	String info=EditUserSetting3Activity.this.getResources().getString(R.string.server1_info1);
 				    	Toast.makeText(EditUserSetting3Activity.this, info, Toast.LENGTH_SHORT).show(); 
 		            	break;
-		            case -7:            	            	
+		            case RDPConnection.SERVER1_OLD_PASS_ERROR:            	            	
 		                String info2=EditUserSetting3Activity.this.getResources().getString(R.string.server1_info5);
 		                Toast.makeText(EditUserSetting3Activity.this, info2, Toast.LENGTH_SHORT).show();
 				        break;	            	
-		            case -8:        	
+		            case RDPConnection.SERVER1_NEW_PASS_ERROR:        	
 		            	String info7=EditUserSetting3Activity.this.getResources().getString(R.string.server1_info6);
 			    	    Toast.makeText(EditUserSetting3Activity.this, info7, Toast.LENGTH_SHORT).show();      	
 		            	break;
-		            case -3:  
+		            case RDPConnection.SERVER1_OK:  
 		            	String texto =EditUserSetting3Activity.this.getResources().getString(R.string.server1_info7);
 			    	    Toast.makeText(EditUserSetting3Activity.this,texto, Toast.LENGTH_SHORT).show();
 				        // The field is read when the reply arrives, so the value stored is

@@ -166,7 +166,7 @@ public class LoginActivity extends Activity implements Constans, NewVerifyCallba
                     hint = "此客户端未授权！";
                     break;
 
-                case 513: {
+                case SMSReceiver.SMS_RECY: {
                     m_limit = false;
                     Bundle data = msg.getData();
 

@@ -358,7 +358,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-				case 3: {
+				case DISCONNECT_DIALOG: {
 					RDPConnection.cleanState();
 					gotoLogonActivity();
 				}
@@ -1183,7 +1183,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 		if (state == RDPConnection.STATUS_CLOSE) {
 			Message msg;
 			msg = new Message();
-			msg.what = 3;
+			msg.what = RDPConnection.STATUS_CHANNELS_OK;
 			mHandler.sendMessage(msg);
 		} else {
 			if (SettingInfo.getInstance().getIsConnected() == 1) {
@@ -1812,7 +1812,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 				return;
 			}
  			switch (msg.what) {
-			case 1:
+			case MSG_RESIZE:
 				int cmSoftInputHeightss = KeyBoardUtil.getKeyBoardHeight(MainActivity.this,mRemoteView); 
 				int px = msg.arg2;
 				// H is the room left below the touch point: screenHeight minus the zoomed y from
@@ -1855,7 +1855,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 					}
 				}
 				break;
-			case 3:
+			case RDPConnection.STATUS_CHANNELS_OK:
 				mNeedReconnectTimes = 0;
 				if (mReConnection) {
 					mReConned = true;
@@ -1863,7 +1863,8 @@ public class MainActivity extends Activity implements Observer, Constans {
 				if (mRemoteView != null) {
 					mRemoteView.performLeftClickAtPoint(100, 10);
 				}
-				RDPConnection.sendInput(32769, 0x0800, 100, 200);
+				RDPConnection.sendInput(RDPConnection.RDP_INPUT_DEVICE.RDP_INPUT_MOUSE,
+						RDPConnection.MOUSE_FLAG_ACTION.MOUSE_FLAG_MOVE, 100, 200);
 
 				break;
 			case 10:

@@ -55,7 +55,7 @@ public class MainloopService extends Service implements Constans{
         		
         			}else if(LoginActivity.CURRENTACTIVITY.equals("1")){
         				msg=AppChoserActivity.appChoserHandler.obtainMessage();
-        				msg.what=3;
+        				msg.what=AppChoserActivity.DISCONNECT_DIALOG;
         				AppChoserActivity.appChoserHandler.sendMessage(msg);
         			}
         		}
