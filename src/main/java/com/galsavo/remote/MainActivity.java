@@ -41,6 +41,7 @@ import android.widget.SlidingDrawer;
 import android.widget.Toast;
 
 import com.dornemex.cloudapp.R;
+import com.galsavo.remote.RDPConnection.RDP_KEY_ACTION;
 import com.galsavo.remote.constans.Constans;
 import com.galsavo.remote.inputmethod.RemoteInputMethod;
 import com.galsavo.remote.inputmethod.RemoteMethodInfo;
@@ -1358,14 +1359,14 @@ public class MainActivity extends Activity implements Observer, Constans {
 
 		switch (v.getId()) {
 		case R.id.esc:
-			// Each key is sent twice: first with flag 0, then again with 49152 (0xC000).
-			RDPConnection.sendScancodeInput(1, 0);
-			RDPConnection.sendScancodeInput(1, 49152);
+			// Each key is sent twice: first pressed, then released.
+			RDPConnection.sendScancodeInput(1, RDP_KEY_ACTION.RDP_KEYPRESS);
+			RDPConnection.sendScancodeInput(1, RDP_KEY_ACTION.RDP_KEYRELEASE);
 
 			break;
 		case R.id.tab:
-			RDPConnection.sendScancodeInput(15, 0);
-			RDPConnection.sendScancodeInput(15, 49152);
+			RDPConnection.sendScancodeInput(15, RDP_KEY_ACTION.RDP_KEYPRESS);
+			RDPConnection.sendScancodeInput(15, RDP_KEY_ACTION.RDP_KEYRELEASE);
 			break;
 		case R.id.ctrl:
 
@@ -1388,8 +1389,8 @@ public class MainActivity extends Activity implements Observer, Constans {
 			break;
 		case wendu.dsbridge.R.id.home:
 
-			RDPConnection.sendScancodeInput(71, 0);
-			RDPConnection.sendScancodeInput(71, 49152);
+			RDPConnection.sendScancodeInput(71, RDP_KEY_ACTION.RDP_KEYPRESS);
+			RDPConnection.sendScancodeInput(71, RDP_KEY_ACTION.RDP_KEYRELEASE);
 
 			break;
 		case R.id.f1_f12:
@@ -1402,34 +1403,34 @@ public class MainActivity extends Activity implements Observer, Constans {
 			break;
 		case wendu.dsbridge.R.id.end:
 
-			RDPConnection.sendScancodeInput(79, 0);
-			RDPConnection.sendScancodeInput(79, 49152);
+			RDPConnection.sendScancodeInput(79, RDP_KEY_ACTION.RDP_KEYPRESS);
+			RDPConnection.sendScancodeInput(79, RDP_KEY_ACTION.RDP_KEYRELEASE);
 
 			break;
 		case R.id.copy:
 
-			// Ctrl (29) is sent first and its 49152 send comes last, so the middle key is sent
+			// Ctrl (29) is pressed first and released last, so the middle key is sent
 			// while ctrl is held. The same order is used for paste, cut, undo and redo.
-			RDPConnection.sendScancodeInput(29, 0);
-			RDPConnection.sendScancodeInput(46, 0);
-			RDPConnection.sendScancodeInput(46, 49152);
-			RDPConnection.sendScancodeInput(29, 49152);
+			RDPConnection.sendScancodeInput(29, RDP_KEY_ACTION.RDP_KEYPRESS);
+			RDPConnection.sendScancodeInput(46, RDP_KEY_ACTION.RDP_KEYPRESS);
+			RDPConnection.sendScancodeInput(46, RDP_KEY_ACTION.RDP_KEYRELEASE);
+			RDPConnection.sendScancodeInput(29, RDP_KEY_ACTION.RDP_KEYRELEASE);
 
 			break;
 		case R.id.paste:
 
-			RDPConnection.sendScancodeInput(29, 0);
-			RDPConnection.sendScancodeInput(47, 0);
-			RDPConnection.sendScancodeInput(47, 49152);
-			RDPConnection.sendScancodeInput(29, 49152);
+			RDPConnection.sendScancodeInput(29, RDP_KEY_ACTION.RDP_KEYPRESS);
+			RDPConnection.sendScancodeInput(47, RDP_KEY_ACTION.RDP_KEYPRESS);
+			RDPConnection.sendScancodeInput(47, RDP_KEY_ACTION.RDP_KEYRELEASE);
+			RDPConnection.sendScancodeInput(29, RDP_KEY_ACTION.RDP_KEYRELEASE);
 
 			break;
 		case R.id.cut:
 
-			RDPConnection.sendScancodeInput(29, 0);
-			RDPConnection.sendScancodeInput(45, 0);
-			RDPConnection.sendScancodeInput(45, 49152);
-			RDPConnection.sendScancodeInput(29, 49152);
+			RDPConnection.sendScancodeInput(29, RDP_KEY_ACTION.RDP_KEYPRESS);
+			RDPConnection.sendScancodeInput(45, RDP_KEY_ACTION.RDP_KEYPRESS);
+			RDPConnection.sendScancodeInput(45, RDP_KEY_ACTION.RDP_KEYRELEASE);
+			RDPConnection.sendScancodeInput(29, RDP_KEY_ACTION.RDP_KEYRELEASE);
 
 			break;
 		case R.id.show_keyboard:
@@ -1557,17 +1558,17 @@ public class MainActivity extends Activity implements Observer, Constans {
 			break;
 		}
 		case R.id.undo: {
-			RDPConnection.sendScancodeInput(29, 0);
-			RDPConnection.sendScancodeInput(44, 0);
-			RDPConnection.sendScancodeInput(44, 49152);
-			RDPConnection.sendScancodeInput(29, 49152);
+			RDPConnection.sendScancodeInput(29, RDP_KEY_ACTION.RDP_KEYPRESS);
+			RDPConnection.sendScancodeInput(44, RDP_KEY_ACTION.RDP_KEYPRESS);
+			RDPConnection.sendScancodeInput(44, RDP_KEY_ACTION.RDP_KEYRELEASE);
+			RDPConnection.sendScancodeInput(29, RDP_KEY_ACTION.RDP_KEYRELEASE);
 			break;
 		}
 		case R.id.redo: {
-			RDPConnection.sendScancodeInput(29, 0);
-			RDPConnection.sendScancodeInput(21, 0);
-			RDPConnection.sendScancodeInput(21, 49152);
-			RDPConnection.sendScancodeInput(29, 49152);
+			RDPConnection.sendScancodeInput(29, RDP_KEY_ACTION.RDP_KEYPRESS);
+			RDPConnection.sendScancodeInput(21, RDP_KEY_ACTION.RDP_KEYPRESS);
+			RDPConnection.sendScancodeInput(21, RDP_KEY_ACTION.RDP_KEYRELEASE);
+			RDPConnection.sendScancodeInput(29, RDP_KEY_ACTION.RDP_KEYRELEASE);
 			break;
 		}
 		case R.id.change_inputmethod: {
@@ -1767,8 +1768,8 @@ public class MainActivity extends Activity implements Observer, Constans {
 			}
 			break;
 		case R.id.scroll_lock: {
-			RDPConnection.sendScancodeInput(70, 0);
-			RDPConnection.sendScancodeInput(70, 49152);
+			RDPConnection.sendScancodeInput(70, RDP_KEY_ACTION.RDP_KEYPRESS);
+			RDPConnection.sendScancodeInput(70, RDP_KEY_ACTION.RDP_KEYRELEASE);
 			break;
 		}
 		case R.id.taskbar: {
