@@ -102,7 +102,7 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 			if (fliperCount.second != 0) {
 				ArrayList<ServerApp> itemApps = new ArrayList<ServerApp>();
 				for (int i = 0 + fliperCount.first * 8; i < appCount; i++) {
-					itemApps.add((ServerApp) apps.get(i));
+					itemApps.add(apps.get(i));
 				}
 				groupedApps.add(itemApps);
 			}
@@ -111,7 +111,7 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 			// page.
 			ArrayList<ServerApp> itemApps = new ArrayList<ServerApp>();
 			for (int i = 0; i < appCount; i++) {
-				itemApps.add((ServerApp) apps.get(i));
+				itemApps.add(apps.get(i));
 			}
 			groupedApps.add(itemApps);
 		}
@@ -173,14 +173,14 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 			if (fliperCount.second != 0) {
 				ArrayList<ServerApp> itemApps = new ArrayList<ServerApp>();
 				for (int i = 0 + fliperCount.first * MAXCOUNT; i < appCount; i++) {
-					itemApps.add((ServerApp) apps.get(i));
+					itemApps.add(apps.get(i));
 				}
 				mGroupedApps.add(itemApps);
 			}
 		} else {
 			ArrayList<ServerApp> itemApps = new ArrayList<ServerApp>();
 			for (int i = 0; i < appCount; i++) {
-				itemApps.add((ServerApp) apps.get(i));
+				itemApps.add(apps.get(i));
 			}
 			mGroupedApps.add(itemApps);
 		}
@@ -215,14 +215,14 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 			if (fliperCount.second != 0) {
 				ArrayList<ServerApp> itemApps = new ArrayList<ServerApp>();
 				for (int i = 0 + fliperCount.first * MAXCOUNT; i < appCount; i++) {
-					itemApps.add((ServerApp) apps.get(i));
+					itemApps.add(apps.get(i));
 				}
 				mOtherGroupedApps.add(itemApps);
 			}
 		} else {
 			ArrayList<ServerApp> itemApps = new ArrayList<ServerApp>();
 			for (int i = 0; i < appCount; i++) {
-				itemApps.add((ServerApp) apps.get(i));
+				itemApps.add(apps.get(i));
 			}
 			mOtherGroupedApps.add(itemApps);
 		}

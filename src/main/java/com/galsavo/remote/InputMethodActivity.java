@@ -85,7 +85,7 @@ public class InputMethodActivity extends Activity implements Observer {
 
 		public InputMethodAdapter(Context context) {
 			mInflater = LayoutInflater.from(context);
-			m_infoList = (ArrayList<RemoteMethodInfo>) RemoteInputMethod
+			m_infoList = RemoteInputMethod
 					.getInstance().getM_infoList();
 		}
 
