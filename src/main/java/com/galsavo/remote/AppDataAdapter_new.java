@@ -57,9 +57,9 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 	private LayoutInflater mInflater;
 
 	private Intent intent;
-	private boolean flag = true;
+	private boolean polling = true;
 	private String groupName;
-	private int mOrientaion;
+	private int mOrientation;
 	private float m_density;
 	private int RDPState=0;
 	/**
@@ -124,7 +124,7 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 	 */
 	public void changeOrientation(int orientation){
 
-		if(orientation != mOrientaion){
+		if(orientation != mOrientation){
 			groupedApps = mOtherGroupedApps;
 		}else{
 			groupedApps = mGroupedApps;
@@ -146,33 +146,33 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 	 * orientation; any other value uses 10 now and 12 for the other.
 	 */
 	public void  setData(int orientation,String groupName, ArrayList<ServerApp> apps){
-		this.mOrientaion = orientation;
-		int MAXCOUNT = 12;
-		int  othercount = 12;
+		this.mOrientation = orientation;
+		int pageSize = 12;
+		int  otherPageSize = 12;
 		if(orientation ==1){
-			MAXCOUNT = 12;
-			othercount = 10;
+			pageSize = 12;
+			otherPageSize = 10;
 		}else{
-			MAXCOUNT = 10;
+			pageSize = 10;
 		}
 		this.groupName = groupName;
 		this.appList = apps;
 		int appCount = appList.size();
 		mGroupedApps.clear();
-		Pair<Integer, Integer> fliperCount = Utils.getFilpperCount(appCount,MAXCOUNT);
+		Pair<Integer, Integer> fliperCount = Utils.getFilpperCount(appCount,pageSize);
 
 		if (fliperCount.first >= 1) {
 			for (int i = 0; i < fliperCount.first; i++) {
 				ArrayList<ServerApp> itemApps = new ArrayList<ServerApp>();
-				for (int j = 0 + i * MAXCOUNT; j < (i + 1)
-						* MAXCOUNT; j++) {
+				for (int j = 0 + i * pageSize; j < (i + 1)
+						* pageSize; j++) {
 					itemApps.add(apps.get(j));
 				}
 				mGroupedApps.add(itemApps);
 			}
 			if (fliperCount.second != 0) {
 				ArrayList<ServerApp> itemApps = new ArrayList<ServerApp>();
-				for (int i = 0 + fliperCount.first * MAXCOUNT; i < appCount; i++) {
+				for (int i = 0 + fliperCount.first * pageSize; i < appCount; i++) {
 					itemApps.add(apps.get(i));
 				}
 				mGroupedApps.add(itemApps);
@@ -188,33 +188,32 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 		// The current-orientation pages are shown, and the other set is built next so that
 		// changeOrientation can switch without rebuilding.
 		groupedApps = mGroupedApps;
-		setData(othercount,apps);
+		setData(otherPageSize,apps);
 
 		notifyDataSetChanged();
 	
 	}
 	/**
-	 * Same paging as above, into mOtherGroupedApps with count apps per page. It does not notify;
+	 * Same paging as above, into mOtherGroupedApps with pageSize apps per page. It does not notify;
 	 * the public setData does that after calling it.
 	 */
-	private void setData(int count,ArrayList<ServerApp> apps) {
+	private void setData(int pageSize,ArrayList<ServerApp> apps) {
 		int appCount = apps.size();
-		int MAXCOUNT = count;
 		mOtherGroupedApps.clear();
-		Pair<Integer, Integer> fliperCount = Utils.getFilpperCount(appCount,MAXCOUNT);
+		Pair<Integer, Integer> fliperCount = Utils.getFilpperCount(appCount,pageSize);
 
 		if (fliperCount.first >= 1) {
 			for (int i = 0; i < fliperCount.first; i++) {
 				ArrayList<ServerApp> itemApps = new ArrayList<ServerApp>();
-				for (int j = 0 + i * MAXCOUNT; j < (i + 1)
-						* MAXCOUNT; j++) {
+				for (int j = 0 + i * pageSize; j < (i + 1)
+						* pageSize; j++) {
 					itemApps.add(apps.get(j));
 				}
 				mOtherGroupedApps.add(itemApps);
 			}
 			if (fliperCount.second != 0) {
 				ArrayList<ServerApp> itemApps = new ArrayList<ServerApp>();
-				for (int i = 0 + fliperCount.first * MAXCOUNT; i < appCount; i++) {
+				for (int i = 0 + fliperCount.first * pageSize; i < appCount; i++) {
 					itemApps.add(apps.get(i));
 				}
 				mOtherGroupedApps.add(itemApps);
@@ -282,7 +281,7 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 		@Override
 		public void onClick(View v) {
 			Log.d("AppAdapter_test", "LinearClickListener ---------onclick");
-			flag = true;
+			polling = true;
 
 			// The next line locks the screen to its current orientation while connecting. The
 			// polling thread, or the state 3 branch, restores sensor orientation.
@@ -295,7 +294,7 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 			pd.setContentView(R.layout.loadingprogressdialog);
 			// The loading dialog is 20% of screen height in both cases, and 50% of width for
 			// orientation 1, otherwise 30%.
-			if(mOrientaion == 1){
+			if(mOrientation == 1){
 				setDialogSize(pd, 0.2, 0.5);
 			}else setDialogSize(pd, 0.2, 0.3);
 			pd.show();
@@ -320,9 +319,9 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 												
 					} catch (Exception e) {
 						e.printStackTrace();
-						flag = false;
+						polling = false;
 					}
-					flag = false;
+					polling = false;
 					
 				}
 				
@@ -331,23 +330,23 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 			} else {
 				pd.show();
 			}
-			// Polls the connection state once a second while flag is set. State 3 opens
+			// Polls the connection state once a second while polling is set. State 3 opens
 			// MainActivity with this app; state 4 shows the failure dialog on the main thread.
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						while (flag) {
+						while (polling) {
 							RDPState = RDPConnection.getInstance().getState();
 							Thread.sleep(1000);
 							Log.e("thread::", RDPState + ":::");
 							if (RDPState == RDPConnection.STATUS_CHANNELS_OK) {
-								flag = false;
+								polling = false;
 								if (pd.isShowing()) pd.dismiss();
 								
 								intent.putExtra("ServerApp", (Serializable) app);
 								mContext.startActivity(intent);
-								flag = false;
+								polling = false;
 
 								break;
 							} else if (RDPConnection.getInstance().getState() == RDPConnection.STATUS_CLOSE) {
@@ -358,7 +357,7 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 										createCloseDialog();
 									}
 								});
-								flag = false;
+								polling = false;
 							
 							}
 						}
@@ -376,7 +375,7 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 	}
 	
 	@SuppressLint("NewApi")
-	private ImageView createServerAppImageView(ServerApp implLoginItem){
+	private ImageView createServerAppImageView(ServerApp serverApp){
 		// Icon edge in pixels depends on density: exactly 2 gives 100, above 2 gives 150, between
 		// 0 and 2 gives 50, and anything else keeps 100.
 		ImageView imageView = new ImageView(mContext);
@@ -394,7 +393,7 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 		
 		// The icon file is read from the app's private files directory under the name IconsManage
 		// maps from the icon path. If it cannot be decoded, the image stays empty.
-		File file=  App.getInstance().getFileStreamPath(IconsManage.getInstance().getName(implLoginItem.getIconPath()));
+		File file=  App.getInstance().getFileStreamPath(IconsManage.getInstance().getName(serverApp.getIconPath()));
 		String url = file.getAbsolutePath();
 		
 		imageView.setImageDrawable(Drawable.createFromPath(url));
@@ -405,10 +404,10 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 	
 	/**
 	 * 创建按钮
-	 * @param implLoginItem
+	 * @param serverApp
 	 * @return
 	 */
-	private TextView createServerAppButton(ServerApp implLoginItem){
+	private TextView createServerAppButton(ServerApp serverApp){
 		// Label height in pixels and text size depend on density: exactly 2 gives 70 and 14, above
 		// 2 gives 100 and 17, between 0 and 2 gives 20 and 12, and anything else keeps 50 and 14.
 		TextView name = new TextView(mContext);
@@ -426,13 +425,11 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 		}
 		name.setLayoutParams(params);
 		name.setGravity(Gravity.BOTTOM | Gravity.CENTER);
-		name.setText(implLoginItem.getAppName());
+		name.setText(serverApp.getAppName());
 		name.setTextSize(size);
 		name.setTextColor(Color.WHITE);
 
 
-		Intent intent = new Intent(mContext, MainActivity.class);
-		
 		return name;
 		
 	}
@@ -464,14 +461,14 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 	/**
 	 * 设置弹出框大小
 	 * @param dialog
-	 * @param heigthRatio
+	 * @param heightRatio
 	 * @param widthRatio
 	 */
-	private void setDialogSize(Dialog dialog,double heigthRatio,double widthRatio){
+	private void setDialogSize(Dialog dialog,double heightRatio,double widthRatio){
 		// On a display 1920 high and 1080 wide, ratios 0.2 and 0.5 give a 384 by 540 pixel dialog.
 		Display d = dialog.getWindow().getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes(); // 获取对话框当前的参数值
-		lp.height = (int) (d.getHeight() * heigthRatio); // 高度按屏幕比例设置
+		lp.height = (int) (d.getHeight() * heightRatio); // 高度按屏幕比例设置
 		lp.width = (int) (d.getWidth() * widthRatio); // 宽度按屏幕比例设置
 		dialog.getWindow().setAttributes(lp);
 	}
