@@ -89,25 +89,25 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
      * The polling thread started by an app click keeps running while this is true. It is set to
      * false once state 4 is seen.
      */
-    private boolean flag = true;
+    private boolean polling = true;
     /**
      * These are the message codes that SocketConnHelper replies arrive with in handler. Code 3 in
      * handler opens the disconnect dialog.
      */
-    private final int MOTIFY_PSWD_OK = 6;
-    private final int FEEDBACK_ANIM_OK = 7;
-    private final int FEEDBACK_MENUFACTURER_OK = 8;
+    private final int MODIFY_PSWD_OK = 6;
+    private final int FEEDBACK_ADMIN_OK = 7;
+    private final int FEEDBACK_MANUFACTURER_OK = 8;
     private int mTitleLayout_h;
     /** The new password of the change in flight; it becomes the stored one when the gateway agrees. */
     private String mNewPswd;
     private int mTitleLayout_w;
     private boolean isReconnectOK = false;
-    private SharedPreferences sharePference = null;
+    private SharedPreferences sharePreference = null;
     private TextView mAppShowHints;
     private ImageView mAppShowKind;
     private AppDataAdapter_new mAdapter_tab;
     private AppManager appMgr = null;
-    private ViewFlow mAppListView = null;
+    private ViewFlow mAppGridView = null;
     private CircleFlowIndicator viewFlowIndic;
     private List<ServerApp> mAppList;
     private ArrayList<ServerApp> mAppTab;
@@ -134,7 +134,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.applist_phone);
         initView();
-        backGroudinit();
+        backGroundInit();
         root_rel = (RelativeLayout) findViewById(R.id.root_rel);
         readSharePf();
         if (getIntent().getFlags() == 10) {
@@ -167,7 +167,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                     case 3:
                         showDisconnectDialog();
                         break;
-                    case MOTIFY_PSWD_OK:
+                    case MODIFY_PSWD_OK:
                         // The reply buffer carries its result in the byte at index 10: zero means
                         // the change succeeded and any other value means it failed. The buffer
                         // must therefore be at least 11 bytes long.
@@ -183,7 +183,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
 
                         }
                         break;
-                    case FEEDBACK_ANIM_OK:
+                    case FEEDBACK_ADMIN_OK:
                         byte[] buff1 = (byte[]) msg.obj;
                         Log.e("AdMIN:223", buff1.length + "===" + buff1[10]);
                         if (buff1[10] == 0) {
@@ -194,7 +194,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                                     "反馈给管理员失败", Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    case FEEDBACK_MENUFACTURER_OK:
+                    case FEEDBACK_MANUFACTURER_OK:
                         byte[] buff2 = (byte[]) msg.obj;
                         if (buff2[10] == 0) {
                             Toast.makeText(AppChoserForPhoneActivity.this,
@@ -245,10 +245,10 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
     private void initShow(int kind) {// 0：列表显示 1：九宫格分页显示
         // 需要判断显示的是哪一种视图
         if (kind == 1) {// 九宫格视图
-            if (mAppListView == null || mAdapter_tab == null) {
-                mAppListView = (ViewFlow) findViewById(R.id.viewflow);
+            if (mAppGridView == null || mAdapter_tab == null) {
+                mAppGridView = (ViewFlow) findViewById(R.id.viewflow);
                 viewFlowIndic = (CircleFlowIndicator) findViewById(R.id.viewflowindic);
-                mAppListView.setFlowIndicator(viewFlowIndic);
+                mAppGridView.setFlowIndicator(viewFlowIndic);
                 // The grid works on its own copy of appList, taken once when the grid is built.
                 mAppTab = new ArrayList<ServerApp>(appList);
                 if (mAdapter_tab == null) {
@@ -260,18 +260,18 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                     mAdapter_tab.setData(0, "", mAppTab);
                 else
                     mAdapter_tab.setData(1, "", mAppTab);
-                if (mAppListView != null && mAdapter_tab != null)
-                    mAppListView.setAdapter(mAdapter_tab);
+                if (mAppGridView != null && mAdapter_tab != null)
+                    mAppGridView.setAdapter(mAdapter_tab);
             }
             // The page indicator is shown together with the grid and hidden with it.
-            if (mAppListView != null
-                    && mAppListView.getVisibility() == View.GONE) {
-                mAppListView.setVisibility(View.VISIBLE);
+            if (mAppGridView != null
+                    && mAppGridView.getVisibility() == View.GONE) {
+                mAppGridView.setVisibility(View.VISIBLE);
                 viewFlowIndic.setVisibility(View.VISIBLE);
             }
             // The list is hidden only when the grid view exists, so the screen is never left with
             // neither view.
-            if (appListView != null && appListView.getVisibility() == View.VISIBLE && mAppListView != null) {
+            if (appListView != null && appListView.getVisibility() == View.VISIBLE && mAppGridView != null) {
                 appListView.setVisibility(View.GONE);
             }
         } else {// 列表视图
@@ -287,9 +287,9 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
             if (appListView != null && appListView.getVisibility() == View.GONE) {
                 appListView.setVisibility(View.VISIBLE);
             }
-            if (mAppListView != null
-                    && mAppListView.getVisibility() == View.VISIBLE && appListView != null) {
-                mAppListView.setVisibility(View.GONE);
+            if (mAppGridView != null
+                    && mAppGridView.getVisibility() == View.VISIBLE && appListView != null) {
+                mAppGridView.setVisibility(View.GONE);
                 viewFlowIndic.setVisibility(View.GONE);
             }
         }
@@ -503,7 +503,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                 break;
             case R.layout.feedback_menufacturer:
 
-                initMenufacturerView(d);
+                initManufacturerView(d);
                 setDialogSize(d, 0.6, 0.85);
                 break;
             case R.layout.feedback_adm:
@@ -523,7 +523,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
      * A password change is sent only when all checks pass, in this order: the original and new
      * fields are not empty, the new password matches the confirmation, it differs from the
      * original, and the original matches the stored password. The dialog closes only when the
-     * request is sent. The result comes back as MOTIFY_PSWD_OK.
+     * request is sent. The result comes back as MODIFY_PSWD_OK.
      */
     private void initPswdView(final Dialog d, int which_layout) {
 
@@ -580,7 +580,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                             byte[] data = SendDataUtils.ParseSendData(list,
                                     (short) 270);
                             mNewPswd = new_pswd;
-                            new SocketConnHelper(data, handler, MOTIFY_PSWD_OK);
+                            new SocketConnHelper(data, handler, MODIFY_PSWD_OK);
                             d.dismiss();
                         }
                     }
@@ -645,8 +645,8 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
      * dialog open underneath its form.
      */
     private void initFeedBackView(final Dialog d, int which_layout) {
-        Button anim_btn = (Button) d.findViewById(R.id.feedback_anim_btn);
-        Button menufacturer_btn = (Button) d.findViewById(R.id.feedback_menufacturer_btn);
+        Button admin_btn = (Button) d.findViewById(R.id.feedback_anim_btn);
+        Button manufacturer_btn = (Button) d.findViewById(R.id.feedback_menufacturer_btn);
         Button feedback_cancel = (Button) d.findViewById(R.id.feedback_cancel);
         SettingInfo.getInstance().getUsername();
         feedback_cancel.setOnClickListener(new View.OnClickListener() {
@@ -658,7 +658,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
             }
         });
         // The admin form is created before this dialog is dismissed.
-        anim_btn.setOnClickListener(new View.OnClickListener() {
+        admin_btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -668,7 +668,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
             }
         });
 
-        menufacturer_btn.setOnClickListener(new View.OnClickListener() {
+        manufacturer_btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -686,8 +686,8 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
      */
     private void initAdmView(final Dialog dlog) {
         Button cancel_btn = (Button) dlog.findViewById(R.id.adm_cancel);
-        final EditText titile_et = (EditText) dlog.findViewById(R.id.in_title_et);
-        final EditText context_et = (EditText) dlog.findViewById(R.id.in_content_et);
+        final EditText title_et = (EditText) dlog.findViewById(R.id.in_title_et);
+        final EditText content_et = (EditText) dlog.findViewById(R.id.in_content_et);
         Button submit_btn = (Button) dlog.findViewById(R.id.adm_submit_btn);
 
         cancel_btn.setOnClickListener(new View.OnClickListener() {
@@ -706,17 +706,17 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                 String userName = SettingInfo.getInstance().getUsername();
                 int namelen = userName.length();
 
-                String titile = titile_et.getText().toString();
-                int title_len = titile.length();
+                String title = title_et.getText().toString();
+                int title_len = title.length();
 
-                String context = context_et.getText().toString();
-                int context_len = context.length();
+                String content = content_et.getText().toString();
+                int content_len = content.length();
 
-                if (!titile.equals("") && !context.equals("")) {
+                if (!title.equals("") && !content.equals("")) {
                     Log.e("614", "userName=" + userName + ",namelen="
-                            + namelen + ",titile=" + titile + ",title——len"
-                            + title_len + ",context=" + context
-                            + ",contextlen=" + context_len);
+                            + namelen + ",titile=" + title + ",title——len"
+                            + title_len + ",context=" + content
+                            + ",contextlen=" + content_len);
                     List<String[]> list = new ArrayList<String[]>();
                     list.add(SendDataUtils.pacString("Byte", String.format("%d", 2)));
                     list.add(SendDataUtils.pacString("Integer", String
@@ -724,12 +724,12 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                     list.add(SendDataUtils.pacString("String", userName));
                     list.add(SendDataUtils.pacString("Integer", String
                             .format("%d", title_len)));
-                    list.add(SendDataUtils.pacString("String", titile));
+                    list.add(SendDataUtils.pacString("String", title));
                     list.add(SendDataUtils.pacString("Integer", String
-                            .format("%d", context_len)));
-                    list.add(SendDataUtils.pacString("String", context));
+                            .format("%d", content_len)));
+                    list.add(SendDataUtils.pacString("String", content));
                     byte[] data = SendDataUtils.ParseSendData(list, (short) 235);
-                    new SocketConnHelper(data, handler, FEEDBACK_ANIM_OK);
+                    new SocketConnHelper(data, handler, FEEDBACK_ADMIN_OK);
                     dlog.dismiss();
                     // This form is only reachable from the feedback dialog, so feedBackDialog has
                     // already been set.
@@ -743,9 +743,9 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
 
     /**
      * The user name is read once, when the form is built. This form stays open after submitting.
-     * Its result is shown as a toast through FEEDBACK_MENUFACTURER_OK.
+     * Its result is shown as a toast through FEEDBACK_MANUFACTURER_OK.
      */
-    private void initMenufacturerView(final Dialog d) {
+    private void initManufacturerView(final Dialog d) {
         final String userNm = SettingInfo.getInstance().getUsername();
         Button cancel_btn = (Button) d.findViewById(R.id.menufacturer_cancel);
         final TextView menuf_title_tv = (TextView) d.findViewById(R.id.menufacturee_title_et);
@@ -768,7 +768,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                     dataList.add(SendDataUtils.pacString("Integer", String.format("%d", menuf_content.length())));
                     dataList.add(SendDataUtils.pacString("String", menuf_content));
                     byte[] data = SendDataUtils.ParseSendData(dataList, (short) 235);
-                    new SocketConnHelper(data, handler, FEEDBACK_MENUFACTURER_OK);
+                    new SocketConnHelper(data, handler, FEEDBACK_MANUFACTURER_OK);
                 } else {
                     Toast.makeText(AppChoserForPhoneActivity.this, "反馈的标题或内容不能为空", Toast.LENGTH_LONG).show();
                 }
@@ -798,7 +798,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                 public void onItemClick(AdapterView<?> parent, View view, final int position,
                                         long id) {
                     LogUtil.e("RDP::STATE", RDPConnection.getInstance().getState() + ":::adapter");
-                    flag = true;
+                    polling = true;
                     intent = new Intent(AppChoserForPhoneActivity.this, MainActivity.class);
                     RDPState = RDPConnection.getInstance().getState();
                     final Dialog pd = new SettingDialog(AppChoserForPhoneActivity.this, R.style.MyDialog);
@@ -832,7 +832,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            flag = false;
+                            polling = false;
                         }
                     } else {
                         pd.show();
@@ -844,10 +844,10 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                         @Override
                         public void run() {
                             try {
-                                // The loop ends only when flag turns false or state 3 is reached.
-                                // After the state 4 branch above sets flag to false, this thread
+                                // The loop ends only when polling turns false or state 3 is reached.
+                                // After the state 4 branch above sets polling to false, this thread
                                 // exits at once.
-                                while (flag) {
+                                while (polling) {
                                     RDPState = RDPConnection.getInstance().getState();
                                     Thread.sleep(500);
                                     LogUtil.e("itemclick:140", RDPState + ":::");
@@ -860,7 +860,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
                                     } else if (RDPConnection.getInstance().getState() == RDPConnection.STATUS_CLOSE) {
                                         if (pd.isShowing())
                                             pd.dismiss();
-                                        flag = false;
+                                        polling = false;
                                     }
 
                                 }
@@ -984,7 +984,7 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
     }
 
     @SuppressLint("NewApi")
-    private void backGroudinit() {
+    private void backGroundInit() {
         skin_linear = (LinearLayout) findViewById(R.id.skin_linear);
         gallery_change_bg = (Gallery) findViewById(R.id.gallery_change_bg);
         skin_cancel = (Button) findViewById(R.id.skin_cancel);
@@ -998,14 +998,14 @@ public class AppChoserForPhoneActivity extends Activity implements Constans {
      */
     @SuppressLint("NewApi")
     private void readSharePf() {
-        sharePference = StoreUtil.getInstance(this);
-        int selectIndex = sharePference.getInt("selectIndex", -1);
+        sharePreference = StoreUtil.getInstance(this);
+        int selectIndex = sharePreference.getInt("selectIndex", -1);
         if (selectIndex != -1) {
             root_rel.setBackgroundResource(themeImg[selectIndex % themeImg.length]);
         } else {
             root_rel.setBackgroundResource(R.drawable.public_bg_image_0);
         }
-        mShowTab = sharePference.getInt("showKind", 0);
+        mShowTab = sharePreference.getInt("showKind", 0);
     }
 
     /**
