@@ -87,7 +87,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 	static final int DIALOG_GAMEOVER_ID = 1;
 	private static final int DISCONNECT_DIALOG = 3;
 	private static final int MSG_RESIZE = 1;
-	public static final int SHOW_KEYBAORD = 7; 
+	public static final int SHOW_KEYBOARD = 7; 
 	private static boolean paused;
 	private static final int REQUEST_CHANGE_INPUTMETHOD = 0;
 	final static int DIALOG_CHOSE_INPUTMETHOD = 0;
@@ -97,7 +97,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 	public MyZoomControls myZoomControls = null;
 	public static Handler RDPConnecthandler;
 
-	private RelativeLayout.LayoutParams changeLayputParams = null;
+	private RelativeLayout.LayoutParams changeLayoutParams = null;
 	private ViewGroup.MarginLayoutParams clickMarginLayoutParams = null;
 	
 	private ResizeLayout layout;
@@ -139,7 +139,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 	private static boolean mReConned = false;
 	private byte mNeedReconnectTimes = 0;
 	private int change;
-	private ViewGroup.MarginLayoutParams oldIputMargin; 
+	private ViewGroup.MarginLayoutParams oldInputMargin; 
 	private InputHandler mHandler = new InputHandler();
 	private SettingInfo settingInfo = null;
 	private SlidingDrawer slidingDrawer ;
@@ -245,7 +245,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 		slidingDrawer.animateOpen();
 		keyboardToolView = (HorizontalScrollView) findViewById(R.id.keyboard_tool);
 		// Snapshot of the view's starting margins. show_keyboard restores from this copy.
-		oldIputMargin = new ViewGroup.MarginLayoutParams(mRemoteView.getLayoutParams());
+		oldInputMargin = new ViewGroup.MarginLayoutParams(mRemoteView.getLayoutParams());
 		layout = (ResizeLayout) findViewById(R.id.slidingLinearLayout);
 		mAppList = (Button) findViewById(R.id.appList);
 		mFromType = getIntent().getIntExtra(MainActivity.TYPE,-1);
@@ -261,7 +261,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 					finish() ;
 					return;
 				}
-				waringToFinish();
+				warningToFinish();
 			}
 
 			@Override
@@ -364,7 +364,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 					gotoLogonActivity();
 				}
 					break;
-				case SHOW_KEYBAORD:
+				case SHOW_KEYBOARD:
 					// arg1 -1 means do nothing. Any other value shows the keyboard.
 					if (msg.arg1 == -1)
 						break;
@@ -398,7 +398,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 		if(null != mRemoteView)
 			showmouse.setSelected(mRemoteView.isShowCursor());
 	}
-	private void waringToFinish() {
+	private void warningToFinish() {
 		// The dialog is built once and reused. It is shown only when not already visible, so
 		// repeated back presses open one dialog.
 		if (null==mWarningToFinishDialog){
@@ -419,7 +419,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 		// Back asks for confirmation. Only the dialog's exit button or onBackPressed actually
 		// finishes.
 		if (keyCode==KeyEvent.KEYCODE_BACK){
-			waringToFinish() ;
+			warningToFinish() ;
 			return true ;
 		}
 		return super.onKeyDown(keyCode,event) ;
@@ -542,7 +542,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 		System.gc();
 		// Removes taskbar observers, the static task list, posted taskbar runnables and
 		// InputHandler messages. All of these outlive the activity if left behind.
-		destoryCallBack();
+		destroyCallBack();
 		EventBus.getDefault().unregister(this);
 		stopService(new Intent(this, MainloopService.class));
 		super.onDestroy();
@@ -568,7 +568,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 			initTaskMsg(taskbar.getTaskbar());
 		} else {
 			// Observers exist only while the window has focus. taskbar is nulled afterwards, which
-			// is why notifyTaskbar and destoryCallBack check it for null.
+			// is why notifyTaskbar and destroyCallBack check it for null.
 			RDPConnection.getInstance().deleteObserver(this);
 			taskbar.deleteObserver(this);
 			taskbar= null;
@@ -1138,7 +1138,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 			}
 			switch (command) {
 				case 0:
-					// Created tasks are also kept in the static tasks list, so destoryCallBack can
+					// Created tasks are also kept in the static tasks list, so destroyCallBack can
 					// destroy each one on teardown. Commands other than 0, 1 or 2 are ignored.
 					tasks.add(task);
 					taskbar.createTask(task);
@@ -1206,7 +1206,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 
 	}
 
-	private void destoryCallBack(){
+	private void destroyCallBack(){
 
 		if (taskbar!= null){
 			taskbar.deleteObservers();
@@ -1273,7 +1273,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 				}
 			}
 		});
-		// The runnable is kept so that destoryCallBack can remove it if it has not run yet.
+		// The runnable is kept so that destroyCallBack can remove it if it has not run yet.
 		tasksRuns.add(r);
 	}
 
@@ -1437,7 +1437,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 
 			if (mRemoteView != null) {
 				mRemoteView.showInputMethod();
-				oldIputMargin = new ViewGroup.MarginLayoutParams(mRemoteView.getLayoutParams());
+				oldInputMargin = new ViewGroup.MarginLayoutParams(mRemoteView.getLayoutParams());
 			}
 
 			// If the button is not selected, the drawer is closed. Otherwise the view's margins
@@ -1445,7 +1445,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 			if (!v.isSelected()) {
 				slidingDrawer.animateClose();
 			} else {
-				layoutParams = new RelativeLayout.LayoutParams(oldIputMargin);
+				layoutParams = new RelativeLayout.LayoutParams(oldInputMargin);
 				if (mRemoteView != null)
 					mRemoteView.setLayoutParams(layoutParams);
 				v.setSelected(false);
@@ -1531,7 +1531,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 		
 		case R.id.exit: {
 			if(mFromType==1){
-				waringToFinish();
+				warningToFinish();
 				return;
 			}
 			int type = new Utils().getNetType();
@@ -1814,43 +1814,43 @@ public class MainActivity extends Activity implements Observer, Constans {
 			}
  			switch (msg.what) {
 			case MSG_RESIZE:
-				int cmSoftInputHeightss = KeyBoardUtil.getKeyBoardHeight(MainActivity.this,mRemoteView); 
-				int px = msg.arg2;
-				// H is the room left below the touch point: screenHeight minus the zoomed y from
-				// OnResize.
-				int H = screenHeight - px;
+				int softInputHeight = KeyBoardUtil.getKeyBoardHeight(MainActivity.this,mRemoteView); 
+				int clickY = msg.arg2;
+				// spaceBelow is the room left below the touch point: screenHeight minus the zoomed y
+				// from OnResize.
+				int spaceBelow = screenHeight - clickY;
 				// arg1 1 means the layout grew, so the view's own current margins are snapshotted
 				// and reapplied and the keyboard button is deselected.
 				if (msg.arg1 == 1) {
-					oldIputMargin = new ViewGroup.MarginLayoutParams(mRemoteView.getLayoutParams());
-					layoutParams = new RelativeLayout.LayoutParams(oldIputMargin);
+					oldInputMargin = new ViewGroup.MarginLayoutParams(mRemoteView.getLayoutParams());
+					layoutParams = new RelativeLayout.LayoutParams(oldInputMargin);
 					if (mRemoteView != null)
 						mRemoteView.setLayoutParams(layoutParams);
 					showKeyBoard.setSelected(false);
 				} else {
-					// When the keyboard is taller than H, the view is shifted up by (keyboard - H
-					// + px2dip(150)). For example, screenHeight 1340, y 1000, keyboard 800 and
-					// density 3 give H = 340 and TRA = -(800 - 340 + 50) = -510.
-					if (cmSoftInputHeightss > H) {// 说明键盘的高度 超出了需要显示的高度
-						int TRA = -(cmSoftInputHeightss - H + DensityUtil.px2dip(MainActivity.this, 150)); // 用来平移的高度
-						clickMarginLayoutParams.setMargins(clickMarginLayoutParams.leftMargin, TRA,
+					// When the keyboard is taller than spaceBelow, the view is shifted up by (keyboard -
+					// spaceBelow + px2dip(150)). For example, screenHeight 1340, y 1000, keyboard 800
+					// and density 3 give spaceBelow = 340 and offsetY = -(800 - 340 + 50) = -510.
+					if (softInputHeight > spaceBelow) {// 说明键盘的高度 超出了需要显示的高度
+						int offsetY = -(softInputHeight - spaceBelow + DensityUtil.px2dip(MainActivity.this, 150)); // 用来平移的高度
+						clickMarginLayoutParams.setMargins(clickMarginLayoutParams.leftMargin, offsetY,
 								clickMarginLayoutParams.rightMargin,
-								clickMarginLayoutParams.bottomMargin + TRA);
-						changeLayputParams = new RelativeLayout.LayoutParams(clickMarginLayoutParams);
+								clickMarginLayoutParams.bottomMargin + offsetY);
+						changeLayoutParams = new RelativeLayout.LayoutParams(clickMarginLayoutParams);
 						if (null != mRemoteView) {
-							mRemoteView.setLayoutParams(changeLayputParams);
+							mRemoteView.setLayoutParams(changeLayoutParams);
 
 						}
 					} else {
 						slidingDrawer.clearAnimation();
 						slidingDrawer.animateClose();
 						slidingDrawer.close();
-						int TRA = DensityUtil.px2dip(MainActivity.this, 0);
-						clickMarginLayoutParams.setMargins(clickMarginLayoutParams.leftMargin, TRA,
-								clickMarginLayoutParams.rightMargin, clickMarginLayoutParams.bottomMargin + TRA);
-						changeLayputParams = new RelativeLayout.LayoutParams(clickMarginLayoutParams);
+						int offsetY = DensityUtil.px2dip(MainActivity.this, 0);
+						clickMarginLayoutParams.setMargins(clickMarginLayoutParams.leftMargin, offsetY,
+								clickMarginLayoutParams.rightMargin, clickMarginLayoutParams.bottomMargin + offsetY);
+						changeLayoutParams = new RelativeLayout.LayoutParams(clickMarginLayoutParams);
 						if (mRemoteView != null){
-							mRemoteView.setLayoutParams(changeLayputParams);
+							mRemoteView.setLayoutParams(changeLayoutParams);
 
 						}
 					}
