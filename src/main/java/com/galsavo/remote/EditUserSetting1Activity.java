@@ -62,7 +62,7 @@ public class EditUserSetting1Activity extends Activity{
 				gotoNextEdit();
 				break;
 			case R.id.del_user:
-				delUserFromSetiings();
+				delUserFromSettings();
 				break;
 			case R.id.cancel_edit_user1:
 				finish();
@@ -74,12 +74,12 @@ public class EditUserSetting1Activity extends Activity{
 	
 	private void gotoNextEdit() {
 		// 判断用户输入值合法
-		String ServerT = serverOfUser.getText().toString();
-		String PortT = portOfUser.getText().toString();
+		String serverText = serverOfUser.getText().toString();
+		String portText = portOfUser.getText().toString();
 
 		// Input is copied into userInfo only after validation passes. This step then finishes, so
 		// step two replaces it rather than stacking on it.
-		if (textValidation(ServerT, PortT)) {
+		if (textValidation(serverText, portText)) {
 			userInfo.setServer(serverOfUser.getText().toString());
 			userInfo.setPort(Integer.parseInt(portOfUser.getText()
 					.toString()));
@@ -91,7 +91,7 @@ public class EditUserSetting1Activity extends Activity{
 		}
 	}
 	
-	private void delUserFromSetiings(){		
+	private void delUserFromSettings(){		
         new AlertDialog.Builder(EditUserSetting1Activity.this)
                 .setTitle( "确定要将当前账户信息删除吗？" )
                 .setMessage("此删除操作仅将该账户信息从本软件删除，服务器上还存在，如果要从服务器删除当前账户，请与管理员联系。")

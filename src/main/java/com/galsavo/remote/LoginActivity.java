@@ -960,7 +960,7 @@ public class LoginActivity extends Activity implements Constans, NewVerifyCallba
                 break;
 
             case R.id.find_pswd_iv:
-                createFindpswdDialig();
+                createFindpswdDialog();
                 break;
 
             case R.id.username:
@@ -1051,7 +1051,7 @@ public class LoginActivity extends Activity implements Constans, NewVerifyCallba
         }
     }
 
-    private void createFindpswdDialig() {
+    private void createFindpswdDialog() {
         final Dialog dialog = new SettingDialog(LoginActivity.this, R.style.MyDialog);
         dialog.setContentView(R.layout.findpswd_dialog);
         setDialogSize(dialog, 0.55, 0.85);
@@ -1074,7 +1074,7 @@ public class LoginActivity extends Activity implements Constans, NewVerifyCallba
      * 初始化Dialog界面
      */
     private void initFindpswdView(final Dialog dialog) {
-        final EditText inputIp_et = (EditText) dialog.findViewById(R.id.findpswd_ip_et);
+        final EditText mail_et = (EditText) dialog.findViewById(R.id.findpswd_ip_et);
         Button yes_btn = (Button) dialog.findViewById(R.id.findpswd_sure);
         TextView cancel_btn = (TextView) dialog.findViewById(R.id.findpswd_cancel);
 
@@ -1082,7 +1082,7 @@ public class LoginActivity extends Activity implements Constans, NewVerifyCallba
             @Override
             public void onClick(View v) {
 
-                String mail = inputIp_et.getText().toString();
+                String mail = mail_et.getText().toString();
                 if (mail == null || mail.isEmpty()) {
                     Toast.makeText(LoginActivity.this, "请输入邮箱地址", Toast.LENGTH_LONG).show();
                     return;
