@@ -367,23 +367,23 @@ public static void sendWINKEY() {
 		    }
 		    case 10:
 		    {
-		    	Message message1 = new Message();
-		    	message1.what = 10;
-		    	mMainActivityHandler.sendMessage(message1);		    		
+		    	Message message = new Message();
+		    	message.what = 10;
+		    	mMainActivityHandler.sendMessage(message);		    		
 		    	break;
 		    }
 		    case 67328:
 		    {
-		    	Message message2 = new Message();
-		    	message2.what = 67328;
-		    	mMainActivityHandler.sendMessage(message2);
+		    	Message message = new Message();
+		    	message.what = 67328;
+		    	mMainActivityHandler.sendMessage(message);
 		    	break;
 		    }
 		    case 67329:
 		   {
-		    	Message message3 = new Message();
-		    	message3.what = 67329;
-		    	mMainActivityHandler.sendMessage(message3);		    		
+		    	Message message = new Message();
+		    	message.what = 67329;
+		    	mMainActivityHandler.sendMessage(message);		    		
 		    	break;
 		    }	
 		    default:
