@@ -51,11 +51,11 @@ public class InputMethodActivity extends Activity implements Observer {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Exactly one entry ends up with isSelected 1: the one whose id matches the tapped
 				// item. Every other entry in the RemoteInputMethod list is set to 0.
-				RemoteMethodInfo r = (RemoteMethodInfo) adapter.getItem(position);
+				RemoteMethodInfo chosen = (RemoteMethodInfo) adapter.getItem(position);
 				ArrayList<RemoteMethodInfo> infoList = 
 					RemoteInputMethod.getInstance().getM_infoList();
 				for(RemoteMethodInfo info : infoList) {
-					if(info.getId() == r.getId()) {
+					if(info.getId() == chosen.getId()) {
 						info.setIsSelected(1);
 					}
 					else {
@@ -63,7 +63,7 @@ public class InputMethodActivity extends Activity implements Observer {
 					}
 				}
 				Intent intent = new Intent();
-				intent.putExtra("remotemethodinfo", r);
+				intent.putExtra("remotemethodinfo", chosen);
 				// RESPONSE_CHANGE_INPUTMETHOD is 0, the same value as RESULT_CANCELED. The caller
 				// therefore has to check for the "remotemethodinfo" extra to tell a choice from a
 				// plain back press.
