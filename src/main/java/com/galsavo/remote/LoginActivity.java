@@ -904,12 +904,12 @@ public class LoginActivity extends Activity implements Constans, NewVerifyCallba
 
         String username = usernameText.getText().toString().trim();
 
-        VerifyParams.getInstace().username = username;
+        VerifyParams.getInstance().username = username;
         ConnConstantValue.RDP_USER = username;
 
         String password = passwordText.getText().toString().trim();
 
-        VerifyParams.getInstace().password = password;
+        VerifyParams.getInstance().password = password;
         ConnConstantValue.RDP_PSW = password;
         settingInfo.setServer(ip);
 

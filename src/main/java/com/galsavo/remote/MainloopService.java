@@ -28,8 +28,8 @@ public class MainloopService extends Service implements Constans{
 		Thread rdpThread=new Thread(new Runnable(){
         	@Override
 			public void run() {
-        		String RDPIP = VerifyParams.getInstace().RDPIP;
-        		String MapIndex = VerifyParams.getInstace().MapId;
+        		String RDPIP = VerifyParams.getInstance().RDPIP;
+        		String MapIndex = VerifyParams.getInstance().MapId;
         		// When mVersion is 1, the system account from VerifyParams is used; otherwise the
         		// fixed RDP_USER and RDP_PSW constants are used.
         		reasonDisconnect=RDPConnection.rdpProcess(GlobalParams.LoginIP, VerifyParams.ktpport, 

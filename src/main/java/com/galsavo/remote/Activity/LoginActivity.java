@@ -473,10 +473,10 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 			settingInfo.setPort(new Integer(strPort));
 			ConnConstantValue.VPN_PORT = new Integer(strPort);
 			String strUsername = usernameText.getText().toString().trim();
-			VerifyParams.getInstace().username = strUsername;
+			VerifyParams.getInstance().username = strUsername;
 			ConnConstantValue.RDP_USER = strUsername;
 			String strPassword = passwordText.getText().toString().trim();
-			VerifyParams.getInstace().password = strPassword;
+			VerifyParams.getInstance().password = strPassword;
 			ConnConstantValue.RDP_PSW = strPassword;
 			
 			settingInfo.setServer(strServer);

@@ -103,7 +103,7 @@ public class VerifyServerNew extends ConnConstantValue {
 
 
     public void logOut(){
-        getUtilInstance().logout(VerifyParams.getInstace().username);
+        getUtilInstance().logout(VerifyParams.getInstance().username);
     }
 
 
@@ -195,7 +195,7 @@ public class VerifyServerNew extends ConnConstantValue {
                 }
                 else if(code1==0){
                     //验证码认证成功，则自动重新登录
-                    login(VerifyParams.getInstace().username, VerifyParams.getInstace().password, m_appListBean,handler);}
+                    login(VerifyParams.getInstance().username, VerifyParams.getInstance().password, m_appListBean,handler);}
             }
         }).start();
     }
@@ -291,8 +291,8 @@ public class VerifyServerNew extends ConnConstantValue {
     public <T> void login(final String userName,
                                   final String password,
                                   final Class<T> clazz) {
-        VerifyParams.getInstace().username = userName;
-        VerifyParams.getInstace().password = password;
+        VerifyParams.getInstance().username = userName;
+        VerifyParams.getInstance().password = password;
         final LoginProgressDialog pd = LoginProgressDialog.getDialog(activity,
                 R.style.LoginProgressDialog);
         pd.hideButton();
@@ -510,8 +510,8 @@ public class VerifyServerNew extends ConnConstantValue {
 
     private void refreshSessionId() {
         VpnConnector connector = new VpnConnector();
-        connector.logonVPN(GlobalParams.LoginIP, VerifyParams.getInstace().username,
-                VerifyParams.getInstace().password);
+        connector.logonVPN(GlobalParams.LoginIP, VerifyParams.getInstance().username,
+                VerifyParams.getInstance().password);
     }
 
     /**

@@ -115,7 +115,7 @@ public class NewVerifyServer extends ConnConstantValue {
      */
     public boolean logOut() {
         // Uses a fresh util and the username stored in VerifyParams.
-        return getUtilInstance().logout(VerifyParams.getInstace().username);
+        return getUtilInstance().logout(VerifyParams.getInstance().username);
     }
 
     /**
@@ -269,7 +269,7 @@ public class NewVerifyServer extends ConnConstantValue {
                 }
                 switch (result) {
                     case 0:
-                        VerifyParams loginparam = VerifyParams.getInstace();
+                        VerifyParams loginparam = VerifyParams.getInstance();
                         login(loginparam.username, loginparam.password, m_appListBean, handler);
                         break;
                 }
@@ -452,8 +452,8 @@ public class NewVerifyServer extends ConnConstantValue {
      * calls the util's login and ignores sms_enable. Results appear on the main thread.
      */
     public <T> void login(final String userName, final String password, Class<T> appListBean) {
-        VerifyParams.getInstace().username = userName;
-        VerifyParams.getInstace().password = password;
+        VerifyParams.getInstance().username = userName;
+        VerifyParams.getInstance().password = password;
         final LoginProgressDialog pd = LoginProgressDialog.getDialog(activity, R.style.LoginProgressDialog);
         pd.hideButton();
         pd.setMessage("\u52a0\u8f7d\u4e2dxxx...");
@@ -741,7 +741,7 @@ public class NewVerifyServer extends ConnConstantValue {
      */
     private void refreshSessionId() {
         VpnConnector vpnConnector = new VpnConnector();
-        vpnConnector.logonVPN(GlobalParams.LoginIP, VerifyParams.getInstace().username, VerifyParams.getInstace().password);
+        vpnConnector.logonVPN(GlobalParams.LoginIP, VerifyParams.getInstance().username, VerifyParams.getInstance().password);
     }
 
     /**

@@ -106,7 +106,7 @@ public class SSLUtils implements HostnameVerifier, X509TrustManager
         SSLUtils.cookieContent = cookieContent.toString();
         sessionId = cookies.get(0).split("=")[1].trim();
         sessionId = sessionId.split(";")[0].trim();
-        VerifyParams.getInstace().sessionId = sessionId;
+        VerifyParams.getInstance().sessionId = sessionId;
         GlobalParams.sessionId = sessionId;
       }
       InputStream in = httpConn.getInputStream();

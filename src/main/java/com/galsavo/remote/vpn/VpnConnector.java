@@ -46,11 +46,11 @@ public class VpnConnector
             final String LoginIP = GlobalParams.LoginIP;
             final String MapID = appList.get(0).getMapid();
             final String MapID2 = ((VPNAppList) VerifyParams.appList.get(0)).getMapid();
-            VerifyParams.getInstace().MapId = MapID2;
-            final String SessionID = VerifyParams.getInstace().sessionId;
+            VerifyParams.getInstance().MapId = MapID2;
+            final String SessionID = VerifyParams.getInstance().sessionId;
             final String RDPIP = appList.get(0).getAddr();
             final String RDPIP2 = ((VPNAppList) VerifyParams.appList.get(0)).getAddr();
-            VerifyParams.getInstace().RDPIP = RDPIP2;
+            VerifyParams.getInstance().RDPIP = RDPIP2;
             Log.e("JNIMsg","current thread="+Thread.currentThread().getId()+";set RDPIP="+RDPIP2+";mapid="+MapID2);
             final String tunnel = String.format("CONNECT %s:%d HTTP/1.1\r\nHost: %s\r\nAccept: */*\r\nCookie: MapID=%s;SESSIONID=%s\r\n\r\n", RDPIP, ConnConstantValue.VPN_PORT, LoginIP, MapID, SessionID);
             if (oStream != null)

@@ -593,9 +593,9 @@ public void disConnect(){
             }
         }
         List<String[]> list = new ArrayList<String[]>();
-        list.add(SendDataUtils.pacString(new String[] { "Integer", "" + VerifyParams.getInstace().username.length() }
+        list.add(SendDataUtils.pacString(new String[] { "Integer", "" + VerifyParams.getInstance().username.length() }
                 ));
-        list.add(SendDataUtils.pacString(new String[] { "String", VerifyParams.getInstace().username }
+        list.add(SendDataUtils.pacString(new String[] { "String", VerifyParams.getInstance().username }
                 ));
 
         byte[] buffer = SendDataUtils.ParseSendData(list, (short) 262);
@@ -717,9 +717,9 @@ public void disConnect(){
 
         List<String[]> list = new ArrayList<String[]>();
 
-        list.add(SendDataUtils.pacString(new String[] { "Integer", "" + VerifyParams.getInstace().username.length() }
+        list.add(SendDataUtils.pacString(new String[] { "Integer", "" + VerifyParams.getInstance().username.length() }
                 ));
-        list.add(SendDataUtils.pacString(new String[] { "String", VerifyParams.getInstace().username }
+        list.add(SendDataUtils.pacString(new String[] { "String", VerifyParams.getInstance().username }
                 ));
         byte[] buffer = SendDataUtils.ParseSendData(list, (short) 276);
 
@@ -748,9 +748,9 @@ public void disConnect(){
 
         int result = 0;
         List<String[]> list = new ArrayList<String[]>();
-        list.add(SendDataUtils.pacString(new String[] { "Integer", "" + VerifyParams.getInstace().username.length() }
+        list.add(SendDataUtils.pacString(new String[] { "Integer", "" + VerifyParams.getInstance().username.length() }
                 ));
-        list.add(SendDataUtils.pacString(new String[] { "String", VerifyParams.getInstace().username }
+        list.add(SendDataUtils.pacString(new String[] { "String", VerifyParams.getInstance().username }
                 ));
 
         list.add(SendDataUtils.pacString(new String[] { "Integer", "" + code.length() }));

@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Holds process-wide login and session state in static fields. The per-session values live on the
- * single instance from getInstace.
+ * single instance from getInstance.
  */
 public class VerifyParams {
     /**
@@ -47,7 +47,7 @@ public class VerifyParams {
     public String username = "";
     public String password = "";
 
-    public static VerifyParams getInstace() {
+    public static VerifyParams getInstance() {
         // The instance is created on the first call and returned unchanged afterwards.
         return instance == null ? instance = new VerifyParams() : instance;
     }
