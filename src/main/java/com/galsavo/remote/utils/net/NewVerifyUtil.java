@@ -69,13 +69,13 @@ public void disConnect(){
             os = socket.getOutputStream();
 
             if(socket!=null){
-                return 67079;
+                return ConnConstantValue.CONNECT_SUCCESS;
             }else{
-                return 67080;
+                return ConnConstantValue.CONNECT_FAILED;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return 67080;
+            return ConnConstantValue.CONNECT_FAILED;
         }
     }
 
@@ -127,14 +127,14 @@ public void disConnect(){
                     // length, ip length, ip, cs port
                     byte[] buf = new byte[128];
                     int iplen = "127.0.0.1".length();
-                    byte[] port = SendDataUtils.dataToBytes((short)MainActivity.mCsPort, Short.class);
+                    byte[] csportBytes = SendDataUtils.dataToBytes((short)MainActivity.mCsPort, Short.class);
                     byte[] iplenBytes = SendDataUtils.dataToBytes(iplen, Integer.class);
                     byte[] lenBytes = SendDataUtils.dataToBytes(iplen + 4 + 2, Integer.class);
 
                     SendDataUtils.writeByteArray(buf, 0, lenBytes);
                     SendDataUtils.writeByteArray(buf, 4, iplenBytes);
                     SendDataUtils.writeByteArray(buf, 8, "127.0.0.1".getBytes());
-                    SendDataUtils.writeByteArray(buf, iplen + 8, port);
+                    SendDataUtils.writeByteArray(buf, iplen + 8, csportBytes);
 
                     if ( os != null )
                         os.write(buf, 0, iplen + 8 + 2);
@@ -278,11 +278,11 @@ public void disConnect(){
             byte[] sysusr = VerifyParams.sysusr.getBytes("GBK");
     	    byte[] budatalen = SendDataUtils.dataToBytes(6 + sysusr.length, Integer.class);
     	    byte[] mastcmd = SendDataUtils.dataToBytes((short)0xc2, Short.class);
-    	    byte[] pwdlen = SendDataUtils.dataToBytes(sysusr.length, Integer.class);
+    	    byte[] usrlen = SendDataUtils.dataToBytes(sysusr.length, Integer.class);
 
     	    SendDataUtils.writeByteArray(buf, 0, budatalen);
     	    SendDataUtils.writeByteArray(buf, 4, mastcmd);
-    	    SendDataUtils.writeByteArray(buf, 6, pwdlen);
+    	    SendDataUtils.writeByteArray(buf, 6, usrlen);
     	    SendDataUtils.writeByteArray(buf, 10, sysusr);
 
     	    if( os == null )  return;
@@ -381,7 +381,7 @@ public void disConnect(){
             }
             mLoginLoopStarted = false;
             if (stopLoginLoop || 0 == MainActivity.mRetCode)
-                return 67080;
+                return ConnConstantValue.CONNECT_FAILED;
         }
         else if ( MainActivity.mVersion == 0 )
         {
@@ -427,7 +427,7 @@ public void disConnect(){
             initSocket();
             LogUtil.e("des","initSocket-----------------------");
             if (socket == null || !socket.isConnected() || os == null || is == null) {
-                return 67080;
+                return ConnConstantValue.CONNECT_FAILED;
             }
         }
         new Thread(new Runnable() {
@@ -456,8 +456,7 @@ public void disConnect(){
                 }
             }
 
-            byte[] buf_new = new byte[1024];
-            byte[] buf2 = Arrays.copyOf(buf_new, buf.length);
+            byte[] buf2 = new byte[buf.length];
 
             byteread = 0;
             bytercvd = 0;
@@ -485,7 +484,7 @@ public void disConnect(){
             int bytecount = ReceiveDataUtils.bytesToInt(buf2, 0);
             LogUtil.e("fantacy", "fantacy|gateway -> login, bytecount:" + bytecount);
             if (bytecount < 0 || bytecount > buf2.length) {
-                return 67082;
+                return ConnConstantValue.LOGIN_FAILED;
             }
 
             byteread = 0;
@@ -513,7 +512,7 @@ public void disConnect(){
             byte[] res = Arrays.copyOf(buf2, bytecount);
             if ( 0 == res.length )
             {
-                return 67082;
+                return ConnConstantValue.LOGIN_FAILED;
             }
 
             VerifyParams.LOGIN_JO_STATUS = res[6];
@@ -575,10 +574,10 @@ public void disConnect(){
                         + ", smscode:" + VerifyParams.smscode + ", domain:" + VerifyParams.domain);
                 LogUtil.e("fantacy", "fantacy|sysusr:" + VerifyParams.sysusr + ", ktpport:" + VerifyParams.ktpport + ", epport:" + VerifyParams.epport);
             }
-            return (int) res[6];
+            return res[6];
         } catch (Exception e) {
             e.printStackTrace();
-            return 67082;
+            return ConnConstantValue.LOGIN_FAILED;
         }
     }
 
@@ -731,7 +730,7 @@ public void disConnect(){
             return 0;
         } catch (IOException e) {
             e.printStackTrace();
-            return 67074;
+            return ConnConstantValue.REQUESTCODE_FAILED;
         }
     }
 
@@ -767,19 +766,19 @@ public void disConnect(){
             if ( is != null )
                 result = is.read(buf2);
             if (result < 11 || buf2[10] != 0) {
-                result = 67076;
+                result = ConnConstantValue.CODE_CHECK_FAILED;
             } else
                 result = 0;
         } catch (IOException e) {
             e.printStackTrace();
-            result = 67076;
+            result = ConnConstantValue.CODE_CHECK_FAILED;
         }
         return result;
     }
 
     @Override
     public int reconnect() {
-        String mUsername = SettingInfo.getInstance().getUsername();
+        String username = SettingInfo.getInstance().getUsername();
         try {
             LogUtil.e("fantacy", "gateway(4), ip:" + IP + ", port:" + port);
             closeSocket();
@@ -787,7 +786,7 @@ public void disConnect(){
             is = socket.getInputStream();
             os = socket.getOutputStream();
             OutputStream localOutputStream = socket.getOutputStream();
-            localOutputStream.write(DirectReqUtils.getLogoutData(mUsername));
+            localOutputStream.write(DirectReqUtils.getLogoutData(username));
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (IOException e) {
