@@ -49,12 +49,12 @@ public abstract class BaseVerifyUtil {
     }
 
     public abstract int connect(String connected_ip, int connected_port);
-    public abstract int login(String ip, String psw);
-    public abstract int login(String ip, String psw, Handler uiHandler);
+    public abstract int login(String usr, String psw);
+    public abstract int login(String usr, String psw, Handler uiHandler);
     public abstract int submitCheckCode(String code);
     public abstract int requestCode();
     public abstract <T> List<T> getAppList(Class<T> clazz);
-    public abstract boolean logout(String ip);
+    public abstract boolean logout(String usr);
     public abstract void logoffuser();
     public abstract Socket createTunnel();
     public abstract void drawIcon(Context context);

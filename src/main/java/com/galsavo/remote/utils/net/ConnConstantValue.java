@@ -18,7 +18,7 @@ public class ConnConstantValue {
     public static final int COMMAND_REQUEST_CODE = 0x00001702;
     public static final int COMMAND_SUBMIT_CODE = 0x00001703;
     public static final int COMMAND_GETAPPLIST = 0x00001705;
-    public static final int COMMAND__LOGOUT = 0x00001704;
+    public static final int COMMAND_LOGOUT = 0x00001704;
 
     /**
      * Result codes share the 0x000106xx range, and their values do not follow name order. Check
@@ -57,8 +57,8 @@ public class ConnConstantValue {
     public static final int VPN_APPLIST_FAILED = 0x00010101;
     public static final int VPN_ICON_SUCCESS = 0x00010400;
     public static final int VPN_ICON_FAILED = 0x00010401;
-    public static final int VPN_TUNNAL_SUCCESS = 0x00010200;
-    public static final int VPN_TUNNAL_FAILED = 0x00010201;
+    public static final int VPN_TUNNEL_SUCCESS = 0x00010200;
+    public static final int VPN_TUNNEL_FAILED = 0x00010201;
     /**
      * User-facing messages. Only this one is non-final and can be reassigned.
      */
@@ -67,10 +67,10 @@ public class ConnConstantValue {
     public static final String CONN_ERROR_CODE_512 = "断线重连失败";
     public static final String CONN_ERROR_CODE_M5 = "您的账号已经在线，请不要重复登录";
     public static final String CONN_ERROR_CODE_M6 = "远程登录账号或密码错误，请联系管理员";
-    public static final int SEVER_USER_CONNECTED = 0x00010610;
+    public static final int SERVER_USER_CONNECTED = 0x00010610;
 
-    public static final int NETWORD_ACTIVE = 0x00010700;
-    public static final int NETWORD_INACTIVE = 0x00010701;
+    public static final int NETWORK_ACTIVE = 0x00010700;
+    public static final int NETWORK_INACTIVE = 0x00010701;
 
     public static final int CONNECT_V_USER_COMPLETE = 0x00010617;
 
