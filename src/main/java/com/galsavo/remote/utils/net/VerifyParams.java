@@ -55,15 +55,15 @@ public class VerifyParams {
     public static List<ServerApp> getVPNAppList() {
         // Each entry becomes a ServerApp built from name, path and dir, with the icon and
         // parameter set afterwards.
-        List<ServerApp> appList = new ArrayList<ServerApp>();
+        List<ServerApp> serverApps = new ArrayList<ServerApp>();
         for (Object appObj : VerifyParams.appList) {
             VPNAppList vPNAppList = (VPNAppList) appObj;
             ServerApp serverApp = new ServerApp(vPNAppList.getAppname(), vPNAppList.getPath(), vPNAppList.getDir());
             serverApp.setIconPath(vPNAppList.getIcon());
             serverApp.setParameter(vPNAppList.getParameter());
-            appList.add(serverApp);
+            serverApps.add(serverApp);
         }
-        return appList;
+        return serverApps;
     }
 
     public static List<VPNAppList> getVpnApps() {
@@ -77,7 +77,7 @@ public class VerifyParams {
     }
 
     public static <T> List<ServerApp> getAppList(Class<T> basicClass) {
-        List<ServerApp> appList = new ArrayList<ServerApp>();
+        List<ServerApp> serverApps = new ArrayList<ServerApp>();
 
         // The class is matched by identity. Any class other than these two yields an empty list.
         if (basicClass == VPNAppList.class) {
@@ -85,20 +85,20 @@ public class VerifyParams {
 
         } else if (basicClass == NewAppList.class) {
             for (Object appObj : VerifyParams.appList) {
-                NewAppList vPNAppList = (NewAppList) appObj;
+                NewAppList newAppList = (NewAppList) appObj;
                 // NewAppList has no dir, so "" is passed and the group name takes the fourth
                 // argument.
-                ServerApp serverApp = new ServerApp(vPNAppList.getAppName(), vPNAppList.getAppPath(), "",
-                        vPNAppList.getAppGroupName());
-                serverApp.setIconPath(vPNAppList.getAppIconPath());
-                serverApp.setParameter(vPNAppList.getAppParam());
-                appList.add(serverApp);
+                ServerApp serverApp = new ServerApp(newAppList.getAppName(), newAppList.getAppPath(), "",
+                        newAppList.getAppGroupName());
+                serverApp.setIconPath(newAppList.getAppIconPath());
+                serverApp.setParameter(newAppList.getAppParam());
+                serverApps.add(serverApp);
             }
         } else {
-            return appList;
+            return serverApps;
         }
 
-        return appList;
+        return serverApps;
     }
 
 }
