@@ -49,22 +49,22 @@ public class NormalConnector {
             byte[] code = new byte[6];
             if (null != receiveStream)
                 new DataInputStream(receiveStream).readFully(code);
-            byte[] numArrys = new byte[4];
+            byte[] pathLenBytes = new byte[4];
             if (null != receiveStream)
-                new DataInputStream(receiveStream).readFully(numArrys);
-            int appPathLen = ReceiveDataUtils.bytesToInt(numArrys, 0);
+                new DataInputStream(receiveStream).readFully(pathLenBytes);
+            int appPathLen = ReceiveDataUtils.bytesToInt(pathLenBytes, 0);
             Log.e("------appPathLen------", appPath + " : " + appPathLen);
             if (appPathLen < 0) {
                 return null;
             }
-            byte[] pathLen = null;
+            byte[] pathBytes = null;
             // The path bytes are discarded; reading them only moves the stream to the icon length.
             if (null != receiveStream)
-                pathLen = readBytes(receiveStream, appPathLen);
-            byte[] iconArrys = new byte[4];
+                pathBytes = readBytes(receiveStream, appPathLen);
+            byte[] iconLenBytes = new byte[4];
             if (null != receiveStream)
-                new DataInputStream(receiveStream).readFully(iconArrys);
-            int iconLen = ReceiveDataUtils.bytesToInt(iconArrys, 0);
+                new DataInputStream(receiveStream).readFully(iconLenBytes);
+            int iconLen = ReceiveDataUtils.bytesToInt(iconLenBytes, 0);
             Log.e("------appIconLen------", appPath + " : " + iconLen);
             byte[] bytes = readBytes(receiveStream, iconLen);
             // stream ended before the whole icon arrived

@@ -211,10 +211,10 @@ public class SocketConnHelper {
 					os.write(writeTo);
 					int first = is.read();
 					if (first < 0) return;
-					int i = is.available() + 1;
-					bytes = new byte[i];
+					int len = is.available() + 1;
+					bytes = new byte[len];
 					bytes[0] = (byte) first;
-					is.read(bytes, 1, i - 1);
+					is.read(bytes, 1, len - 1);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
@@ -276,15 +276,15 @@ public class SocketConnHelper {
 						socketOS.flush();
 
 						// Get socket status
-						byte[] revOneIntbufStatus = new byte[4];
-						int cycLen1 = 0;
-						int MaxLenNum1 = 4;
+						byte[] statusBuf = new byte[4];
+						int statusRead = 0;
+						int statusLen = 4;
 						// A single read may return fewer than 4 bytes, so the offset advances
 						// until all 4 are collected.
-						while (cycLen1 < MaxLenNum1) {
+						while (statusRead < statusLen) {
 							int receivedByteNum = socketIS.read(
-									revOneIntbufStatus, cycLen1, MaxLenNum1
-											- cycLen1);
+									statusBuf, statusRead, statusLen
+											- statusRead);
 							if (receivedByteNum <= 0) {
 								LogUtil.e("fantacy",
 										"gateway(5), read fail, bytercved:"
@@ -293,10 +293,10 @@ public class SocketConnHelper {
 							if (-1 == receivedByteNum) {
 								return;
 							}
-							cycLen1 += receivedByteNum;
+							statusRead += receivedByteNum;
 						}
 						int status = ReceiveDataUtils.bytesToInt(
-								revOneIntbufStatus, 0);
+								statusBuf, 0);
 						LogUtil.e("fantacy", "gateway(5), status:" + status);
 					} else {
 						LogUtil.e("fantacy", "gateway(5), socket == null");
