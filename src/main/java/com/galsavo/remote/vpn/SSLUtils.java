@@ -3,8 +3,6 @@ package com.galsavo.remote.vpn;
 import com.galsavo.remote.global.GlobalParams;
 import com.galsavo.remote.utils.net.VerifyParams;
 
-import org.w3c.dom.Document;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -78,7 +76,7 @@ public class SSLUtils implements HostnameVerifier, X509TrustManager
         documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
         ByteArrayInputStream input = new ByteArrayInputStream(content.getBytes());
-        Document document = builder.parse(input);
+        builder.parse(input);
       }
       catch (Exception e)
       {
@@ -95,12 +93,12 @@ public class SSLUtils implements HostnameVerifier, X509TrustManager
       List<String> cookiesHeader = headerFields.get("Set-Cookie");
       if (cookiesHeader != null)
       {
-        Iterator iter = cookiesHeader.iterator();
+        Iterator<String> iter = cookiesHeader.iterator();
         StringBuilder cookieContent = new StringBuilder();
         cookies.clear();
         while (iter.hasNext())
         {
-          cookies.add((String) iter.next());
+          cookies.add(iter.next());
         }
 
         SSLUtils.cookieContent = cookieContent.toString();
@@ -111,15 +109,13 @@ public class SSLUtils implements HostnameVerifier, X509TrustManager
       }
       InputStream in = httpConn.getInputStream();
       int ch;
-      StringBuilder sb2 = new StringBuilder();
       for (ch = in.read(); (ch != -1); ch = in.read())
       {
         byteBuffer.put((byte) ch);
       }
       in.close();
     }
-    final String result = new String(byteBuffer.array(), 0, byteBuffer.position(), "utf-8");
-    return result;
+    return new String(byteBuffer.array(), 0, byteBuffer.position(), "utf-8");
   }
 
   public String askWebserviceForGet(URL url, String method) throws IOException, NoSuchAlgorithmException, KeyManagementException

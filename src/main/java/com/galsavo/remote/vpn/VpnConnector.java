@@ -45,13 +45,13 @@ public class VpnConnector
             OutputStream oStream = socket.getOutputStream();
             final String LoginIP = GlobalParams.LoginIP;
             final String MapID = appList.get(0).getMapid();
-            final String MapID2 = ((VPNAppList) VerifyParams.appList.get(0)).getMapid();
-            VerifyParams.getInstance().MapId = MapID2;
+            final String storedMapID = ((VPNAppList) VerifyParams.appList.get(0)).getMapid();
+            VerifyParams.getInstance().MapId = storedMapID;
             final String SessionID = VerifyParams.getInstance().sessionId;
             final String RDPIP = appList.get(0).getAddr();
-            final String RDPIP2 = ((VPNAppList) VerifyParams.appList.get(0)).getAddr();
-            VerifyParams.getInstance().RDPIP = RDPIP2;
-            Log.e("JNIMsg","current thread="+Thread.currentThread().getId()+";set RDPIP="+RDPIP2+";mapid="+MapID2);
+            final String storedRDPIP = ((VPNAppList) VerifyParams.appList.get(0)).getAddr();
+            VerifyParams.getInstance().RDPIP = storedRDPIP;
+            Log.e("JNIMsg","current thread="+Thread.currentThread().getId()+";set RDPIP="+storedRDPIP+";mapid="+storedMapID);
             final String tunnel = String.format("CONNECT %s:%d HTTP/1.1\r\nHost: %s\r\nAccept: */*\r\nCookie: MapID=%s;SESSIONID=%s\r\n\r\n", RDPIP, ConnConstantValue.VPN_PORT, LoginIP, MapID, SessionID);
             if (oStream != null)
                 oStream.write(tunnel.getBytes());
@@ -69,7 +69,6 @@ public class VpnConnector
             return null;
         }catch (Exception e)
         {
-            String message = e.getMessage();
             e.printStackTrace();
             return null;
         }

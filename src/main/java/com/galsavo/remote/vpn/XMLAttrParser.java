@@ -23,7 +23,7 @@ public class XMLAttrParser
     content = content.trim();
     List<T> list = new ArrayList<>();
     String[] appStr = content.split(source + "[^_]");
-    boolean isValue = false;
+    boolean isName = false;
     T entity = null;
     Field field = null;
     int index = 0;
@@ -41,7 +41,7 @@ public class XMLAttrParser
       {
         nodeAttr = str.split("\"");
         String fieldName = null;
-        isValue = true;
+        isName = true;
         for (String s : nodeAttr)
         {
           s = s.trim();
@@ -53,7 +53,7 @@ public class XMLAttrParser
           {
             s = "";
           }
-          if (isValue)
+          if (isName)
           {
             fieldName = s.replace("=", "");
             try
@@ -76,7 +76,7 @@ public class XMLAttrParser
               e.printStackTrace();
             }
           }
-          isValue = !isValue;
+          isName = !isName;
         }
         list.add(entity);
       }
