@@ -47,30 +47,30 @@ public class ReceiveDataUtils {
         return result;
     }
 
-    private static <T> int setValue(byte[] recvData, int startPos, int bytesCount, Field fld, T value) {
+    private static <T> int setValue(byte[] recvData, int startPos, int bytesCount, Field fld, T target) {
         try {
             fld.setAccessible(true);
             switch (bytesCount) {
             case 0x01 :
-                fld.setByte(value, recvData[startPos]);
+                fld.setByte(target, recvData[startPos]);
                 break;
             case 0x02 :
-                fld.setShort(value, ReceiveDataUtils.bytesToShort(recvData, startPos));
+                fld.setShort(target, ReceiveDataUtils.bytesToShort(recvData, startPos));
                 break;
             case 0x04 :
-                fld.setInt(value, bytesToInt(recvData, startPos));
+                fld.setInt(target, bytesToInt(recvData, startPos));
                 break;
             case 0x08 :
-                fld.setLong(value, bytesToSmlStartLong(recvData, startPos));
+                fld.setLong(target, bytesToSmlStartLong(recvData, startPos));
                 break;
             case 0x88 :
-                fld.setLong(value, bytesToLong(recvData, startPos));
+                fld.setLong(target, bytesToLong(recvData, startPos));
                 break;
             case 0x82 :
-                fld.setShort(value, bytesToBigStartShort(recvData, startPos));
+                fld.setShort(target, bytesToBigStartShort(recvData, startPos));
                 break; 
             case 0x84 :
-                fld.setInt(value, bytesToBigStartInt(recvData, startPos));
+                fld.setInt(target, bytesToBigStartInt(recvData, startPos));
                 break; 
             }
         } catch (Exception e) {
@@ -79,26 +79,26 @@ public class ReceiveDataUtils {
         return bytesCount & 0x0F;
     }
 
-    private static <T> int setString(byte[] recvData, int startPos, Field lenFld, Field fld, T value) {
+    private static <T> int setString(byte[] recvData, int startPos, Field lenFld, Field fld, T target) {
         int length = 0;
         fld.setAccessible(true);
         lenFld.setAccessible(true);
         try {
-            length = lenFld.getInt(value);
+            length = lenFld.getInt(target);
             if (length < 0 || length > recvData.length - startPos) {
                 return Math.max(recvData.length - startPos, 0);
             }
-            fld.set(value, bytesToStr(recvData, startPos, length));
+            fld.set(target, bytesToStr(recvData, startPos, length));
         } catch (Exception e) {
             e.printStackTrace();
         }
         return length;
     }
 
-    private static <T> int setString(byte[] recvData, int startPos, int bytesCount, Field fld, T value) {
+    private static <T> int setString(byte[] recvData, int startPos, int bytesCount, Field fld, T target) {
         try {
             fld.setAccessible(true); 
-            fld.set(value, bytesToStr(recvData, startPos, bytesCount));
+            fld.set(target, bytesToStr(recvData, startPos, bytesCount));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -34,7 +34,7 @@ public class SendDataUtils {
         return ret;
     }
 
-    public static byte[] sendLogonInfo(String userName,String passeord){
+    public static byte[] sendLogonInfo(String userName,String password){
         //有时间在考虑往代码容量小的传输方式写
         int length = 88;
         ByteBuffer buffer = ByteBuffer.allocate(length);
@@ -48,7 +48,7 @@ public class SendDataUtils {
 
         try {
             byte[] userNameByte = userName.getBytes("GBK");
-            byte[] passwordDecode = passeord.getBytes("GBK");
+            byte[] passwordBytes = password.getBytes("GBK");
             byte[] baseMacEncode = "android-n7100".getBytes("GBK");
             //HardDiskSign
             byte[] HardDiskSign= "".getBytes("GBK");
@@ -64,7 +64,7 @@ public class SendDataUtils {
             //passwordDecord
 
             Arrays.fill(tmp,(byte)0x00);
-            System.arraycopy(passwordDecode,0,tmp,0,passwordDecode.length);
+            System.arraycopy(passwordBytes,0,tmp,0,passwordBytes.length);
             buffer.put(tmp,0,20);
             //cpuId
             Arrays.fill(tmp,(byte)0x00);
@@ -125,9 +125,9 @@ public class SendDataUtils {
                 } else {
                     if (!tmp[0].equals("String")) {
                         // 调用本类的一个private方法，使用反射对，包装类中的decode方法进行字符串转型到数字类型。
-                        Object control = newInstanceByString(tmp[1], clazz);
+                        Object value = newInstanceByString(tmp[1], clazz);
                         //再调用本类的另一个private方法，根据类型调用相应的转换为比特流的方法
-                        bodyByte = dataToBytes(control, clazz);
+                        bodyByte = dataToBytes(value, clazz);
                     } else {
                         // 定义一个byte字节，用于转换后的字节，字符串的普通转换
                         bodyByte = strToBytes(tmp[1]);
@@ -148,13 +148,13 @@ public class SendDataUtils {
 
     /**
      * @param obj 将要发送的指令对象
-     * @param control 指令对象的类
+     * @param clazz 指令对象的类
      * @Description 将指令对象的各个字段转换为{"类型","参数"}格式的参数列表。
      */
-    public static <T> ArrayList<String[]> instantToParams(T obj, Class<T> control) {
+    public static <T> ArrayList<String[]> instantToParams(T obj, Class<T> clazz) {
         ArrayList<String[]> result = new ArrayList<>();
 
-        Field[] flds = control.getDeclaredFields();
+        Field[] flds = clazz.getDeclaredFields();
 
         try {
             for (Field fld : flds) {
@@ -171,11 +171,11 @@ public class SendDataUtils {
     /**
      * 在将此类型的对象转化为字节码的时候，需要先根据字符串创建数字类型，然后去调用dataToBytes方法进行转化。
      * */
-    private static <T> T newInstanceByString(String param, Class<T> control) {
+    private static <T> T newInstanceByString(String param, Class<T> clazz) {
         Object tmp;
         T result = null;
         try {
-            tmp = (control.getMethod("decode", String.class)).invoke(null, param);// decode为静态方法，调用对象传null
+            tmp = (clazz.getMethod("decode", String.class)).invoke(null, param);// decode为静态方法，调用对象传null
             result = (T) tmp;// 返回解析得到的实例
         } catch (Exception e) {
             e.printStackTrace();
