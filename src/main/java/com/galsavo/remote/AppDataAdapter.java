@@ -51,7 +51,7 @@ public class AppDataAdapter extends BaseAdapter{
 		int numApps = appsList.size();
 
 		groupedApps.clear();
-		Pair<Integer, Integer> pair = Utils.getFilpperCount(numApps);
+		Pair<Integer, Integer> pair = Utils.getFlipperCount(numApps);
 		// pair.first must not exceed numApps / 8, or appsList.get runs past the end.
 		if (pair.first >= 1) {
 			//add app layout to view flipper

@@ -88,7 +88,7 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 		this.appList = apps;
 		int appCount = appList.size();
 		groupedApps.clear();
-		Pair<Integer, Integer> fliperCount = Utils.getFilpperCount(appCount);
+		Pair<Integer, Integer> fliperCount = Utils.getFlipperCount(appCount);
 
 		if (fliperCount.first >= 1) {
 			for (int i = 0; i < fliperCount.first; i++) {
@@ -159,7 +159,7 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 		this.appList = apps;
 		int appCount = appList.size();
 		mGroupedApps.clear();
-		Pair<Integer, Integer> fliperCount = Utils.getFilpperCount(appCount,MAXCOUNT);
+		Pair<Integer, Integer> fliperCount = Utils.getFlipperCount(appCount,MAXCOUNT);
 
 		if (fliperCount.first >= 1) {
 			for (int i = 0; i < fliperCount.first; i++) {
@@ -201,7 +201,7 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 		int appCount = apps.size();
 		int MAXCOUNT = count;
 		mOtherGroupedApps.clear();
-		Pair<Integer, Integer> fliperCount = Utils.getFilpperCount(appCount,MAXCOUNT);
+		Pair<Integer, Integer> fliperCount = Utils.getFlipperCount(appCount,MAXCOUNT);
 
 		if (fliperCount.first >= 1) {
 			for (int i = 0; i < fliperCount.first; i++) {

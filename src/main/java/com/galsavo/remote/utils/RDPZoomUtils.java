@@ -9,10 +9,7 @@ public class RDPZoomUtils {
      * @return
      */
     public static float getWidthZoom(){
-        float tmpWidth = (float) SettingInfo.getInstance().getScreenWidth() / (float) 720;
-
-
-        return tmpWidth;
+        return (float) SettingInfo.getInstance().getScreenWidth() / 720;
     }
 
     /**
@@ -20,7 +17,6 @@ public class RDPZoomUtils {
      * @return
      */
     public static float getHeightZoom(){
-        float tmpHeight = SettingInfo.getInstance().getHeight() / (float) 1280;
-        return tmpHeight;
+        return SettingInfo.getInstance().getHeight() / (float) 1280;
     }
 }

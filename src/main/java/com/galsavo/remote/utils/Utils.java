@@ -28,11 +28,11 @@ public class Utils {
     }
 
 
-    public static boolean validateEditText(EditText dit, String error) {
+    public static boolean validateEditText(EditText editText, String error) {
         // The length check decides: only an empty field fails, so text made of spaces passes. On
         // failure the given error is shown on the field.
-        if (dit.getText().equals("") || (dit.getText().toString().length() == 0)) {
-            dit.setError(error);
+        if (editText.getText().equals("") || (editText.getText().toString().length() == 0)) {
+            editText.setError(error);
             return false;
         }
         return true;
@@ -94,7 +94,7 @@ public class Utils {
      * Splits count into full pages of 8 plus a remainder, e.g. 20 gives (2, 4) and 16 gives (2,
      * 0).
      */
-    public static Pair<Integer, Integer> getFilpperCount(int count) {
+    public static Pair<Integer, Integer> getFlipperCount(int count) {
         int view_count = (int) ((count) / (float) 8);
         int lastViewCount = (count) % (8);
 
@@ -110,7 +110,7 @@ public class Utils {
      * Same split with query_count as the page size, e.g. 25 and 10 give (2, 5). A query_count of
      * zero throws ArithmeticException from the modulo.
      */
-    public static Pair<Integer, Integer> getFilpperCount(int count, int query_count) {
+    public static Pair<Integer, Integer> getFlipperCount(int count, int query_count) {
         int view_count = (int) ((count) / (float) query_count);
         int lastViewCount = (count) % (query_count);
 
