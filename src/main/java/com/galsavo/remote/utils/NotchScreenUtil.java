@@ -42,11 +42,11 @@ public final class NotchScreenUtil {
     /**
      * vivo有刘海屏幕属性
      */
-    public static final int NOTCH_IN_SCREEN_VOIO = 0x00000020;
+    public static final int NOTCH_IN_SCREEN_VIVO = 0x00000020;
     /**
      * vivo圆角屏幕属性
      */
-    public static final int ROUNDED_IN_SCREEN_VOIO = 0x00000008;
+    public static final int ROUNDED_IN_SCREEN_VIVO = 0x00000008;
 
     /**
      * OPPO的手机厂商
@@ -73,7 +73,7 @@ public final class NotchScreenUtil {
      */
     public static boolean hasNotchInScreen(Activity activity){
         //判断Android官方的api获取是否有刘海屏
-        if(isAndroidP(activity) != null){
+        if(getDisplayCutout(activity) != null){
             return true;
         }else{
             //获取当前手机厂商判断是否有刘海屏，若有刘海屏返回true
@@ -118,7 +118,7 @@ public final class NotchScreenUtil {
      * @param activity 需要判断的Activity
      * @return 刘海屏属性，无刘海屏则为null
      */
-    public static DisplayCutout isAndroidP(Activity activity){
+    public static DisplayCutout getDisplayCutout(Activity activity){
         //定义刘海屏属性变量
         DisplayCutout displayCutout = null;
         View decorView = activity.getWindow().getDecorView();
@@ -162,7 +162,7 @@ public final class NotchScreenUtil {
             @SuppressWarnings("rawtypes")
             Class FtFeature = classLoader.loadClass("com.util.FtFeature");
             Method get = FtFeature.getMethod("isFeatureSupport", int.class);
-            ret = (boolean) get.invoke(FtFeature, NOTCH_IN_SCREEN_VOIO);
+            ret = (boolean) get.invoke(FtFeature, NOTCH_IN_SCREEN_VIVO);
             Log.d("NotchScreenUtil", "this VIVO device has notch in screen？" + ret);
         }catch (ClassNotFoundException e) {
             Log.e("NotchScreenUtil", "hasNotchInScreen ClassNotFoundException", e);
@@ -258,18 +258,18 @@ public final class NotchScreenUtil {
 
     /**
      * 获取小米的刘海屏大小，通过dimen 获取
-     * @param cox 上下文
+     * @param context 上下文
      * @return 刘海屏高度
      */
-    public static int getNotchSizeAtXiaomi(Context cox) {
+    public static int getNotchSizeAtXiaomi(Context context) {
         int ret =0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
-                && Settings.Global.getInt(cox.getContentResolver(), "force_black", 0) != 1) {
+                && Settings.Global.getInt(context.getContentResolver(), "force_black", 0) != 1) {
             return ret;
         }
-        int resId = cox.getResources().getIdentifier("notch_height", "dimen", "android");
+        int resId = context.getResources().getIdentifier("notch_height", "dimen", "android");
         if (resId > 0) {
-            ret = cox.getResources().getDimensionPixelSize(resId);
+            ret = context.getResources().getDimensionPixelSize(resId);
         }
         return ret;
     }
@@ -306,17 +306,17 @@ public final class NotchScreenUtil {
      */
     public static int getDeviceManufacturer(){
         //0.获取厂商，注意的是需要全大写，不然会判断不出来。
-        String deviceManufat = Build.MANUFACTURER.trim().toUpperCase();
-        if(deviceManufat.contains("HUAWEI")) {//1.判断是不是华为
+        String manufacturer = Build.MANUFACTURER.trim().toUpperCase();
+        if(manufacturer.contains("HUAWEI")) {//1.判断是不是华为
             Log.d("device brand", "HUAWEI");
             return DEVICE_BRAND_HUAWEI;
-        }else if(deviceManufat.contains("OPPO")) {//2.判断是不是OPPO
+        }else if(manufacturer.contains("OPPO")) {//2.判断是不是OPPO
             Log.d("device brand", "OPPO");
             return DEVICE_BRAND_OPPO;
-        }else if(deviceManufat.contains("VIVO")){//3.判断是不是VIVO
+        }else if(manufacturer.contains("VIVO")){//3.判断是不是VIVO
             Log.d("device brand", "VIVO");
             return DEVICE_BRAND_VIVO;
-        }else if(deviceManufat.contains("XIAOMI")){
+        }else if(manufacturer.contains("XIAOMI")){
             return DEVICE_BRAND_XIAOMI;
         }else//其他厂商返回0
             return 0;

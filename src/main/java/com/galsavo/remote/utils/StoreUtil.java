@@ -45,7 +45,7 @@ public class StoreUtil implements Constans{
     /**
      * 获取里图片数据
      * */
-    public static ArrayList<Bitmap> storeGelleryList(Activity activity){
+    public static ArrayList<Bitmap> getGalleryList(Activity activity){
         ArrayList<Bitmap> album = new ArrayList<>();
         for(int i = 0;i < StoreUtil.themeImg.length;i++){
             album.add(BitmapFactory.decodeResource(activity.getResources(), StoreUtil.themeImg[i]));

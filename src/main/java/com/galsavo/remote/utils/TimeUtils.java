@@ -10,7 +10,7 @@ public class TimeUtils {
 		return System.currentTimeMillis();
 	}
 	
-	public static Date getBjData()
+	public static Date getBjDate()
 	{
 		Calendar cal=Calendar.getInstance();
         cal.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));

@@ -136,7 +136,7 @@ public class PubCloudPresenter extends BasePresenter {
         String AppIds = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
         String AppKey = "YOUR_APP_ID" + "YOUR_APP_KEY";
         String AppKeySub = "YOUR_APP_KEY";
-        String Timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(TimeUtils.getBjData());
+        String Timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(TimeUtils.getBjDate());
         String Sign = MD5Utils.MD5Encode(Timestamp + AppKey + AppIds, "utf-8");
 
         String MD5key = EncypHelper.hash(AppKeySub, AppIds);
