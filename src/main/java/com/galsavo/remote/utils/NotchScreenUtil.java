@@ -239,8 +239,8 @@ public final class NotchScreenUtil {
             Method get = SystemProperties.getMethod("getInt", typeArgs);
             //参数
             Object[] valueArgs = new Object[2];
-            valueArgs[0] = new String("ro.miui.notch");
-            valueArgs[1] = new Integer(0);
+            valueArgs[0] = "ro.miui.notch";
+            valueArgs[1] = 0;
             ret = (Integer) get.invoke(SystemProperties, valueArgs);
         }catch (ClassNotFoundException e) {
             e.printStackTrace();

@@ -14,15 +14,15 @@ public class XMLAttrParser
 
   /**
    * @param content xml文档信息
-   * @param source  xml文档属性
+   * @param tagName xml文档属性
    * @param clazz   xml文档属性生成的列表项
    * @param <T>     泛型,实际上是根据元素调用的不同而不同的
    */
-  public <T> List<T> AttrFromParseXML(String content, String source, Class<T> clazz)
+  public <T> List<T> AttrFromParseXML(String content, String tagName, Class<T> clazz)
   {
     content = content.trim();
     List<T> list = new ArrayList<>();
-    String[] appStr = content.split(source + "[^_]");
+    String[] appStr = content.split(tagName + "[^_]");
     boolean isName = false;
     T entity = null;
     Field field = null;
