@@ -88,7 +88,7 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 		this.appList = apps;
 		int appCount = appList.size();
 		groupedApps.clear();
-		Pair<Integer, Integer> fliperCount = Utils.getFilpperCount(appCount);
+		Pair<Integer, Integer> fliperCount = Utils.getFlipperCount(appCount);
 
 		if (fliperCount.first >= 1) {
 			for (int i = 0; i < fliperCount.first; i++) {
@@ -159,7 +159,7 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 		this.appList = apps;
 		int appCount = appList.size();
 		mGroupedApps.clear();
-		Pair<Integer, Integer> fliperCount = Utils.getFilpperCount(appCount,pageSize);
+		Pair<Integer, Integer> fliperCount = Utils.getFlipperCount(appCount,pageSize);
 
 		if (fliperCount.first >= 1) {
 			for (int i = 0; i < fliperCount.first; i++) {
@@ -200,7 +200,7 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 	private void setData(int pageSize,ArrayList<ServerApp> apps) {
 		int appCount = apps.size();
 		mOtherGroupedApps.clear();
-		Pair<Integer, Integer> fliperCount = Utils.getFilpperCount(appCount,pageSize);
+		Pair<Integer, Integer> fliperCount = Utils.getFlipperCount(appCount,pageSize);
 
 		if (fliperCount.first >= 1) {
 			for (int i = 0; i < fliperCount.first; i++) {

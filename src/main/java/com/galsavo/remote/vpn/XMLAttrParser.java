@@ -14,16 +14,16 @@ public class XMLAttrParser
 
   /**
    * @param content xml文档信息
-   * @param source  xml文档属性
+   * @param tagName xml文档属性
    * @param clazz   xml文档属性生成的列表项
    * @param <T>     泛型,实际上是根据元素调用的不同而不同的
    */
-  public <T> List<T> AttrFromParseXML(String content, String source, Class<T> clazz)
+  public <T> List<T> AttrFromParseXML(String content, String tagName, Class<T> clazz)
   {
     content = content.trim();
     List<T> list = new ArrayList<>();
-    String[] appStr = content.split(source + "[^_]");
-    boolean isValue = false;
+    String[] appStr = content.split(tagName + "[^_]");
+    boolean isName = false;
     T entity = null;
     Field field = null;
     int index = 0;
@@ -41,7 +41,7 @@ public class XMLAttrParser
       {
         nodeAttr = str.split("\"");
         String fieldName = null;
-        isValue = true;
+        isName = true;
         for (String s : nodeAttr)
         {
           s = s.trim();
@@ -53,7 +53,7 @@ public class XMLAttrParser
           {
             s = "";
           }
-          if (isValue)
+          if (isName)
           {
             fieldName = s.replace("=", "");
             try
@@ -76,7 +76,7 @@ public class XMLAttrParser
               e.printStackTrace();
             }
           }
-          isValue = !isValue;
+          isName = !isName;
         }
         list.add(entity);
       }
