@@ -21,13 +21,13 @@ public class JsWebView extends DWebView {
     private OnLoadListener onLoadListener;
     public boolean loadFailed;
 
-    public JsWebView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public JsWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         init();
     }
 
-    public JsWebView(Context paramContext) {
-        super(paramContext);
+    public JsWebView(Context context) {
+        super(context);
         init();
     }
 
@@ -106,15 +106,15 @@ public class JsWebView extends DWebView {
         addJavascriptObject(bridge, namespace);
     }
 
-    public void setOnLoadListener(OnLoadListener paramOnLoadListener) {
-        this.onLoadListener = paramOnLoadListener;
+    public void setOnLoadListener(OnLoadListener onLoadListener) {
+        this.onLoadListener = onLoadListener;
     }
 
     /**
      * Both callbacks default to no-ops, so a subclass overrides only the ones it needs.
      */
     public abstract static class OnLoadListener {
-        public void onLoadProgress(int paramInt) {
+        public void onLoadProgress(int progress) {
         }
 
         public void onLoadError() {
