@@ -73,15 +73,14 @@ public class KingdeeKisCloudService {
         mApp.isDebug = true;
         mApp.isRelease = false;
         mApp.initialized = true;
-        new StringBuilder("isPad = ").append(mApp.isPad);
         mApp.processUtil = new ProcessUtil();
 
         // 事件码 10000001：账号在其他设备登陆
-        mEventBusOvItem = new EventListener();
-        EventBus.getDefault().register(mEventBusOvItem);
+        mEventListener = new EventListener();
+        EventBus.getDefault().register(mEventListener);
     }
 
-    private static EventListener mEventBusOvItem;
+    private static EventListener mEventListener;
 
     /** Receives the session screen's MessageEvents (greenrobot EventBus), on the main thread. */
     public static class EventListener {
@@ -89,7 +88,7 @@ public class KingdeeKisCloudService {
         public void onMessageEvent(MessageEvent event) {
             // Only event code 10000001 is forwarded, as STATE_LOGIN_IN_ELSEWHERE, to every
             // registered listener. All other codes are ignored.
-            if (event.event == 10000001) {
+            if (event.event == MessageEvent.EVENT_LOGIN_IN_OTHER) {
                 for (ConnectStateListener listener : mConnectStateListeners) {
                     listener.change(ConnectStateListener.STATE_LOGIN_IN_ELSEWHERE);
                 }
@@ -168,7 +167,7 @@ public class KingdeeKisCloudService {
         mPublicService = null;
         // Unregisters the listener from initService. From here on, login-elsewhere events reach no
         // listener until initService runs again or a connect-state listener is added.
-        EventBus.getDefault().unregister(mEventBusOvItem);
+        EventBus.getDefault().unregister(mEventListener);
     }
 
     public static List<ServerApp> getApps() {
@@ -186,8 +185,8 @@ public class KingdeeKisCloudService {
         }
         // destroy unregisters the event listener of initService; a screen started after it gets
         // it back here.
-        if (mEventBusOvItem != null && !EventBus.getDefault().isRegistered(mEventBusOvItem)) {
-            EventBus.getDefault().register(mEventBusOvItem);
+        if (mEventListener != null && !EventBus.getDefault().isRegistered(mEventListener)) {
+            EventBus.getDefault().register(mEventListener);
         }
     }
 
@@ -262,7 +261,7 @@ public class KingdeeKisCloudService {
                     float topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, activity.getResources().getDisplayMetrics());
                     break;
                 case 4:
-                    if (android.os.Build.VERSION.SDK_INT < 17
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1
                             || Settings.Global.getInt(activity.getContentResolver(), "force_black", 0) == 1) {
                         int id = activity.getResources().getIdentifier("notch_height", "dimen", "android");
                         int height = 0;
