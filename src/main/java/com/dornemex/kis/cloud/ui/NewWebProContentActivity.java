@@ -125,10 +125,10 @@ public class NewWebProContentActivity extends BaseActivity {
 
             @Override
             public final void onUrlChanged(String url) {
-                String s = url.toLowerCase();
-                welcomeController.currentUrl = s;
-                if (s != null && !welcomeController.finished) {
-                    welcomeController.handleUrl(s);
+                String lowerUrl = url.toLowerCase();
+                welcomeController.currentUrl = lowerUrl;
+                if (lowerUrl != null && !welcomeController.finished) {
+                    welcomeController.handleUrl(lowerUrl);
                 }
             }
 
@@ -167,9 +167,9 @@ public class NewWebProContentActivity extends BaseActivity {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             ViewGroup vg = findViewById(android.R.id.content);
             if (vg.getChildCount() > 0) {
-                ViewGroup mContentView = (ViewGroup) vg.getChildAt(0);
-                if (mContentView != null) {
-                    mContentView.setFitsSystemWindows(false);
+                ViewGroup contentView = (ViewGroup) vg.getChildAt(0);
+                if (contentView != null) {
+                    contentView.setFitsSystemWindows(false);
                 }
             }
         }
@@ -178,16 +178,14 @@ public class NewWebProContentActivity extends BaseActivity {
             View decorView = window.getDecorView();
             // The layout extends under a transparent status bar. fitsSystemWindows(false) above
             // keeps the content from being padded down.
-            int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-            decorView.setSystemUiVisibility(option);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.TRANSPARENT);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             WindowManager.LayoutParams attributes = window.getAttributes();
             // On KitKat the translucent status flag gives the same under-status-bar layout.
-            int flagTranslucentStatus = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
-            attributes.flags |= flagTranslucentStatus;
+            attributes.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             window.setAttributes(attributes);
         }
 
@@ -209,7 +207,7 @@ public class NewWebProContentActivity extends BaseActivity {
 
         // Kept in a field so onDestroy removes the same instance. The state value is ignored, and
         // every change shows the login-elsewhere dialog.
-        connectStateListener = i -> showErrorDialog(i);
+        connectStateListener = state -> showErrorDialog(state);
 
         KingdeeKisCloudService.addConnectStateListener(connectStateListener);
 
@@ -237,7 +235,7 @@ public class NewWebProContentActivity extends BaseActivity {
         });
     }
 
-    private void showErrorDialog(int i) {
+    private void showErrorDialog(int state) {
         // Not cancelable, so it goes away only through its single button, which just dismisses it.
         new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setCancelable(false).setMessage(GlobalCacheData.mMessage).setPositiveButton("\u786e\u5b9a", null).create().show();
     }
@@ -309,13 +307,12 @@ public class NewWebProContentActivity extends BaseActivity {
                     JSONObject item;
 
                     ReportHelper helper = new ReportHelper();
-                    for (Object app : apps) {
-                        ServerApp item2 = (ServerApp) app;
+                    for (ServerApp app : apps) {
 
-                        String fileStreamPath = getFileStreamPath(IconsManage.getInstance().getName(item2.getIconPath())).getAbsolutePath();
+                        String fileStreamPath = getFileStreamPath(IconsManage.getInstance().getName(app.getIconPath())).getAbsolutePath();
                         
                         item = new JSONObject();
-                        item.put("appName", item2.getAppName());
+                        item.put("appName", app.getAppName());
                         // NO_WRAP keeps the base64 icon on a single line inside the JSON string.
                         item.put("appIconBase64", Base64.encodeToString(FileUtils.getBytes(fileStreamPath), Base64.NO_WRAP));
 
