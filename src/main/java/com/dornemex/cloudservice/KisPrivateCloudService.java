@@ -23,10 +23,9 @@ public class KisPrivateCloudService {
     }
 
     public void login(String address, LoginCallback callback) {
-        ProCloudPresenter mProCloudPresenter = this.mProCloudPresenter;
-        // Binds this presenter with type 2, the same value as LOGIN_TYPE_PRI. It then clears the
-        // selected public product's key so the login does not reuse the previous session.
-        AppState.getInstance().processUtil.bindPresenter(mProCloudPresenter, 2);
+        // Binds this presenter with the private login type. It then clears the selected public
+        // product's key so the login does not reuse the previous session.
+        AppState.getInstance().processUtil.bindPresenter(mProCloudPresenter, KingdeeKisCloudService.LOGIN_TYPE_PRI);
         if (GlobalCacheData.mPubSelectItemData != null) {
             GlobalCacheData.mPubSelectItemData.key = "";
         }
