@@ -59,7 +59,7 @@ public class ProductAgent extends BasePresenter {
         // throws.
         final ServerApp app = mProductList.get(index - 1);
         // When the state is already 3, replies and opens the UI at once without reconnecting.
-        if (RDPConnection.getInstance().getState() == 3) {
+        if (RDPConnection.getInstance().getState() == RDPConnection.STATUS_CHANNELS_OK) {
             requestResult("", handler);
             toShowProductUi(app,2);
             LogUtil.e("des", "showProduct 直接启动 toShowProductUi");
@@ -82,14 +82,14 @@ public class ProductAgent extends BasePresenter {
         // on destroy, or when flag is cleared.
         mTimeOutThread = new Thread(() -> {
             int i = 0;
-            while (RDPConnection.getInstance().getState() != 3 && !isDestoryed && flag && (i++) < 40) {
+            while (RDPConnection.getInstance().getState() != RDPConnection.STATUS_CHANNELS_OK && !isDestoryed && flag && (i++) < 40) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
-            if (RDPConnection.getInstance().getState() == 3) {
+            if (RDPConnection.getInstance().getState() == RDPConnection.STATUS_CHANNELS_OK) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     requestResult("", handler);
                     LogUtil.e("des", "mTimeOutThread toShowProductUi");

@@ -66,7 +66,7 @@ public class PubCloudPresenter extends BasePresenter {
         // Acts only on state 3, and only while showProductItem has armed mToShowProductUITOKEN.
         // The token is cleared first, so repeated state-3 events open the UI at most once.
         mConnectStateChangedListener = (int newState) -> {
-            if (newState == 3) {
+            if (newState == RDPConnection.STATUS_CHANNELS_OK) {
                 if (!mToShowProductUITOKEN) {
                     return;
                 }
@@ -129,7 +129,7 @@ public class PubCloudPresenter extends BasePresenter {
         requestHasBeOK = false;
         // State 4 and the armed token are set before the request, so only a later change to 3
         // opens the UI.
-        RDPConnection.getInstance().setState(4);
+        RDPConnection.getInstance().setState(RDPConnection.STATUS_CLOSE);
         mToShowProductUITOKEN = true;
         // 16 hex characters taken from a random UUID. The value is sent as State, used as the AES
         // IV, and hashed with AppKeySub to make the key.
@@ -203,7 +203,7 @@ public class PubCloudPresenter extends BasePresenter {
                                 handler.setProgressData(WebJsApi.getHandleJson("验证用户", null, false));
                                 MainActivity.mRetCode = 0;
                                 mPubLoginAgent.login(mPubSelectItemData.host, handler);
-                                RDPConnection.getInstance().setState(4);
+                                RDPConnection.getInstance().setState(RDPConnection.STATUS_CLOSE);
                             } else {
                                 handler.complete(WebJsApi.getHandlerResultJson("发生其他错误，请重试", null));
                             }
@@ -219,7 +219,7 @@ public class PubCloudPresenter extends BasePresenter {
         // opened, state 3 is reached, or the presenter is destroyed.
         mTimeOutThread = new Thread(() -> {
             int i = 0;
-            while (!requestHasBeOK && RDPConnection.getInstance().getState() != 3 && !isDestoryed && (i++) < 40) {
+            while (!requestHasBeOK && RDPConnection.getInstance().getState() != RDPConnection.STATUS_CHANNELS_OK && !isDestoryed && (i++) < 40) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -233,7 +233,7 @@ public class PubCloudPresenter extends BasePresenter {
             }
             // Any state other than 3 after the loop counts as a timeout. Login is stopped and the
             // connection dropped, then the timeout flag blocks the listener from opening the UI.
-            if (RDPConnection.getInstance().getState() != 3) {
+            if (RDPConnection.getInstance().getState() != RDPConnection.STATUS_CHANNELS_OK) {
                 LogUtil.e("des", "超时监听--------------超时------");
                 mPubLoginAgent.stopLogin();
                 disConnect();

@@ -213,7 +213,7 @@ public class UserAgent extends BasePresenter {
 
         // The state is reset to 4 before checking. Otherwise a 3 left from an earlier connection
         // would make the watcher report success at once.
-        RDPConnection.getInstance().setState(4);
+        RDPConnection.getInstance().setState(RDPConnection.STATUS_CLOSE);
 
         mNewVerifyServer = NewVerifyServer.getInstance(mActivity, GlobalParams.LoginIP, ConnConstantValue.VPN_PORT, ConnConstantValue.VERIFY_UTIL_CLASS);
         // breakHeart runs on its own thread and has no fixed order relative to checkUser below.
@@ -227,12 +227,12 @@ public class UserAgent extends BasePresenter {
         mTimeOutThread = new Thread(() -> {
             mLoginRequestComplete = false;
             // 每 50 毫秒检查一次连接状态，直到状态变为 3
-            if (RDPConnection.getInstance().getState() != 3) {
+            if (RDPConnection.getInstance().getState() != RDPConnection.STATUS_CHANNELS_OK) {
                 // One round of 400 checks × 50 ms = 20 s, then the timeout below. It ends early
                 // on state 3 or once the presenter is destroyed.
                 for (int i = 0; i < 400; i++) {
                     //50       20 秒
-                    if (RDPConnection.getInstance().getState() == 3) {
+                    if (RDPConnection.getInstance().getState() == RDPConnection.STATUS_CHANNELS_OK) {
                         break;
                     }
                     try {
@@ -247,7 +247,7 @@ public class UserAgent extends BasePresenter {
                 }
             }
             Log.e("des", "isDestoryed = " + isDestoryed + "| mLoginRequestComplete = " + mLoginRequestComplete);
-            if (RDPConnection.getInstance().getState() == 3 ){
+            if (RDPConnection.getInstance().getState() == RDPConnection.STATUS_CHANNELS_OK ){
                 // loginOk is called on this background thread.
                 loginOk();
             }else if (!isDestoryed && !mLoginRequestComplete) {
