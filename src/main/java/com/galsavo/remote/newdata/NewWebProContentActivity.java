@@ -61,7 +61,7 @@ public class NewWebProContentActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ac_newlogin);
         overridePendingTransition(0, 0);
-        mWebView = (JsWebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mLayWelcome = findViewById(R.id.lay_welcome_conver);
 
         mWebProPresenter = new WebProPresenter(this);
@@ -166,7 +166,7 @@ public class NewWebProContentActivity extends BaseActivity {
     //事件注册
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
-        if (event.event == 10000001) {
+        if (event.event == MessageEvent.EVENT_LOGIN_IN_OTHER) {
             new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
                     .setCancelable(false)
                     .setMessage(GlobalCacheData.mMessage)

@@ -10,6 +10,7 @@ import com.galsavo.remote.MainloopService;
 import com.galsavo.remote.RDPConnection;
 import com.galsavo.remote.model.ServerApp;
 import com.galsavo.remote.model.SettingInfo;
+import com.galsavo.remote.newdata.contants.WebContants;
 import com.galsavo.remote.newdata.jsapi.WebJsApi;
 import com.galsavo.remote.utils.LogUtil;
 
@@ -87,8 +88,8 @@ public class BasePresenter {
         LogUtil.e("des", "toShowProductUi");
         Intent intent = new Intent(mActivity, MainActivity.class);
         intent.putExtra("ServerApp", (Parcelable) app);
-        intent.putExtra("from_type",loginType);
-        mActivity.startActivityForResult(intent,111);
+        intent.putExtra(MainActivity.TYPE,loginType);
+        mActivity.startActivityForResult(intent,WebContants.REQUEST_SHOWPRODUCT);
         mActivity.overridePendingTransition(R.anim.in_fade, R.anim.normal);
     }
 

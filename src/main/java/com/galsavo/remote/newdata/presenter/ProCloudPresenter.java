@@ -3,6 +3,7 @@ package com.galsavo.remote.newdata.presenter;
 import android.app.Activity;
 
 import com.galsavo.remote.newdata.NewWebProContentActivity;
+import com.galsavo.remote.newdata.contants.WebContants;
 
 import org.json.JSONObject;
 
@@ -21,7 +22,7 @@ public class ProCloudPresenter extends BasePresenter {
      * Sets login type 2 and clears any cached public item's key before handing off to UserAgent.
      */
     public void login(String host,CompletionHandler<JSONObject> handler) {
-        ((NewWebProContentActivity) mActivity).getWebProPresenter().setLoginType(2);
+        ((NewWebProContentActivity) mActivity).getWebProPresenter().setLoginType(WebContants.LOGIN_TYPE_PRI);
         if (GlobalCacheData.mPubSelectItemData != null) {
             GlobalCacheData.mPubSelectItemData.key = "";
         }

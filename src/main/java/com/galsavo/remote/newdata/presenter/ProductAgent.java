@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.galsavo.remote.MainActivity;
 import com.galsavo.remote.RDPConnection;
 import com.galsavo.remote.model.ServerApp;
+import com.galsavo.remote.newdata.contants.WebContants;
 import com.galsavo.remote.utils.LogUtil;
 import com.galsavo.remote.utils.net.ConnConstantValue;
 import com.galsavo.remote.utils.net.NewVerifyUtil;
@@ -61,7 +62,7 @@ public class ProductAgent extends BasePresenter {
         // When the state is already 3, replies and opens the UI at once without reconnecting.
         if (RDPConnection.getInstance().getState() == RDPConnection.STATUS_CHANNELS_OK) {
             requestResult("", handler);
-            toShowProductUi(app,2);
+            toShowProductUi(app,WebContants.LOGIN_TYPE_PRI);
             LogUtil.e("des", "showProduct 直接启动 toShowProductUi");
             return;
         }
@@ -93,7 +94,7 @@ public class ProductAgent extends BasePresenter {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     requestResult("", handler);
                     LogUtil.e("des", "mTimeOutThread toShowProductUi");
-                    toShowProductUi(app, 2);
+                    toShowProductUi(app, WebContants.LOGIN_TYPE_PRI);
                 });
 //              确保登录成功后才绘制界面
             } else {

@@ -13,6 +13,7 @@ import com.galsavo.remote.bean.PubProductItemData;
 import com.galsavo.remote.bean.PubProductItemResult;
 import com.galsavo.remote.model.ServerApp;
 import com.galsavo.remote.newdata.NewWebProContentActivity;
+import com.galsavo.remote.newdata.contants.WebContants;
 import com.galsavo.remote.newdata.helper.EncypHelper;
 import com.galsavo.remote.newdata.helper.net.NetManager;
 import com.galsavo.remote.newdata.helper.net.ProNetManager;
@@ -54,7 +55,6 @@ public class PubCloudPresenter extends BasePresenter {
     private boolean mToShowProductUITOKEN = false;
     private volatile Thread mTimeOutThread;
     private CompletionHandler<JSONObject> mtoShowProHandler;
-    private static final int ACTION_SHOWITEM = 1;
     private RDPConnection.OnStateChangedListener mConnectStateChangedListener;
     private volatile boolean isDisConnecting;
 
@@ -89,7 +89,7 @@ public class PubCloudPresenter extends BasePresenter {
                             // Setting requestHasBeOK ends the timeout poll loop.
                             requestHasBeOK = true;
                             LogUtil.e("des", "PubCloudPresenter 状态启动 toShowProductUi");
-                            toShowProductUi(serverApp, ACTION_SHOWITEM);
+                            toShowProductUi(serverApp, WebContants.LOGIN_TYPE_PUB);
                             break;
                         }
                     }
@@ -122,7 +122,7 @@ public class PubCloudPresenter extends BasePresenter {
             return;
         }
         if (mActivity instanceof NewWebProContentActivity) {
-            ((NewWebProContentActivity) mActivity).getWebProPresenter().setLoginType(1);
+            ((NewWebProContentActivity) mActivity).getWebProPresenter().setLoginType(WebContants.LOGIN_TYPE_PUB);
         }
         mtoShowProHandler = handler;
         mShowProductTimeOut.set(false);

@@ -19,6 +19,7 @@ import com.galsavo.remote.RDPConnection;
 import com.galsavo.remote.global.GlobalParams;
 import com.galsavo.remote.model.SettingInfo;
 import com.galsavo.remote.newdata.NewWebProContentActivity;
+import com.galsavo.remote.newdata.contants.WebContants;
 import com.galsavo.remote.newdata.helper.net.NetManager;
 import com.galsavo.remote.newdata.helper.net.ProNetManager;
 import com.galsavo.remote.taskbar.Taskbar;
@@ -191,7 +192,7 @@ public class WebProPresenter extends BasePresenter {
                                 if (is_update == 0) {
                                     goUpdate(false, handler);
                                 } else {
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(mActivity, 3);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(mActivity, AlertDialog.THEME_HOLO_LIGHT);
                                     boolean forceUpate = is_update == 2;
                                     builder.setTitle("更新提示" + (forceUpate ? "(强制更新)" : ""));
                                     // Turns literal backslash-n sequences from the server into
@@ -233,7 +234,7 @@ public class WebProPresenter extends BasePresenter {
     public void productUIHaveToClose() {
         // Login type 1 disconnects the public cloud presenter. Any other value disconnects the pro
         // cloud presenter.
-        if (mLoginType == 1) {
+        if (mLoginType == WebContants.LOGIN_TYPE_PUB) {
             ((NewWebProContentActivity) mActivity).getPubCloudPresenter().disConnect();
         } else {
             ((NewWebProContentActivity) mActivity).getProCloudPresenter().disConnect();
