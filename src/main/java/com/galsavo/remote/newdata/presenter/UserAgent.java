@@ -16,6 +16,7 @@ import com.galsavo.remote.model.SettingInfo;
 import com.galsavo.remote.newdata.jsapi.WebJsApi;
 import com.galsavo.remote.utils.FileUtils;
 import com.galsavo.remote.utils.net.ConnConstantValue;
+import com.galsavo.remote.utils.net.NewVerifyUtil;
 import com.galsavo.remote.utils.net.VerifyParams;
 import com.galsavo.remote.verify.IconsManage;
 import com.galsavo.remote.verify.NewVerifyServer;
@@ -46,9 +47,9 @@ public class UserAgent extends BasePresenter {
         m_handler = new Handler(msg -> {
             String getStatus = "";
 
-            // Any message except MSG_LOAD_APPLIST counts as the server's answer. It sets the flag
+            // Any message except CONNECT_INIT_SUCCESS counts as the server's answer. It sets the flag
             // and interrupts the watcher thread; the progress message does neither.
-            if (msg.what != MSG_LOAD_APPLIST){
+            if (msg.what != NewVerifyUtil.CONNECT_INIT_SUCCESS){
                 mLoginRequestComplete = true;
                 //有返回  直接 中断 等待
                 if (mTimeOutThread!=null){
@@ -97,7 +98,7 @@ public class UserAgent extends BasePresenter {
                     getStatus = "已达最大用户数！";
                     break;
                 // Progress only: the page sees the text, and its call stays open.
-                case MSG_LOAD_APPLIST: {
+                case NewVerifyUtil.CONNECT_INIT_SUCCESS: {
                     if (mLoginHandler != null) {
                         mLoginHandler.setProgressData(WebJsApi.getHandleJson("验证用户...", null, false));
                     }
@@ -261,11 +262,6 @@ public class UserAgent extends BasePresenter {
         });
         mTimeOutThread.start();
     }
-
-    /**
-     * This value must not equal any server code handled in the switch above.
-     */
-    private static final int MSG_LOAD_APPLIST = 13553421;
 
     private Thread mTimeOutThread;
     /**
