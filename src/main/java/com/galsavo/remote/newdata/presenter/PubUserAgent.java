@@ -40,64 +40,64 @@ public class PubUserAgent extends BasePresenter {
     private NewVerifyServer mVerify;
     private CompletionHandler<JSONObject> mLoginHandler;
 
-    public PubUserAgent(Activity webJsBridgeApi) {
-        super(webJsBridgeApi);
-        mActivity = webJsBridgeApi;
+    public PubUserAgent(Activity activity) {
+        super(activity);
+        mActivity = activity;
 
         mSettingInfo = SettingInfo.getInstance();
         // This Handler has no explicit Looper, so it binds to the looper of the thread that builds
         // this presenter. Each msg.what from checkUser maps to one user-facing message, and codes
         // not listed here are ignored.
         m_handler = new Handler(msg -> {
-            String getStatus = "";
+            String status = "";
             LogUtil.e("des","=-------------------返回--------------"+msg.what);
             switch (msg.what) {
                 case 1020:
-                    getStatus = "此客户端未授权！";
+                    status = "此客户端未授权！";
                     break;
                 case 1001:
-                    getStatus = "连接云服务器超时！";
+                    status = "连接云服务器超时！";
                     break;
                 case 1003:
-                    getStatus = "连接云服务器失败！";
+                    status = "连接云服务器失败！";
                     break;
                 case 1004:
-                    getStatus = "获取目标地址超时！";
+                    status = "获取目标地址超时！";
                     break;
                 case 1005:
-                    getStatus = "连接目标地址超时！";
+                    status = "连接目标地址超时！";
                     break;
                 case 1006:
-                    getStatus = "Socket初始化失败！";
+                    status = "Socket初始化失败！";
                     break;
                 case 1007:
-                    getStatus = "连接云平台失败！";
+                    status = "连接云平台失败！";
                     break;
                 case 1008:
-                    getStatus = "发送数据失败！";
+                    status = "发送数据失败！";
                     break;
                 case 1009:
-                    getStatus = "接收数据失败！";
+                    status = "接收数据失败！";
                     break;
                 case 1010: // 云中心域名解析失败
-                    getStatus = "云中心域名解析失败！";
+                    status = "云中心域名解析失败！";
                     break;
 
                 case 1002:
-                    getStatus = "云服务器已离线！";
+                    status = "云服务器已离线！";
                     break;
 
                 case -4:
-                    getStatus = "已达最大用户数！";
+                    status = "已达最大用户数！";
                     break;
                 case 13: {
                     // For code 13, msg.obj must be a byte array of at least 11 bytes. A zero at
                     // index 10 means the mail was sent.
                     byte[] msgData = (byte[]) msg.obj;
                     if (msgData[10] == 0) {
-                        getStatus = "邮件已发送您的邮箱,请注意查收";
+                        status = "邮件已发送您的邮箱,请注意查收";
                     } else {
-                        getStatus = "找回密码失败";
+                        status = "找回密码失败";
                     }
                 }
                 break;
@@ -110,13 +110,13 @@ public class PubUserAgent extends BasePresenter {
                     } catch (Exception err) {
                         err.printStackTrace();
                     }
-                    getStatus = "账户为普通账户，\n请切换到普通登陆界面";
+                    status = "账户为普通账户，\n请切换到普通登陆界面";
                     break;
                 case 67088:
-                    getStatus = "该用户名已登录";
+                    status = "该用户名已登录";
                     break;
                 case 65792:
-                    // Success leaves getStatus empty, so no final result is sent from this branch.
+                    // Success leaves status empty, so no final result is sent from this branch.
                     onServerOK();
 
                     List<ServerApp> listAllowApps = VerifyParams.getAppList(ConnConstantValue.APP_LIST_BEAN_CLASS);
@@ -126,11 +126,11 @@ public class PubUserAgent extends BasePresenter {
                         BASE64Encoder encoder = new BASE64Encoder();
                         for (ServerApp allowApp : listAllowApps) {
                             File file = App.getInstance().getFileStreamPath(IconsManage.getInstance().getName(allowApp.getIconPath()));
-                            String fileb = file.getAbsolutePath();
+                            String iconPath = file.getAbsolutePath();
 
                             JSONObject item = new JSONObject();
                             item.put("appName", allowApp.getAppName());
-                            item.put("appIconBase64", encoder.encode(FileUtils.getBytes(fileb)));
+                            item.put("appIconBase64", encoder.encode(FileUtils.getBytes(iconPath)));
 
                             jArray.put(item);
                         }
@@ -139,13 +139,13 @@ public class PubUserAgent extends BasePresenter {
                     }
                     break;
                 case 67078:
-                    getStatus = "地址错误，请重试";
+                    status = "地址错误，请重试";
                     break;
                 case 67080:
-                    getStatus = "连接服务器失败，请重试！";
+                    status = "连接服务器失败，请重试！";
                     break;
                 case 67082:
-                    getStatus = "出现异常，请重试！";
+                    status = "出现异常，请重试！";
                     break;
                 case 67095:
                     // This is a progress update only and does not finish the call. The null check
@@ -157,8 +157,8 @@ public class PubUserAgent extends BasePresenter {
             }
             // An empty or whitespace-only status means no final result. Only a real message
             // completes the page's call, always with an empty list.
-            if (!getStatus.trim().isEmpty()) {
-                requestResult(getStatus, new JSONArray(), mLoginHandler);
+            if (!status.trim().isEmpty()) {
+                requestResult(status, new JSONArray(), mLoginHandler);
             }
 
             // Returning true marks every message as handled, including unknown codes.
@@ -175,13 +175,13 @@ public class PubUserAgent extends BasePresenter {
     public void login(String mProHost, CompletionHandler<JSONObject> handler) {
         mLoginHandler = handler;
         Utils util = new Utils();
-        int netwrokType = util.getNetType();
-        if (netwrokType == 1) {
+        int networkType = util.getNetType();
+        if (networkType == 1) {
             App.getInstance().setCurrentColor(8);
-        } else if (netwrokType == 2) {
+        } else if (networkType == 2) {
             int colorBit = mSettingInfo.getColor();
             App.getInstance().setCurrentColor(colorBit);
-        } else if (netwrokType == 0) {
+        } else if (networkType == 0) {
             requestResult("请连接网络之后重试", new JSONArray(), handler);
             return;
         }

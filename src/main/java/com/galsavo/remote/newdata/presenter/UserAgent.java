@@ -39,13 +39,13 @@ public class UserAgent extends BasePresenter {
     private Activity mActivity;
     private NewVerifyServer mNewVerifyServer;
     private CompletionHandler<JSONObject> mLoginHandler;
-    public UserAgent(Activity webJsBridgeApi) {
-        super(webJsBridgeApi);
-        mActivity = webJsBridgeApi;
+    public UserAgent(Activity activity) {
+        super(activity);
+        mActivity = activity;
 
         mSettingInfo = SettingInfo.getInstance();
         m_handler = new Handler(msg -> {
-            String getStatus = "";
+            String status = "";
 
             // Any message except CONNECT_INIT_SUCCESS counts as the server's answer. It sets the flag
             // and interrupts the watcher thread; the progress message does neither.
@@ -60,42 +60,42 @@ public class UserAgent extends BasePresenter {
 
             switch (msg.what) {
                 case 1020:
-                    getStatus = "此客户端未授权！";
+                    status = "此客户端未授权！";
                     break;
                 case 1001:
-                    getStatus = "连接云服务器超时！";
+                    status = "连接云服务器超时！";
                     break;
                 case 1003:
-                    getStatus = "连接云服务器失败！";
+                    status = "连接云服务器失败！";
                     break;
                 case 1004:
-                    getStatus = "获取目标地址超时！";
+                    status = "获取目标地址超时！";
                     break;
                 case 1005:
-                    getStatus = "连接目标地址超时！";
+                    status = "连接目标地址超时！";
                     break;
                 case 1006:
-                    getStatus = "Socket初始化失败！";
+                    status = "Socket初始化失败！";
                     break;
                 case 1007:
-                    getStatus = "连接云平台失败！";
+                    status = "连接云平台失败！";
                     break;
                 case 1008:
-                    getStatus = "发送数据失败！";
+                    status = "发送数据失败！";
                     break;
                 case 1009:
-                    getStatus = "接收数据失败！";
+                    status = "接收数据失败！";
                     break;
                 case 1010: // 云中心域名解析失败
-                    getStatus = "云中心域名解析失败！";
+                    status = "云中心域名解析失败！";
                     break;
 
                 case 1002:
-                    getStatus = "云服务器已离线！";
+                    status = "云服务器已离线！";
                     break;
 
                 case -4:
-                    getStatus = "已达最大用户数！";
+                    status = "已达最大用户数！";
                     break;
                 // Progress only: the page sees the text, and its call stays open.
                 case NewVerifyUtil.CONNECT_INIT_SUCCESS: {
@@ -109,9 +109,9 @@ public class UserAgent extends BasePresenter {
                     // success.
                     byte[] msgData = (byte[]) msg.obj;
                     if (msgData[10] == 0) {
-                        getStatus = "邮件已发送您的邮箱,请注意查收";
+                        status = "邮件已发送您的邮箱,请注意查收";
                     } else {
-                        getStatus = "找回密码失败";
+                        status = "找回密码失败";
                     }
                 }
                 break;
@@ -122,10 +122,10 @@ public class UserAgent extends BasePresenter {
                     } catch (Exception err) {
                         err.printStackTrace();
                     }
-                    getStatus = "账户为普通账户，\n请切换到普通登陆界面";
+                    status = "账户为普通账户，\n请切换到普通登陆界面";
                     break;
                 case 67088:
-                    getStatus = "该用户名已登录";
+                    status = "该用户名已登录";
                     break;
                 case 65792: {
                     // The app list is not sent here. loginOk sends it from the watcher once the
@@ -134,18 +134,18 @@ public class UserAgent extends BasePresenter {
                 }
                 break;
                 case 67078:
-                    getStatus = "地址错误，请重试";
+                    status = "地址错误，请重试";
                     break;
                 case 67080:
-                    getStatus = "连接服务器失败，请重试！";
+                    status = "连接服务器失败，请重试！";
                     break;
                 case 67082:
-                    getStatus = "登录异常，请重试！";
+                    status = "登录异常，请重试！";
                     break;
             }
 
-            if (!getStatus.trim().isEmpty()) {
-                requestResult(getStatus, new JSONArray(), mLoginHandler);
+            if (!status.trim().isEmpty()) {
+                requestResult(status, new JSONArray(), mLoginHandler);
             }
 
             return true;
@@ -172,11 +172,11 @@ public class UserAgent extends BasePresenter {
             // One failing icon stops the loop, and only the items added before it are sent.
             for (ServerApp allowApp : listAllowApps) {
                 File file = App.getInstance().getFileStreamPath(IconsManage.getInstance().getName(allowApp.getIconPath()));
-                String fileb = file.getAbsolutePath();
+                String iconPath = file.getAbsolutePath();
 
                 JSONObject item = new JSONObject();
                 item.put("appName", allowApp.getAppName());
-                item.put("appIconBase64", encoder.encode(FileUtils.getBytes(fileb)));
+                item.put("appIconBase64", encoder.encode(FileUtils.getBytes(iconPath)));
 
                 jArray.put(item);
             }
@@ -195,13 +195,13 @@ public class UserAgent extends BasePresenter {
         mWhenRequestOKCloseHandler = whenRequestOKCloseHandler;
         GlobalCacheData.mProHost = mProHost;
         Utils util = new Utils();
-        int netwrokType = util.getNetType();
-        if (netwrokType == 1) {
+        int networkType = util.getNetType();
+        if (networkType == 1) {
             App.getInstance().setCurrentColor(8);
-        } else if (netwrokType == 2) {
+        } else if (networkType == 2) {
             int colorBit = mSettingInfo.getColor();
             App.getInstance().setCurrentColor(colorBit);
-        } else if (netwrokType == 0) {
+        } else if (networkType == 0) {
             requestResult("请连接网络之后重试", new JSONArray(), handler);
             return;
         }
