@@ -27,7 +27,7 @@ public class ProductAgent extends BasePresenter {
     private List<ServerApp> mProductList;
     private AtomicBoolean mShowProductTimeOut;
     private volatile boolean isDestoryed;
-    private volatile boolean flag = true;
+    private volatile boolean isWaiting = true;
 
     public ProductAgent(Activity activity) {
         super(activity);
@@ -80,10 +80,10 @@ public class ProductAgent extends BasePresenter {
         }).start();
 
         // Polls every 500 ms up to 40 times, which is about 20 seconds. It stops early on state 3,
-        // on destroy, or when flag is cleared.
+        // on destroy, or when isWaiting is cleared.
         mTimeOutThread = new Thread(() -> {
             int i = 0;
-            while (RDPConnection.getInstance().getState() != RDPConnection.STATUS_CHANNELS_OK && !isDestoryed && flag && (i++) < 40) {
+            while (RDPConnection.getInstance().getState() != RDPConnection.STATUS_CHANNELS_OK && !isDestoryed && isWaiting && (i++) < 40) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -106,12 +106,12 @@ public class ProductAgent extends BasePresenter {
                 }
                 new Handler(Looper.getMainLooper()).post(() -> requestResult(isDestoryed ? "" : "请求超时，请重试", handler));
                 if (mTimeOutThread == Thread.currentThread()) {
-                    flag = false;
+                    isWaiting = false;
                 }
             }
         });
         // Set once this call's thread is the current one, so an earlier thread no longer clears it.
-        flag = true;
+        isWaiting = true;
         mTimeOutThread.start();
     }
 
@@ -120,12 +120,12 @@ public class ProductAgent extends BasePresenter {
     }
 
     /**
-     * Clearing flag ends the poll loop at its next check, and the interrupt cuts the current sleep
-     * short.
+     * Clearing isWaiting ends the poll loop at its next check, and the interrupt cuts the current
+     * sleep short.
      */
     private void destoryTimeOutListener() {
         try {
-            flag = false;
+            isWaiting = false;
             if (mTimeOutThread != null) {
                 mTimeOutThread.interrupt();
             }
