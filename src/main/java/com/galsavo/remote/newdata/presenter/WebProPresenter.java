@@ -52,8 +52,8 @@ public class WebProPresenter extends BasePresenter {
     boolean mWelcomeUIExist = true;
     String mStatusBarColor;
 
-    public WebProPresenter(Activity mainActivity) {
-        super(mainActivity);
+    public WebProPresenter(Activity activity) {
+        super(activity);
         initSettingInfo();
     }
 
@@ -156,13 +156,13 @@ public class WebProPresenter extends BasePresenter {
      */
     public void checkUpdateInfoForToday() {
         Calendar calendar = Calendar.getInstance();
-        int timesDay = calendar.get(Calendar.DAY_OF_YEAR);
-        SharedPreferences defaultSharedPreferences = mActivity.getPreferences(Context.MODE_PRIVATE);
-        int date_today = defaultSharedPreferences.getInt("date_today", -1);
-        if (date_today != timesDay) {
+        int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
+        SharedPreferences preferences = mActivity.getPreferences(Context.MODE_PRIVATE);
+        int date_today = preferences.getInt("date_today", -1);
+        if (date_today != dayOfYear) {
             checkUpdateInfo(null, false);
-            SharedPreferences.Editor editor = defaultSharedPreferences.edit();
-            editor.putInt("date_today", timesDay);
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putInt("date_today", dayOfYear);
             editor.commit();
         }
     }
@@ -193,20 +193,20 @@ public class WebProPresenter extends BasePresenter {
                                     goUpdate(false, handler);
                                 } else {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity, AlertDialog.THEME_HOLO_LIGHT);
-                                    boolean forceUpate = is_update == 2;
-                                    builder.setTitle("更新提示" + (forceUpate ? "(强制更新)" : ""));
+                                    boolean forceUpdate = is_update == 2;
+                                    builder.setTitle("更新提示" + (forceUpdate ? "(强制更新)" : ""));
                                     // Turns literal backslash-n sequences from the server into
                                     // line breaks.
                                     builder.setMessage(upgrade_point.replace("\\n", "\n"));
                                     builder.setNegativeButton("取消", null);
-                                    builder.setPositiveButton("更新" + (forceUpate ? "(需强制更新)" : ""), ((dialog, which) -> {
+                                    builder.setPositiveButton("更新" + (forceUpdate ? "(需强制更新)" : ""), ((dialog, which) -> {
                                         DeviceUtils.downloadAPK(mActivity, download_url);
                                     }));
                                     // The handler is told about the update before the dialog is
                                     // shown.
                                     goUpdate(true, handler);
                                     AlertDialog dialog = builder.create();
-                                    if (forceUpate) {
+                                    if (forceUpdate) {
                                         // Either button dismisses the dialog, so a forced update
                                         // always closes the activity.
                                         dialog.setOnDismissListener((de) -> {
