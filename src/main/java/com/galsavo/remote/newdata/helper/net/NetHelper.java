@@ -31,13 +31,13 @@ public class NetHelper implements INet {
 
     private String mUrl ;
 
-    private Handler mHander = new Handler(Looper.getMainLooper());
+    private Handler mHandler = new Handler(Looper.getMainLooper());
 
     private int method ;
 
     private Call mCall ;
 
-    OkHttpClient mClinet = new OkHttpClient();
+    OkHttpClient mClient = new OkHttpClient();
 
     private Request.Builder mBuilder;
 
@@ -87,15 +87,15 @@ public class NetHelper implements INet {
             @Override
             public void onFailure(Call call, IOException e) {
                 // A call cancelled (its screen closed) reports nothing.
-                mHander.post(()->{ if (!call.isCanceled()) fail(NetHelper.this,e); });
+                mHandler.post(()->{ if (!call.isCanceled()) fail(NetHelper.this,e); });
             }
 
             @Override
             public void onResponse(Call call, Response response) {
 
                 try {
-                    String resut = response.body().string();
-                    mHander.post(()->{ if (!call.isCanceled()) success(NetHelper.this,resut); });
+                    String result = response.body().string();
+                    mHandler.post(()->{ if (!call.isCanceled()) success(NetHelper.this,result); });
                 } catch (IOException e) {
                     e.printStackTrace();
                     onFailure(call ,e);
@@ -153,7 +153,7 @@ public class NetHelper implements INet {
         }
 
         mBuilder.url(mUrl);
-        mCall = mClinet.newCall(mBuilder.build());
+        mCall = mClient.newCall(mBuilder.build());
         return this;
     }
 
