@@ -226,7 +226,7 @@ public class NewWebProContentActivity extends BaseActivity {
         //取消事件注册
         EventBus.getDefault().unregister(this);
         if (mWebJsApi != null) {
-            mWebJsApi.canncel();
+            mWebJsApi.cancel();
         }
         mWebProPresenter.loginOut(null);
         if (mProCloudPresenter != null) {

@@ -367,7 +367,7 @@ public class PortalTest extends HostTestBase {
         HttpServer s = server(queries, new CountDownLatch(0));
         try {
             NetManager.getNewInstance(app()).url("http://127.0.0.1:" + s.getAddress().getPort() + "/q")
-                    .get().addStrParams("name", "A&B=C #1").syc();
+                    .get().addStrParams("name", "A&B=C #1").sync();
         } finally {
             s.stop(0);
         }
@@ -381,7 +381,7 @@ public class PortalTest extends HostTestBase {
         HttpServer s = server(new ArrayList<>(), go);
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         NetManager.getNewInstance(screen).url("http://127.0.0.1:" + s.getAddress().getPort() + "/q").post()
-                .addStrParams("a", "1").asyc(new NetManager.RequestCallBack() {
+                .addStrParams("a", "1").async(new NetManager.RequestCallBack() {
                     public void success(NetManager manager, String data) { heard.add("success"); }
                     public void fail(NetManager manager, IOException e) { heard.add("fail"); }
                 });

@@ -61,7 +61,7 @@ public class WebJsApi {
     /**
      * Stops serving the page: the object leaves the web view and calls not yet run are dropped.
      */
-    public void canncel() {
+    public void cancel() {
         mCanceled = true;
         mMainHandler.removeCallbacksAndMessages(null);
         mWebView.removeJavascriptObject(null);

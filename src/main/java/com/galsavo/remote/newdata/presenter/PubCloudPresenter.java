@@ -165,7 +165,7 @@ public class PubCloudPresenter extends BasePresenter {
                     .addStrParams("Timestamp", URLEncoder.encode(Timestamp))
                     .addStrParams("Sign", Sign)
                     .addStrParams("Cipher", URLEncoder.encode(Cipher))
-                    .asyc(new NetManager.RequestCallBack() {
+                    .async(new NetManager.RequestCallBack() {
                         @Override
                         public void fail(NetManager manager, IOException e) {
                             handler.complete(WebJsApi.getHandlerResultJson("网络连接失败，请重试", null));

@@ -175,7 +175,7 @@ public class WebProPresenter extends BasePresenter {
     public void checkUpdateInfo(CompletionHandler<JSONObject> handler, boolean showErrorMsg) {
         ProNetManager.getNewInstance(mActivity).url("web/version/index")
                 .post().addStrParams("version", "" + DeviceUtils.getVersionCode(mActivity)).addStrParams("platform", "android")
-                .asyc(new NetManager.RequestCallBack() {
+                .async(new NetManager.RequestCallBack() {
                     @Override
                     public void success(NetManager manager, String info) {
                         try {

@@ -81,7 +81,7 @@ public class NetHelper implements INet {
         return this;
     }
 
-    public NetHelper asyc(){
+    public NetHelper async(){
         mCall.enqueue(new Callback() {
 
             @Override
@@ -106,7 +106,7 @@ public class NetHelper implements INet {
         return this ;
     }
 
-    public String syc() throws IOException {
+    public String sync() throws IOException {
         return mCall.execute().body().string();
     }
 

@@ -138,17 +138,17 @@ public class NetManager implements INet {
     /**
      * 异步请求
      */
-    public NetManager asyc (RequestCallBack mCallBack){
+    public NetManager async (RequestCallBack mCallBack){
         this.mCallBack = mCallBack;
         mNetHelper.build();
         addToRequestManager(mContext);
-        mNetHelper.asyc();
+        mNetHelper.async();
         return this;
     }
 
-    public String syc() throws IOException {
+    public String sync() throws IOException {
         mNetHelper.build();
-        String mResult =  mNetHelper.syc();
+        String mResult =  mNetHelper.sync();
         removeContextNet(mContext ,mNetHelper);
         return mResult ;
     }
