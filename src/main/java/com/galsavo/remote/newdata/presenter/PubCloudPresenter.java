@@ -54,7 +54,7 @@ public class PubCloudPresenter extends BasePresenter {
     private boolean requestHasBeOK;
     private boolean mToShowProductUITOKEN = false;
     private volatile Thread mTimeOutThread;
-    private CompletionHandler<JSONObject> mtoShowProHandler;
+    private CompletionHandler<JSONObject> mShowProductHandler;
     private RDPConnection.OnStateChangedListener mConnectStateChangedListener;
     private volatile boolean isDisConnecting;
 
@@ -72,8 +72,8 @@ public class PubCloudPresenter extends BasePresenter {
                 }
                 mToShowProductUITOKEN = false;
                 refreshProductListIfNoInit();
-                if (mtoShowProHandler != null) {
-                    mtoShowProHandler.complete(WebJsApi.getHandlerResultJson("", null));
+                if (mShowProductHandler != null) {
+                    mShowProductHandler.complete(WebJsApi.getHandlerResultJson("", null));
                 }
 
                 // An empty list shows a toast. Otherwise it opens the first app whose group name
@@ -124,7 +124,7 @@ public class PubCloudPresenter extends BasePresenter {
         if (mActivity instanceof NewWebProContentActivity) {
             ((NewWebProContentActivity) mActivity).getWebProPresenter().setLoginType(WebContants.LOGIN_TYPE_PUB);
         }
-        mtoShowProHandler = handler;
+        mShowProductHandler = handler;
         mShowProductTimeOut.set(false);
         requestHasBeOK = false;
         // State 4 and the armed token are set before the request, so only a later change to 3
@@ -133,13 +133,13 @@ public class PubCloudPresenter extends BasePresenter {
         mToShowProductUITOKEN = true;
         // 16 hex characters taken from a random UUID. The value is sent as State, used as the AES
         // IV, and hashed with AppKeySub to make the key.
-        String AppIds = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
+        String state = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
         String AppKey = "YOUR_APP_ID" + "YOUR_APP_KEY";
         String AppKeySub = "YOUR_APP_KEY";
         String Timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(TimeUtils.getBjData());
-        String Sign = MD5Utils.MD5Encode(Timestamp + AppKey + AppIds, "utf-8");
+        String Sign = MD5Utils.MD5Encode(Timestamp + AppKey + state, "utf-8");
 
-        String MD5key = EncypHelper.hash(AppKeySub, AppIds);
+        String MD5key = EncypHelper.hash(AppKeySub, state);
         JSONObject jo = new JSONObject();
         try {
             jo.put("code", itemBean.code);
@@ -150,7 +150,7 @@ public class PubCloudPresenter extends BasePresenter {
         try {
             // On an encryption failure this replies and returns before any request or timeout
             // thread starts.
-            Cipher = AES_CBC.encrypt(jo.toString(), MD5key.getBytes(), AppIds.getBytes());
+            Cipher = AES_CBC.encrypt(jo.toString(), MD5key.getBytes(), state.getBytes());
         } catch (Exception e) {
             e.printStackTrace();
             handler.complete(WebJsApi.getHandlerResultJson("数据加密错误，请重试", null));
@@ -160,7 +160,7 @@ public class PubCloudPresenter extends BasePresenter {
             ProNetManager.getNewInstance(mActivity)
                     .url(itemBean.host + "/service/kisdepclient/get_web_prod_conninfo")
                     .post()
-                    .addStrParams("State", AppIds)
+                    .addStrParams("State", state)
                     .addStrParams("AppID", "YOUR_APP_ID") // 公有云正式环境APP_ID目前固定写死
                     .addStrParams("Timestamp", URLEncoder.encode(Timestamp))
                     .addStrParams("Sign", Sign)
@@ -175,7 +175,7 @@ public class PubCloudPresenter extends BasePresenter {
                         public void success(NetManager manager, String result) {
                             // The response is decrypted with the same key and IV as the request.
                             // One that does not decrypt (a refusal under another key) ends the call.
-                            result = AES_CBC.decrypt(result, MD5key.getBytes(), AppIds.getBytes());
+                            result = AES_CBC.decrypt(result, MD5key.getBytes(), state.getBytes());
                             if (result == null) {
                                 handler.complete(WebJsApi.getHandlerResultJson("发生其他错误，请重试", null));
                                 return;
@@ -194,15 +194,14 @@ public class PubCloudPresenter extends BasePresenter {
                             }
                             PubProductItemResult itemResult = new Gson().fromJson(result, PubProductItemResult.class);
                             if (itemResult.Result == 200) {
-                                PubProductItemData mPubSelectItemData = GlobalCacheData.mPubSelectItemData;
                                 // The returned data replaces the global selection, and the login
                                 // below uses its host rather than itemBean.host.
-                                mPubSelectItemData = GlobalCacheData.mPubSelectItemData = itemResult.Data;
+                                PubProductItemData selectItemData = GlobalCacheData.mPubSelectItemData = itemResult.Data;
                                 // Sends a progress update; the handler stays open for the final
                                 // result.
                                 handler.setProgressData(WebJsApi.getHandleJson("验证用户", null, false));
                                 MainActivity.mRetCode = 0;
-                                mPubLoginAgent.login(mPubSelectItemData.host, handler);
+                                mPubLoginAgent.login(selectItemData.host, handler);
                                 RDPConnection.getInstance().setState(RDPConnection.STATUS_CLOSE);
                             } else {
                                 handler.complete(WebJsApi.getHandlerResultJson("发生其他错误，请重试", null));
