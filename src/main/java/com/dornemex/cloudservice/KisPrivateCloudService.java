@@ -48,7 +48,7 @@ public class KisPrivateCloudService {
     }
 
     public void destroy() {
-        mProCloudPresenter.destory();
+        mProCloudPresenter.destroy();
     }
 
 

@@ -33,6 +33,6 @@ public class KisPublicCloudService {
     }
 
     public void destroy() {
-        mPresenter.destory();
+        mPresenter.destroy();
     }
 }

@@ -230,10 +230,10 @@ public class NewWebProContentActivity extends BaseActivity {
         }
         mWebProPresenter.loginOut(null);
         if (mProCloudPresenter != null) {
-            mProCloudPresenter.destory();
+            mProCloudPresenter.destroy();
         }
         if (mPubCloudPresenter != null) {
-            mPubCloudPresenter.destory();
+            mPubCloudPresenter.destroy();
         }
 
         //删除当前ACTIVITY的对应的NET

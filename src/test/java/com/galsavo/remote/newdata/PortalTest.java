@@ -65,7 +65,7 @@ public class PortalTest extends HostTestBase {
         // What onDestroy would end: the page's event subscription and the public presenter's wait.
         for (NewWebProContentActivity p : portals) {
             EventBus.getDefault().unregister(p);
-            p.getPubCloudPresenter().destory();
+            p.getPubCloudPresenter().destroy();
         }
         GlobalCacheData.mPubSelectItemData = null;
         GlobalCacheData.mMessage = null;

@@ -81,7 +81,7 @@ public class PrivateCloudTest extends HostTestBase {
         Field field = UserAgent.class.getDeclaredField("mTimeOutThread");
         field.setAccessible(true);
         Thread watcher = (Thread) field.get(portal.getProCloudPresenter().mLoginAgent);
-        portal.getProCloudPresenter().destory();
+        portal.getProCloudPresenter().destroy();
         watcher.join(2000);
         assertFalse(watcher.isAlive());
     }

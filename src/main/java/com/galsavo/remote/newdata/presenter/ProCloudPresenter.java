@@ -39,8 +39,8 @@ public class ProCloudPresenter extends BasePresenter {
     /**
      * Both agents are torn down, and ProductAgent also owns a separate UserAgent.
      */
-    public void destory() {
-        mProductAgent.destory();
-        mLoginAgent.destory();
+    public void destroy() {
+        mProductAgent.destroy();
+        mLoginAgent.destroy();
     }
 }

@@ -26,7 +26,7 @@ public class ProductAgent extends BasePresenter {
     private UserAgent mLoginAgent;
     private List<ServerApp> mProductList;
     private AtomicBoolean mShowProductTimeOut;
-    private volatile boolean isDestoryed;
+    private volatile boolean isDestroyed;
     private volatile boolean isWaiting = true;
 
     public ProductAgent(Activity activity) {
@@ -83,7 +83,7 @@ public class ProductAgent extends BasePresenter {
         // on destroy, or when isWaiting is cleared.
         mTimeOutThread = new Thread(() -> {
             int i = 0;
-            while (RDPConnection.getInstance().getState() != RDPConnection.STATUS_CHANNELS_OK && !isDestoryed && isWaiting && (i++) < 40) {
+            while (RDPConnection.getInstance().getState() != RDPConnection.STATUS_CHANNELS_OK && !isDestroyed && isWaiting && (i++) < 40) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -101,10 +101,10 @@ public class ProductAgent extends BasePresenter {
                 // The timeout flag is set even when the agent was destroyed.
                 mShowProductTimeOut.set(true);
 
-                if (isDestoryed) {
+                if (isDestroyed) {
                     return;
                 }
-                new Handler(Looper.getMainLooper()).post(() -> requestResult(isDestoryed ? "" : "请求超时，请重试", handler));
+                new Handler(Looper.getMainLooper()).post(() -> requestResult(isDestroyed ? "" : "请求超时，请重试", handler));
                 if (mTimeOutThread == Thread.currentThread()) {
                     isWaiting = false;
                 }
@@ -123,7 +123,7 @@ public class ProductAgent extends BasePresenter {
      * Clearing isWaiting ends the poll loop at its next check, and the interrupt cuts the current
      * sleep short.
      */
-    private void destoryTimeOutListener() {
+    private void destroyTimeOutListener() {
         try {
             isWaiting = false;
             if (mTimeOutThread != null) {
@@ -135,11 +135,11 @@ public class ProductAgent extends BasePresenter {
     }
 
     /**
-     * isDestoryed is set first, so the poll thread returns instead of posting a timeout reply.
+     * isDestroyed is set first, so the poll thread returns instead of posting a timeout reply.
      */
-    public synchronized void destory() {
-        isDestoryed = true;
+    public synchronized void destroy() {
+        isDestroyed = true;
         disConnect();
-        destoryTimeOutListener();
+        destroyTimeOutListener();
     }
 }

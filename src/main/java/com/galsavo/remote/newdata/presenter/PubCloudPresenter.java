@@ -48,7 +48,7 @@ public class PubCloudPresenter extends BasePresenter {
 
     private List<ServerApp> mProductList;
     private AtomicBoolean mShowProductTimeOut;
-    private boolean isDestoryed;
+    private boolean isDestroyed;
 
     private PubUserAgent mPubLoginAgent;
     private boolean requestHasBeOK;
@@ -96,7 +96,7 @@ public class PubCloudPresenter extends BasePresenter {
                 }
             }
         };
-        // Registered here and removed only in destory.
+        // Registered here and removed only in destroy.
         RDPConnection.addStateChangedListener(mConnectStateChangedListener);
 
     }
@@ -218,7 +218,7 @@ public class PubCloudPresenter extends BasePresenter {
         // opened, state 3 is reached, or the presenter is destroyed.
         mTimeOutThread = new Thread(() -> {
             int i = 0;
-            while (!requestHasBeOK && RDPConnection.getInstance().getState() != RDPConnection.STATUS_CHANNELS_OK && !isDestoryed && (i++) < 40) {
+            while (!requestHasBeOK && RDPConnection.getInstance().getState() != RDPConnection.STATUS_CHANNELS_OK && !isDestroyed && (i++) < 40) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -238,11 +238,11 @@ public class PubCloudPresenter extends BasePresenter {
                 disConnect();
                 NewVerifyUtil.closeSocket();
                 mShowProductTimeOut.set(true);
-                if (isDestoryed) {
+                if (isDestroyed) {
                     return;
                 }
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    requestResult(isDestoryed ? "" : "请求超时，请重试", handler);
+                    requestResult(isDestroyed ? "" : "请求超时，请重试", handler);
                 });
 
             }
@@ -254,12 +254,12 @@ public class PubCloudPresenter extends BasePresenter {
     /**
      * The listener is removed first, so no later state change can open the UI after teardown.
      */
-    public void destory() {
+    public void destroy() {
         RDPConnection.removeStateChangedListener(mConnectStateChangedListener);
-        isDestoryed = true;
+        isDestroyed = true;
         disConnect();
         RDPConnection.disconnect();
-        mPubLoginAgent.destory();
+        mPubLoginAgent.destroy();
         if (mTimeOutThread != null) {
             mTimeOutThread.interrupt();
         }

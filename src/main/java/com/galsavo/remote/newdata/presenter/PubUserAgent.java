@@ -202,7 +202,7 @@ public class PubUserAgent extends BasePresenter {
     /**
      * 在生命开始也可以调用
      */
-    public void destory() {
+    public void destroy() {
         // The null check makes this harmless when called before any login.
         if (mVerify != null) {
             mVerify.disConnect();

@@ -158,10 +158,10 @@ public class UserAgent extends BasePresenter {
     }
 
     /**
-     * This runs on the watcher thread, not the main thread. After destory it sends nothing.
+     * This runs on the watcher thread, not the main thread. After destroy it sends nothing.
      */
     private void loginOk() {
-        if (isDestoryed) {
+        if (isDestroyed) {
             return;
         }
         List<ServerApp> listAllowApps = VerifyParams.getAppList(ConnConstantValue.APP_LIST_BEAN_CLASS);
@@ -238,25 +238,25 @@ public class UserAgent extends BasePresenter {
                     }
                     try {
                         // The interrupt from the server's answer only cuts the current sleep
-                        // short; the one from destory ends the wait.
+                        // short; the one from destroy ends the wait.
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
-                        if (isDestoryed) {
+                        if (isDestroyed) {
                             break;
                         }
                     }
                 }
             }
-            Log.e("des", "isDestoryed = " + isDestoryed + "| mLoginRequestComplete = " + mLoginRequestComplete);
+            Log.e("des", "isDestroyed = " + isDestroyed + "| mLoginRequestComplete = " + mLoginRequestComplete);
             if (RDPConnection.getInstance().getState() == RDPConnection.STATUS_CHANNELS_OK ){
                 // loginOk is called on this background thread.
                 loginOk();
-            }else if (!isDestoryed && !mLoginRequestComplete) {
+            }else if (!isDestroyed && !mLoginRequestComplete) {
                 mNewVerifyServer.stopCheckUser();
                 //在主线程中提示错误
                 new Handler(Looper.getMainLooper()).post(() -> {
                     //若果断开 不提示 不然提示失败
-                    requestResult(isDestoryed ? "" : "请求超时，请重试", handler);
+                    requestResult(isDestroyed ? "" : "请求超时，请重试", handler);
                 });
             }
         });
@@ -265,14 +265,14 @@ public class UserAgent extends BasePresenter {
 
     private Thread mTimeOutThread;
     /**
-     * volatile: written on the Handler's thread and in destory, and read on the watcher thread.
+     * volatile: written on the Handler's thread and in destroy, and read on the watcher thread.
      */
     private volatile boolean mLoginRequestComplete;
-    private volatile boolean isDestoryed;
+    private volatile boolean isDestroyed;
 
-    public void destory() {
+    public void destroy() {
         // The flag is set first so loginOk sees it and skips sending a result after teardown.
-        isDestoryed = true;
+        isDestroyed = true;
         if (mTimeOutThread!=null){
             mTimeOutThread.interrupt();
         }
