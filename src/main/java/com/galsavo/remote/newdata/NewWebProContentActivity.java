@@ -54,7 +54,7 @@ public class NewWebProContentActivity extends BaseActivity {
 
     private PubCloudPresenter mPubCloudPresenter;
 
-    private long mDownTime = -1;
+    private long mLastBackPressTime = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,8 +74,8 @@ public class NewWebProContentActivity extends BaseActivity {
         mWebJsApi = new WebJsApi(mWebView) {
             //登录
             @Override
-            public void loginForPrivateCloud(String msg, CompletionHandler<JSONObject> handler) {
-                mProCloudPresenter.login(msg, handler);
+            public void loginForPrivateCloud(String host, CompletionHandler<JSONObject> handler) {
+                mProCloudPresenter.login(host, handler);
             }
 
             //选择了一个产品
@@ -180,10 +180,10 @@ public class NewWebProContentActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mWebJsApi.canBackInApp()) {
                 //点击了两次
-                if (System.currentTimeMillis() - mDownTime < 2000) {
+                if (System.currentTimeMillis() - mLastBackPressTime < 2000) {
                     finish();
                 } else { //点击了一次
-                    mDownTime = System.currentTimeMillis();
+                    mLastBackPressTime = System.currentTimeMillis();
                     Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT).show();
                 }
             } else { //执行这个

@@ -92,11 +92,11 @@ public class WebProPresenter extends BasePresenter {
     /**
      * Only "light" and "dark" act. Null or any other value leaves the status bar as it is.
      */
-    public void setStatusBarDarkTheme(String dark) {
-        if (dark == null) return;
-        if (dark.equals("light")) {
+    public void setStatusBarDarkTheme(String theme) {
+        if (theme == null) return;
+        if (theme.equals("light")) {
             StatusBarUtil.setStatusBarDarkTheme(mActivity, false);
-        } else if (dark.equals("dark")) {
+        } else if (theme.equals("dark")) {
             StatusBarUtil.setStatusBarDarkTheme(mActivity, true);
         }
     }
