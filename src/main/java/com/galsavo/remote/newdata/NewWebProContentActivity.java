@@ -54,14 +54,14 @@ public class NewWebProContentActivity extends BaseActivity {
 
     private PubCloudPresenter mPubCloudPresenter;
 
-    private long mDownTime = -1;
+    private long mLastBackPressTime = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ac_newlogin);
         overridePendingTransition(0, 0);
-        mWebView = (JsWebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mLayWelcome = findViewById(R.id.lay_welcome_conver);
 
         mWebProPresenter = new WebProPresenter(this);
@@ -74,8 +74,8 @@ public class NewWebProContentActivity extends BaseActivity {
         mWebJsApi = new WebJsApi(mWebView) {
             //登录
             @Override
-            public void loginForPrivateCloud(String msg, CompletionHandler<JSONObject> handler) {
-                mProCloudPresenter.login(msg, handler);
+            public void loginForPrivateCloud(String host, CompletionHandler<JSONObject> handler) {
+                mProCloudPresenter.login(host, handler);
             }
 
             //选择了一个产品
@@ -166,7 +166,7 @@ public class NewWebProContentActivity extends BaseActivity {
     //事件注册
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
-        if (event.event == 10000001) {
+        if (event.event == MessageEvent.EVENT_LOGIN_IN_OTHER) {
             new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
                     .setCancelable(false)
                     .setMessage(GlobalCacheData.mMessage)
@@ -180,10 +180,10 @@ public class NewWebProContentActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mWebJsApi.canBackInApp()) {
                 //点击了两次
-                if (System.currentTimeMillis() - mDownTime < 2000) {
+                if (System.currentTimeMillis() - mLastBackPressTime < 2000) {
                     finish();
                 } else { //点击了一次
-                    mDownTime = System.currentTimeMillis();
+                    mLastBackPressTime = System.currentTimeMillis();
                     Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT).show();
                 }
             } else { //执行这个
@@ -226,14 +226,14 @@ public class NewWebProContentActivity extends BaseActivity {
         //取消事件注册
         EventBus.getDefault().unregister(this);
         if (mWebJsApi != null) {
-            mWebJsApi.canncel();
+            mWebJsApi.cancel();
         }
         mWebProPresenter.loginOut(null);
         if (mProCloudPresenter != null) {
-            mProCloudPresenter.destory();
+            mProCloudPresenter.destroy();
         }
         if (mPubCloudPresenter != null) {
-            mPubCloudPresenter.destory();
+            mPubCloudPresenter.destroy();
         }
 
         //删除当前ACTIVITY的对应的NET

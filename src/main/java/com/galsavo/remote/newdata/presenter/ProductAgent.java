@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.galsavo.remote.MainActivity;
 import com.galsavo.remote.RDPConnection;
 import com.galsavo.remote.model.ServerApp;
+import com.galsavo.remote.newdata.contants.WebContants;
 import com.galsavo.remote.utils.LogUtil;
 import com.galsavo.remote.utils.net.ConnConstantValue;
 import com.galsavo.remote.utils.net.NewVerifyUtil;
@@ -25,8 +26,8 @@ public class ProductAgent extends BasePresenter {
     private UserAgent mLoginAgent;
     private List<ServerApp> mProductList;
     private AtomicBoolean mShowProductTimeOut;
-    private volatile boolean isDestoryed;
-    private volatile boolean flag = true;
+    private volatile boolean isDestroyed;
+    private volatile boolean isWaiting = true;
 
     public ProductAgent(Activity activity) {
         super(activity);
@@ -59,9 +60,9 @@ public class ProductAgent extends BasePresenter {
         // throws.
         final ServerApp app = mProductList.get(index - 1);
         // When the state is already 3, replies and opens the UI at once without reconnecting.
-        if (RDPConnection.getInstance().getState() == 3) {
+        if (RDPConnection.getInstance().getState() == RDPConnection.STATUS_CHANNELS_OK) {
             requestResult("", handler);
-            toShowProductUi(app,2);
+            toShowProductUi(app,WebContants.LOGIN_TYPE_PRI);
             LogUtil.e("des", "showProduct 直接启动 toShowProductUi");
             return;
         }
@@ -79,38 +80,38 @@ public class ProductAgent extends BasePresenter {
         }).start();
 
         // Polls every 500 ms up to 40 times, which is about 20 seconds. It stops early on state 3,
-        // on destroy, or when flag is cleared.
+        // on destroy, or when isWaiting is cleared.
         mTimeOutThread = new Thread(() -> {
             int i = 0;
-            while (RDPConnection.getInstance().getState() != 3 && !isDestoryed && flag && (i++) < 40) {
+            while (RDPConnection.getInstance().getState() != RDPConnection.STATUS_CHANNELS_OK && !isDestroyed && isWaiting && (i++) < 40) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
-            if (RDPConnection.getInstance().getState() == 3) {
+            if (RDPConnection.getInstance().getState() == RDPConnection.STATUS_CHANNELS_OK) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     requestResult("", handler);
                     LogUtil.e("des", "mTimeOutThread toShowProductUi");
-                    toShowProductUi(app, 2);
+                    toShowProductUi(app, WebContants.LOGIN_TYPE_PRI);
                 });
 //              确保登录成功后才绘制界面
             } else {
                 // The timeout flag is set even when the agent was destroyed.
                 mShowProductTimeOut.set(true);
 
-                if (isDestoryed) {
+                if (isDestroyed) {
                     return;
                 }
-                new Handler(Looper.getMainLooper()).post(() -> requestResult(isDestoryed ? "" : "请求超时，请重试", handler));
+                new Handler(Looper.getMainLooper()).post(() -> requestResult(isDestroyed ? "" : "请求超时，请重试", handler));
                 if (mTimeOutThread == Thread.currentThread()) {
-                    flag = false;
+                    isWaiting = false;
                 }
             }
         });
         // Set once this call's thread is the current one, so an earlier thread no longer clears it.
-        flag = true;
+        isWaiting = true;
         mTimeOutThread.start();
     }
 
@@ -119,12 +120,12 @@ public class ProductAgent extends BasePresenter {
     }
 
     /**
-     * Clearing flag ends the poll loop at its next check, and the interrupt cuts the current sleep
-     * short.
+     * Clearing isWaiting ends the poll loop at its next check, and the interrupt cuts the current
+     * sleep short.
      */
-    private void destoryTimeOutListener() {
+    private void destroyTimeOutListener() {
         try {
-            flag = false;
+            isWaiting = false;
             if (mTimeOutThread != null) {
                 mTimeOutThread.interrupt();
             }
@@ -134,11 +135,11 @@ public class ProductAgent extends BasePresenter {
     }
 
     /**
-     * isDestoryed is set first, so the poll thread returns instead of posting a timeout reply.
+     * isDestroyed is set first, so the poll thread returns instead of posting a timeout reply.
      */
-    public synchronized void destory() {
-        isDestoryed = true;
+    public synchronized void destroy() {
+        isDestroyed = true;
         disConnect();
-        destoryTimeOutListener();
+        destroyTimeOutListener();
     }
 }

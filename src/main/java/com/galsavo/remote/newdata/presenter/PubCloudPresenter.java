@@ -13,6 +13,7 @@ import com.galsavo.remote.bean.PubProductItemData;
 import com.galsavo.remote.bean.PubProductItemResult;
 import com.galsavo.remote.model.ServerApp;
 import com.galsavo.remote.newdata.NewWebProContentActivity;
+import com.galsavo.remote.newdata.contants.WebContants;
 import com.galsavo.remote.newdata.helper.EncypHelper;
 import com.galsavo.remote.newdata.helper.net.NetManager;
 import com.galsavo.remote.newdata.helper.net.ProNetManager;
@@ -47,14 +48,13 @@ public class PubCloudPresenter extends BasePresenter {
 
     private List<ServerApp> mProductList;
     private AtomicBoolean mShowProductTimeOut;
-    private boolean isDestoryed;
+    private boolean isDestroyed;
 
     private PubUserAgent mPubLoginAgent;
     private boolean requestHasBeOK;
     private boolean mToShowProductUITOKEN = false;
     private volatile Thread mTimeOutThread;
-    private CompletionHandler<JSONObject> mtoShowProHandler;
-    private static final int ACTION_SHOWITEM = 1;
+    private CompletionHandler<JSONObject> mShowProductHandler;
     private RDPConnection.OnStateChangedListener mConnectStateChangedListener;
     private volatile boolean isDisConnecting;
 
@@ -66,14 +66,14 @@ public class PubCloudPresenter extends BasePresenter {
         // Acts only on state 3, and only while showProductItem has armed mToShowProductUITOKEN.
         // The token is cleared first, so repeated state-3 events open the UI at most once.
         mConnectStateChangedListener = (int newState) -> {
-            if (newState == 3) {
+            if (newState == RDPConnection.STATUS_CHANNELS_OK) {
                 if (!mToShowProductUITOKEN) {
                     return;
                 }
                 mToShowProductUITOKEN = false;
                 refreshProductListIfNoInit();
-                if (mtoShowProHandler != null) {
-                    mtoShowProHandler.complete(WebJsApi.getHandlerResultJson("", null));
+                if (mShowProductHandler != null) {
+                    mShowProductHandler.complete(WebJsApi.getHandlerResultJson("", null));
                 }
 
                 // An empty list shows a toast. Otherwise it opens the first app whose group name
@@ -89,14 +89,14 @@ public class PubCloudPresenter extends BasePresenter {
                             // Setting requestHasBeOK ends the timeout poll loop.
                             requestHasBeOK = true;
                             LogUtil.e("des", "PubCloudPresenter 状态启动 toShowProductUi");
-                            toShowProductUi(serverApp, ACTION_SHOWITEM);
+                            toShowProductUi(serverApp, WebContants.LOGIN_TYPE_PUB);
                             break;
                         }
                     }
                 }
             }
         };
-        // Registered here and removed only in destory.
+        // Registered here and removed only in destroy.
         RDPConnection.addStateChangedListener(mConnectStateChangedListener);
 
     }
@@ -122,24 +122,24 @@ public class PubCloudPresenter extends BasePresenter {
             return;
         }
         if (mActivity instanceof NewWebProContentActivity) {
-            ((NewWebProContentActivity) mActivity).getWebProPresenter().setLoginType(1);
+            ((NewWebProContentActivity) mActivity).getWebProPresenter().setLoginType(WebContants.LOGIN_TYPE_PUB);
         }
-        mtoShowProHandler = handler;
+        mShowProductHandler = handler;
         mShowProductTimeOut.set(false);
         requestHasBeOK = false;
         // State 4 and the armed token are set before the request, so only a later change to 3
         // opens the UI.
-        RDPConnection.getInstance().setState(4);
+        RDPConnection.getInstance().setState(RDPConnection.STATUS_CLOSE);
         mToShowProductUITOKEN = true;
         // 16 hex characters taken from a random UUID. The value is sent as State, used as the AES
         // IV, and hashed with AppKeySub to make the key.
-        String AppIds = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
+        String state = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
         String AppKey = "YOUR_APP_ID" + "YOUR_APP_KEY";
         String AppKeySub = "YOUR_APP_KEY";
         String Timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(TimeUtils.getBjDate());
-        String Sign = MD5Utils.MD5Encode(Timestamp + AppKey + AppIds, "utf-8");
+        String Sign = MD5Utils.MD5Encode(Timestamp + AppKey + state, "utf-8");
 
-        String MD5key = EncypHelper.hash(AppKeySub, AppIds);
+        String MD5key = EncypHelper.hash(AppKeySub, state);
         JSONObject jo = new JSONObject();
         try {
             jo.put("code", itemBean.code);
@@ -150,7 +150,7 @@ public class PubCloudPresenter extends BasePresenter {
         try {
             // On an encryption failure this replies and returns before any request or timeout
             // thread starts.
-            Cipher = AES_CBC.encrypt(jo.toString(), MD5key.getBytes(), AppIds.getBytes());
+            Cipher = AES_CBC.encrypt(jo.toString(), MD5key.getBytes(), state.getBytes());
         } catch (Exception e) {
             e.printStackTrace();
             handler.complete(WebJsApi.getHandlerResultJson("数据加密错误，请重试", null));
@@ -160,12 +160,12 @@ public class PubCloudPresenter extends BasePresenter {
             ProNetManager.getNewInstance(mActivity)
                     .url(itemBean.host + "/service/kisdepclient/get_web_prod_conninfo")
                     .post()
-                    .addStrParams("State", AppIds)
+                    .addStrParams("State", state)
                     .addStrParams("AppID", "YOUR_APP_ID") // 公有云正式环境APP_ID目前固定写死
                     .addStrParams("Timestamp", URLEncoder.encode(Timestamp))
                     .addStrParams("Sign", Sign)
                     .addStrParams("Cipher", URLEncoder.encode(Cipher))
-                    .asyc(new NetManager.RequestCallBack() {
+                    .async(new NetManager.RequestCallBack() {
                         @Override
                         public void fail(NetManager manager, IOException e) {
                             handler.complete(WebJsApi.getHandlerResultJson("网络连接失败，请重试", null));
@@ -175,7 +175,7 @@ public class PubCloudPresenter extends BasePresenter {
                         public void success(NetManager manager, String result) {
                             // The response is decrypted with the same key and IV as the request.
                             // One that does not decrypt (a refusal under another key) ends the call.
-                            result = AES_CBC.decrypt(result, MD5key.getBytes(), AppIds.getBytes());
+                            result = AES_CBC.decrypt(result, MD5key.getBytes(), state.getBytes());
                             if (result == null) {
                                 handler.complete(WebJsApi.getHandlerResultJson("发生其他错误，请重试", null));
                                 return;
@@ -194,16 +194,15 @@ public class PubCloudPresenter extends BasePresenter {
                             }
                             PubProductItemResult itemResult = new Gson().fromJson(result, PubProductItemResult.class);
                             if (itemResult.Result == 200) {
-                                PubProductItemData mPubSelectItemData = GlobalCacheData.mPubSelectItemData;
                                 // The returned data replaces the global selection, and the login
                                 // below uses its host rather than itemBean.host.
-                                mPubSelectItemData = GlobalCacheData.mPubSelectItemData = itemResult.Data;
+                                PubProductItemData selectItemData = GlobalCacheData.mPubSelectItemData = itemResult.Data;
                                 // Sends a progress update; the handler stays open for the final
                                 // result.
                                 handler.setProgressData(WebJsApi.getHandleJson("验证用户", null, false));
                                 MainActivity.mRetCode = 0;
-                                mPubLoginAgent.login(mPubSelectItemData.host, handler);
-                                RDPConnection.getInstance().setState(4);
+                                mPubLoginAgent.login(selectItemData.host, handler);
+                                RDPConnection.getInstance().setState(RDPConnection.STATUS_CLOSE);
                             } else {
                                 handler.complete(WebJsApi.getHandlerResultJson("发生其他错误，请重试", null));
                             }
@@ -219,7 +218,7 @@ public class PubCloudPresenter extends BasePresenter {
         // opened, state 3 is reached, or the presenter is destroyed.
         mTimeOutThread = new Thread(() -> {
             int i = 0;
-            while (!requestHasBeOK && RDPConnection.getInstance().getState() != 3 && !isDestoryed && (i++) < 40) {
+            while (!requestHasBeOK && RDPConnection.getInstance().getState() != RDPConnection.STATUS_CHANNELS_OK && !isDestroyed && (i++) < 40) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -233,17 +232,17 @@ public class PubCloudPresenter extends BasePresenter {
             }
             // Any state other than 3 after the loop counts as a timeout. Login is stopped and the
             // connection dropped, then the timeout flag blocks the listener from opening the UI.
-            if (RDPConnection.getInstance().getState() != 3) {
+            if (RDPConnection.getInstance().getState() != RDPConnection.STATUS_CHANNELS_OK) {
                 LogUtil.e("des", "超时监听--------------超时------");
                 mPubLoginAgent.stopLogin();
                 disConnect();
                 NewVerifyUtil.closeSocket();
                 mShowProductTimeOut.set(true);
-                if (isDestoryed) {
+                if (isDestroyed) {
                     return;
                 }
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    requestResult(isDestoryed ? "" : "请求超时，请重试", handler);
+                    requestResult(isDestroyed ? "" : "请求超时，请重试", handler);
                 });
 
             }
@@ -255,12 +254,12 @@ public class PubCloudPresenter extends BasePresenter {
     /**
      * The listener is removed first, so no later state change can open the UI after teardown.
      */
-    public void destory() {
+    public void destroy() {
         RDPConnection.removeStateChangedListener(mConnectStateChangedListener);
-        isDestoryed = true;
+        isDestroyed = true;
         disConnect();
         RDPConnection.disconnect();
-        mPubLoginAgent.destory();
+        mPubLoginAgent.destroy();
         if (mTimeOutThread != null) {
             mTimeOutThread.interrupt();
         }

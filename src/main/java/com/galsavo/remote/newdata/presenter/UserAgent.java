@@ -16,6 +16,7 @@ import com.galsavo.remote.model.SettingInfo;
 import com.galsavo.remote.newdata.jsapi.WebJsApi;
 import com.galsavo.remote.utils.FileUtils;
 import com.galsavo.remote.utils.net.ConnConstantValue;
+import com.galsavo.remote.utils.net.NewVerifyUtil;
 import com.galsavo.remote.utils.net.VerifyParams;
 import com.galsavo.remote.verify.IconsManage;
 import com.galsavo.remote.verify.NewVerifyServer;
@@ -38,17 +39,17 @@ public class UserAgent extends BasePresenter {
     private Activity mActivity;
     private NewVerifyServer mNewVerifyServer;
     private CompletionHandler<JSONObject> mLoginHandler;
-    public UserAgent(Activity webJsBridgeApi) {
-        super(webJsBridgeApi);
-        mActivity = webJsBridgeApi;
+    public UserAgent(Activity activity) {
+        super(activity);
+        mActivity = activity;
 
         mSettingInfo = SettingInfo.getInstance();
         m_handler = new Handler(msg -> {
-            String getStatus = "";
+            String status = "";
 
-            // Any message except MSG_LOAD_APPLIST counts as the server's answer. It sets the flag
+            // Any message except CONNECT_INIT_SUCCESS counts as the server's answer. It sets the flag
             // and interrupts the watcher thread; the progress message does neither.
-            if (msg.what != MSG_LOAD_APPLIST){
+            if (msg.what != NewVerifyUtil.CONNECT_INIT_SUCCESS){
                 mLoginRequestComplete = true;
                 //有返回  直接 中断 等待
                 if (mTimeOutThread!=null){
@@ -59,45 +60,45 @@ public class UserAgent extends BasePresenter {
 
             switch (msg.what) {
                 case 1020:
-                    getStatus = "此客户端未授权！";
+                    status = "此客户端未授权！";
                     break;
                 case 1001:
-                    getStatus = "连接云服务器超时！";
+                    status = "连接云服务器超时！";
                     break;
                 case 1003:
-                    getStatus = "连接云服务器失败！";
+                    status = "连接云服务器失败！";
                     break;
                 case 1004:
-                    getStatus = "获取目标地址超时！";
+                    status = "获取目标地址超时！";
                     break;
                 case 1005:
-                    getStatus = "连接目标地址超时！";
+                    status = "连接目标地址超时！";
                     break;
                 case 1006:
-                    getStatus = "Socket初始化失败！";
+                    status = "Socket初始化失败！";
                     break;
                 case 1007:
-                    getStatus = "连接云平台失败！";
+                    status = "连接云平台失败！";
                     break;
                 case 1008:
-                    getStatus = "发送数据失败！";
+                    status = "发送数据失败！";
                     break;
                 case 1009:
-                    getStatus = "接收数据失败！";
+                    status = "接收数据失败！";
                     break;
                 case 1010: // 云中心域名解析失败
-                    getStatus = "云中心域名解析失败！";
+                    status = "云中心域名解析失败！";
                     break;
 
                 case 1002:
-                    getStatus = "云服务器已离线！";
+                    status = "云服务器已离线！";
                     break;
 
                 case -4:
-                    getStatus = "已达最大用户数！";
+                    status = "已达最大用户数！";
                     break;
                 // Progress only: the page sees the text, and its call stays open.
-                case MSG_LOAD_APPLIST: {
+                case NewVerifyUtil.CONNECT_INIT_SUCCESS: {
                     if (mLoginHandler != null) {
                         mLoginHandler.setProgressData(WebJsApi.getHandleJson("验证用户...", null, false));
                     }
@@ -108,9 +109,9 @@ public class UserAgent extends BasePresenter {
                     // success.
                     byte[] msgData = (byte[]) msg.obj;
                     if (msgData[10] == 0) {
-                        getStatus = "邮件已发送您的邮箱,请注意查收";
+                        status = "邮件已发送您的邮箱,请注意查收";
                     } else {
-                        getStatus = "找回密码失败";
+                        status = "找回密码失败";
                     }
                 }
                 break;
@@ -121,10 +122,10 @@ public class UserAgent extends BasePresenter {
                     } catch (Exception err) {
                         err.printStackTrace();
                     }
-                    getStatus = "账户为普通账户，\n请切换到普通登陆界面";
+                    status = "账户为普通账户，\n请切换到普通登陆界面";
                     break;
                 case 67088:
-                    getStatus = "该用户名已登录";
+                    status = "该用户名已登录";
                     break;
                 case 65792: {
                     // The app list is not sent here. loginOk sends it from the watcher once the
@@ -133,18 +134,18 @@ public class UserAgent extends BasePresenter {
                 }
                 break;
                 case 67078:
-                    getStatus = "地址错误，请重试";
+                    status = "地址错误，请重试";
                     break;
                 case 67080:
-                    getStatus = "连接服务器失败，请重试！";
+                    status = "连接服务器失败，请重试！";
                     break;
                 case 67082:
-                    getStatus = "登录异常，请重试！";
+                    status = "登录异常，请重试！";
                     break;
             }
 
-            if (!getStatus.trim().isEmpty()) {
-                requestResult(getStatus, new JSONArray(), mLoginHandler);
+            if (!status.trim().isEmpty()) {
+                requestResult(status, new JSONArray(), mLoginHandler);
             }
 
             return true;
@@ -157,10 +158,10 @@ public class UserAgent extends BasePresenter {
     }
 
     /**
-     * This runs on the watcher thread, not the main thread. After destory it sends nothing.
+     * This runs on the watcher thread, not the main thread. After destroy it sends nothing.
      */
     private void loginOk() {
-        if (isDestoryed) {
+        if (isDestroyed) {
             return;
         }
         List<ServerApp> listAllowApps = VerifyParams.getAppList(ConnConstantValue.APP_LIST_BEAN_CLASS);
@@ -171,11 +172,11 @@ public class UserAgent extends BasePresenter {
             // One failing icon stops the loop, and only the items added before it are sent.
             for (ServerApp allowApp : listAllowApps) {
                 File file = App.getInstance().getFileStreamPath(IconsManage.getInstance().getName(allowApp.getIconPath()));
-                String fileb = file.getAbsolutePath();
+                String iconPath = file.getAbsolutePath();
 
                 JSONObject item = new JSONObject();
                 item.put("appName", allowApp.getAppName());
-                item.put("appIconBase64", encoder.encode(FileUtils.getBytes(fileb)));
+                item.put("appIconBase64", encoder.encode(FileUtils.getBytes(iconPath)));
 
                 jArray.put(item);
             }
@@ -194,13 +195,13 @@ public class UserAgent extends BasePresenter {
         mWhenRequestOKCloseHandler = whenRequestOKCloseHandler;
         GlobalCacheData.mProHost = mProHost;
         Utils util = new Utils();
-        int netwrokType = util.getNetType();
-        if (netwrokType == 1) {
+        int networkType = util.getNetType();
+        if (networkType == 1) {
             App.getInstance().setCurrentColor(8);
-        } else if (netwrokType == 2) {
+        } else if (networkType == 2) {
             int colorBit = mSettingInfo.getColor();
             App.getInstance().setCurrentColor(colorBit);
-        } else if (netwrokType == 0) {
+        } else if (networkType == 0) {
             requestResult("请连接网络之后重试", new JSONArray(), handler);
             return;
         }
@@ -213,7 +214,7 @@ public class UserAgent extends BasePresenter {
 
         // The state is reset to 4 before checking. Otherwise a 3 left from an earlier connection
         // would make the watcher report success at once.
-        RDPConnection.getInstance().setState(4);
+        RDPConnection.getInstance().setState(RDPConnection.STATUS_CLOSE);
 
         mNewVerifyServer = NewVerifyServer.getInstance(mActivity, GlobalParams.LoginIP, ConnConstantValue.VPN_PORT, ConnConstantValue.VERIFY_UTIL_CLASS);
         // breakHeart runs on its own thread and has no fixed order relative to checkUser below.
@@ -227,56 +228,51 @@ public class UserAgent extends BasePresenter {
         mTimeOutThread = new Thread(() -> {
             mLoginRequestComplete = false;
             // 每 50 毫秒检查一次连接状态，直到状态变为 3
-            if (RDPConnection.getInstance().getState() != 3) {
+            if (RDPConnection.getInstance().getState() != RDPConnection.STATUS_CHANNELS_OK) {
                 // One round of 400 checks × 50 ms = 20 s, then the timeout below. It ends early
                 // on state 3 or once the presenter is destroyed.
                 for (int i = 0; i < 400; i++) {
                     //50       20 秒
-                    if (RDPConnection.getInstance().getState() == 3) {
+                    if (RDPConnection.getInstance().getState() == RDPConnection.STATUS_CHANNELS_OK) {
                         break;
                     }
                     try {
                         // The interrupt from the server's answer only cuts the current sleep
-                        // short; the one from destory ends the wait.
+                        // short; the one from destroy ends the wait.
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
-                        if (isDestoryed) {
+                        if (isDestroyed) {
                             break;
                         }
                     }
                 }
             }
-            Log.e("des", "isDestoryed = " + isDestoryed + "| mLoginRequestComplete = " + mLoginRequestComplete);
-            if (RDPConnection.getInstance().getState() == 3 ){
+            Log.e("des", "isDestroyed = " + isDestroyed + "| mLoginRequestComplete = " + mLoginRequestComplete);
+            if (RDPConnection.getInstance().getState() == RDPConnection.STATUS_CHANNELS_OK ){
                 // loginOk is called on this background thread.
                 loginOk();
-            }else if (!isDestoryed && !mLoginRequestComplete) {
+            }else if (!isDestroyed && !mLoginRequestComplete) {
                 mNewVerifyServer.stopCheckUser();
                 //在主线程中提示错误
                 new Handler(Looper.getMainLooper()).post(() -> {
                     //若果断开 不提示 不然提示失败
-                    requestResult(isDestoryed ? "" : "请求超时，请重试", handler);
+                    requestResult(isDestroyed ? "" : "请求超时，请重试", handler);
                 });
             }
         });
         mTimeOutThread.start();
     }
 
-    /**
-     * This value must not equal any server code handled in the switch above.
-     */
-    private static final int MSG_LOAD_APPLIST = 13553421;
-
     private Thread mTimeOutThread;
     /**
-     * volatile: written on the Handler's thread and in destory, and read on the watcher thread.
+     * volatile: written on the Handler's thread and in destroy, and read on the watcher thread.
      */
     private volatile boolean mLoginRequestComplete;
-    private volatile boolean isDestoryed;
+    private volatile boolean isDestroyed;
 
-    public void destory() {
+    public void destroy() {
         // The flag is set first so loginOk sees it and skips sending a result after teardown.
-        isDestoryed = true;
+        isDestroyed = true;
         if (mTimeOutThread!=null){
             mTimeOutThread.interrupt();
         }

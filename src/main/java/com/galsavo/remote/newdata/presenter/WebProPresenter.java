@@ -19,6 +19,7 @@ import com.galsavo.remote.RDPConnection;
 import com.galsavo.remote.global.GlobalParams;
 import com.galsavo.remote.model.SettingInfo;
 import com.galsavo.remote.newdata.NewWebProContentActivity;
+import com.galsavo.remote.newdata.contants.WebContants;
 import com.galsavo.remote.newdata.helper.net.NetManager;
 import com.galsavo.remote.newdata.helper.net.ProNetManager;
 import com.galsavo.remote.taskbar.Taskbar;
@@ -51,8 +52,8 @@ public class WebProPresenter extends BasePresenter {
     boolean mWelcomeUIExist = true;
     String mStatusBarColor;
 
-    public WebProPresenter(Activity mainActivity) {
-        super(mainActivity);
+    public WebProPresenter(Activity activity) {
+        super(activity);
         initSettingInfo();
     }
 
@@ -91,11 +92,11 @@ public class WebProPresenter extends BasePresenter {
     /**
      * Only "light" and "dark" act. Null or any other value leaves the status bar as it is.
      */
-    public void setStatusBarDarkTheme(String dark) {
-        if (dark == null) return;
-        if (dark.equals("light")) {
+    public void setStatusBarDarkTheme(String theme) {
+        if (theme == null) return;
+        if (theme.equals("light")) {
             StatusBarUtil.setStatusBarDarkTheme(mActivity, false);
-        } else if (dark.equals("dark")) {
+        } else if (theme.equals("dark")) {
             StatusBarUtil.setStatusBarDarkTheme(mActivity, true);
         }
     }
@@ -155,13 +156,13 @@ public class WebProPresenter extends BasePresenter {
      */
     public void checkUpdateInfoForToday() {
         Calendar calendar = Calendar.getInstance();
-        int timesDay = calendar.get(Calendar.DAY_OF_YEAR);
-        SharedPreferences defaultSharedPreferences = mActivity.getPreferences(Context.MODE_PRIVATE);
-        int date_today = defaultSharedPreferences.getInt("date_today", -1);
-        if (date_today != timesDay) {
+        int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
+        SharedPreferences preferences = mActivity.getPreferences(Context.MODE_PRIVATE);
+        int date_today = preferences.getInt("date_today", -1);
+        if (date_today != dayOfYear) {
             checkUpdateInfo(null, false);
-            SharedPreferences.Editor editor = defaultSharedPreferences.edit();
-            editor.putInt("date_today", timesDay);
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putInt("date_today", dayOfYear);
             editor.commit();
         }
     }
@@ -174,7 +175,7 @@ public class WebProPresenter extends BasePresenter {
     public void checkUpdateInfo(CompletionHandler<JSONObject> handler, boolean showErrorMsg) {
         ProNetManager.getNewInstance(mActivity).url("web/version/index")
                 .post().addStrParams("version", "" + DeviceUtils.getVersionCode(mActivity)).addStrParams("platform", "android")
-                .asyc(new NetManager.RequestCallBack() {
+                .async(new NetManager.RequestCallBack() {
                     @Override
                     public void success(NetManager manager, String info) {
                         try {
@@ -191,21 +192,21 @@ public class WebProPresenter extends BasePresenter {
                                 if (is_update == 0) {
                                     goUpdate(false, handler);
                                 } else {
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(mActivity, 3);
-                                    boolean forceUpate = is_update == 2;
-                                    builder.setTitle("更新提示" + (forceUpate ? "(强制更新)" : ""));
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(mActivity, AlertDialog.THEME_HOLO_LIGHT);
+                                    boolean forceUpdate = is_update == 2;
+                                    builder.setTitle("更新提示" + (forceUpdate ? "(强制更新)" : ""));
                                     // Turns literal backslash-n sequences from the server into
                                     // line breaks.
                                     builder.setMessage(upgrade_point.replace("\\n", "\n"));
                                     builder.setNegativeButton("取消", null);
-                                    builder.setPositiveButton("更新" + (forceUpate ? "(需强制更新)" : ""), ((dialog, which) -> {
+                                    builder.setPositiveButton("更新" + (forceUpdate ? "(需强制更新)" : ""), ((dialog, which) -> {
                                         DeviceUtils.downloadAPK(mActivity, download_url);
                                     }));
                                     // The handler is told about the update before the dialog is
                                     // shown.
                                     goUpdate(true, handler);
                                     AlertDialog dialog = builder.create();
-                                    if (forceUpate) {
+                                    if (forceUpdate) {
                                         // Either button dismisses the dialog, so a forced update
                                         // always closes the activity.
                                         dialog.setOnDismissListener((de) -> {
@@ -233,7 +234,7 @@ public class WebProPresenter extends BasePresenter {
     public void productUIHaveToClose() {
         // Login type 1 disconnects the public cloud presenter. Any other value disconnects the pro
         // cloud presenter.
-        if (mLoginType == 1) {
+        if (mLoginType == WebContants.LOGIN_TYPE_PUB) {
             ((NewWebProContentActivity) mActivity).getPubCloudPresenter().disConnect();
         } else {
             ((NewWebProContentActivity) mActivity).getProCloudPresenter().disConnect();
