@@ -12,6 +12,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
 
+import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND_CONNECT;
+import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND_GETAPPLIST;
+import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND_LOGIN;
+import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND_REQUEST_CODE;
+import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND_SUBMIT_CODE;
+import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND__LOGOUT;
+import static com.galsavo.remote.utils.net.ConnConstantValue.CONNECT_FAILED;
+import static com.galsavo.remote.utils.net.ConnConstantValue.VERIFY_EXCEPTION;
+
 /**
  * Starts each login step on its own TaskThread and tracks it by thread id, written as a decimal
  * string (id 42 is stored under "42"). Results come back through finishTask and reach the
@@ -46,9 +55,9 @@ public class LoginTask implements TaskThread.TaskListener {
      * are ignored. If the verify class has no usable no-argument constructor, the exception is
      * printed and mVerifyUtil stays null.
      */
-    public static <T> LoginTask getInstance(LoginListener listener, Class<? extends BaseVerifyUtil> mVerifyClass, Class<T> appList) {
+    public static <T> LoginTask getInstance(LoginListener listener, Class<? extends BaseVerifyUtil> verifyClass, Class<T> appList) {
         if (mInstance == null) {
-            mInstance = new LoginTask(listener, mVerifyClass);
+            mInstance = new LoginTask(listener, verifyClass);
             mInstance.mTasksLogin = new HashMap<String, TaskThread>();
             mInstance.mTasksRequest = new HashMap<String, TaskThread>();
             mInstance.mTasksSubmit = new HashMap<String, TaskThread>();
@@ -59,11 +68,11 @@ public class LoginTask implements TaskThread.TaskListener {
             mInstance.appList = appList;
             mInstance.settingInfo = SettingInfo.getInstance();
 
-            mInstance.mVerifyClass = mVerifyClass;
+            mInstance.mVerifyClass = verifyClass;
             try {
                 // Every TaskThread shares this instance unless the thread's own connect() replaces
                 // it.
-                mInstance.mVerifyUtil = mVerifyClass.getConstructor().newInstance();
+                mInstance.mVerifyUtil = verifyClass.getConstructor().newInstance();
             } catch (InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -89,7 +98,7 @@ public class LoginTask implements TaskThread.TaskListener {
 
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 5889:
+                case COMMAND_LOGIN:
                     // An arg1 of 0 means success and 3 asks for the SMS step; any other value is
                     // passed to loginFailed as the failure code.
                     if (msg.arg1 == 0) {
@@ -100,14 +109,14 @@ public class LoginTask implements TaskThread.TaskListener {
                         mLoginListener.loginFailed(msg.arg1);
                     }
                     break;
-                case 5890:
+                case COMMAND_REQUEST_CODE:
                     if (msg.arg1 == 0) {
                         mLoginListener.requestSuccess();
                     } else {
                         mLoginListener.requestFailed(msg.arg1);
                     }
                     break;
-                case 5891:
+                case COMMAND_SUBMIT_CODE:
 
                     if (msg.arg1 == 0) {
                         mLoginListener.submitCodeSuccess();
@@ -115,14 +124,14 @@ public class LoginTask implements TaskThread.TaskListener {
                         mLoginListener.submitCodeFailed(msg.arg1);
                     }
                     break;
-                case 5892:
+                case COMMAND__LOGOUT:
                     if (msg.arg1 == 0) {
                         mLoginListener.logoutSuccess();
                     } else {
                         mLoginListener.logoutFailed(msg.arg1);
                     }
                     break;
-                case 5893:
+                case COMMAND_GETAPPLIST:
                     if (msg.arg1 == 0) {
                         mLoginListener.getAppListSuccess();
                     } else {
@@ -130,8 +139,8 @@ public class LoginTask implements TaskThread.TaskListener {
                     }
                     break;
 
-                case 1123853:
-                    loginEvent.mType = 1123853;
+                case VERIFY_EXCEPTION:
+                    loginEvent.mType = VERIFY_EXCEPTION;
                     loginEvent.mCode = msg.arg1;
                     mLoginListener.handleException(loginEvent);
                     break;
@@ -146,12 +155,12 @@ public class LoginTask implements TaskThread.TaskListener {
     public synchronized long login(SettingInfo si) {
         if (ip == null || !si.getServer().equals(ip) || si.getPort() != port || si.getPort() == 0) {
             // connect first, then log in
-            TaskThread thread = new TaskThread(mVerifyUtil, this, 385881857);
+            TaskThread thread = new TaskThread(mVerifyUtil, this, COMMAND_CONNECT | COMMAND_LOGIN);
             mTasksLogin.put(thread.getId() + "", thread);
             thread.start();
             return thread.getId();
         } else {
-            TaskThread thread = new TaskThread(mVerifyUtil, this, 5889);
+            TaskThread thread = new TaskThread(mVerifyUtil, this, COMMAND_LOGIN);
             mTasksLogin.put(thread.getId() + "", thread);
             thread.start();
             return thread.getId();
@@ -160,28 +169,28 @@ public class LoginTask implements TaskThread.TaskListener {
     }
 
     public synchronized long requestCode() {
-        TaskThread thread = new TaskThread(mVerifyUtil, this, 5890);
+        TaskThread thread = new TaskThread(mVerifyUtil, this, COMMAND_REQUEST_CODE);
         mTasksRequest.put(thread.getId() + "", thread);
         thread.start();
         return thread.getId();
     }
 
     public synchronized long subMit(String code) {
-        TaskThread thread = new TaskThread(mVerifyUtil, this, 5891, appList, code);
+        TaskThread thread = new TaskThread(mVerifyUtil, this, COMMAND_SUBMIT_CODE, appList, code);
         mTasksSubmit.put(thread.getId() + "", thread);
         thread.start();
         return thread.getId();
     }
 
     public synchronized long getApplist() {
-        TaskThread thread = new TaskThread(mVerifyUtil, this, 5893, appList, null);
+        TaskThread thread = new TaskThread(mVerifyUtil, this, COMMAND_GETAPPLIST, appList, null);
         mTasksSubmit.put(thread.getId() + "", thread);
         thread.start();
         return thread.getId();
     }
 
     public synchronized long logout() {
-        TaskThread thread = new TaskThread(mVerifyUtil, this, 5892);
+        TaskThread thread = new TaskThread(mVerifyUtil, this, COMMAND__LOGOUT);
         mTaskLogout.put(thread.getId() + "", thread);
         thread.start();
         return thread.getId();
@@ -210,11 +219,11 @@ public class LoginTask implements TaskThread.TaskListener {
         if (thread != null) {
             mCancel.put(id + "", id + "");
             // getRequestType already masks off the high bits, so a connect-then-login thread
-            // compares as plain 5889.
+            // compares as plain COMMAND_LOGIN.
             int type = thread.getRequestType();
-            if (type != 385875968) {
+            if (type != COMMAND_CONNECT) {
                 switch (type) {
-                    case 5889:
+                    case COMMAND_LOGIN:
                         mTasksLogin.size();
                         // cancel every other pending login as well
                         Set<String> keyset = mTasksLogin.keySet();
@@ -232,25 +241,25 @@ public class LoginTask implements TaskThread.TaskListener {
 
     }
 
-    public void pushRequest(long thread, int type) {
+    public void pushRequest(long threadId, int type) {
         HashMap<String, Integer> hashMap = new HashMap<String, Integer>();
         // The long thread id is narrowed to int here.
-        hashMap.put("requestId", (int) thread);
+        hashMap.put("requestId", (int) threadId);
         hashMap.put("requesteType", type);
         mRequests.add(hashMap);
     }
 
     /**
      * Runs on the worker thread. If the finished task is marked in mCancel, the mark is removed
-     * and no message is sent. Otherwise its state is posted under its step code. For types 5889 to
-     * 5893 the task is then removed from its map.
+     * and no message is sent. Otherwise its state is posted under its step code. For the five step
+     * codes the task is then removed from its map.
      */
     @Override
     public synchronized void finishTask(TaskInfo info) {
         long threadId = info.getThreadId();
         TaskThread taskThread = null;
         switch (info.getRequestType()) {
-            case 5889:
+            case COMMAND_LOGIN:
                 taskThread = mTasksLogin.get(info.getThreadId() + "");
                 if (!mCancel.isEmpty()) {
                     String cancelId = mCancel.get(info.getThreadId() + "");
@@ -260,7 +269,7 @@ public class LoginTask implements TaskThread.TaskListener {
                     }
                 }
                 break;
-            case 5890:
+            case COMMAND_REQUEST_CODE:
                 taskThread = mTasksRequest.get(info.getThreadId() + "");
                 if (!mCancel.isEmpty()) {
                     String cancelId = mCancel.get(threadId + "");
@@ -270,8 +279,8 @@ public class LoginTask implements TaskThread.TaskListener {
                     }
                 }
                 break;
-            case 5891:
-            case 5893:
+            case COMMAND_SUBMIT_CODE:
+            case COMMAND_GETAPPLIST:
                 taskThread = mTasksSubmit.get(threadId + "");
                 if (!mCancel.isEmpty()) {
                     String cancelId = mCancel.get(threadId + "");
@@ -282,7 +291,7 @@ public class LoginTask implements TaskThread.TaskListener {
                 }
                 break;
 
-            case 5892:
+            case COMMAND__LOGOUT:
                 taskThread = mTaskLogout.get(threadId + "");
                 if (!mCancel.isEmpty()) {
                     String cancelId = mCancel.get(threadId + "");
@@ -298,18 +307,18 @@ public class LoginTask implements TaskThread.TaskListener {
         if (taskThread != null) {
             Message message;
             switch (info.getRequestType()) {
-                case 5889:
-                case 5890:
-                case 5891:
-                case 5892:
-                case 5893:
+                case COMMAND_LOGIN:
+                case COMMAND_REQUEST_CODE:
+                case COMMAND_SUBMIT_CODE:
+                case COMMAND__LOGOUT:
+                case COMMAND_GETAPPLIST:
                     // The message what is the step code and arg1 carries the result state.
                     message = mhandler.obtainMessage(info.getRequestType());
                     message.arg1 = info.getState();
                     mhandler.sendMessage(message);
                     break;
                 default:
-                    message = mhandler.obtainMessage(1123853);
+                    message = mhandler.obtainMessage(VERIFY_EXCEPTION);
                     message.arg1 = info.getState();
                     mhandler.sendMessage(message);
                     break;
@@ -317,17 +326,17 @@ public class LoginTask implements TaskThread.TaskListener {
         }
 
         switch (info.getRequestType()) {
-            case 5889:
+            case COMMAND_LOGIN:
                 mTasksLogin.remove(info.getThreadId() + "");
                 break;
-            case 5890:
+            case COMMAND_REQUEST_CODE:
                 taskThread = mTasksRequest.remove(info.getThreadId() + "");
                 break;
-            case 5891:
-            case 5893:
+            case COMMAND_SUBMIT_CODE:
+            case COMMAND_GETAPPLIST:
                 taskThread = mTasksSubmit.remove(info.getThreadId() + "");
                 break;
-            case 5892:
+            case COMMAND__LOGOUT:
                 taskThread = mTaskLogout.remove(info.getThreadId() + "");
                 break;
         }
@@ -344,9 +353,9 @@ public class LoginTask implements TaskThread.TaskListener {
 
     @Override
     public void connectFailed() {
-        // A failed connect is reported as a login failure with code 67080.
-        Message message = mhandler.obtainMessage(5889);
-        message.arg1 = 67080;
+        // A failed connect is reported as a login failure with code CONNECT_FAILED.
+        Message message = mhandler.obtainMessage(COMMAND_LOGIN);
+        message.arg1 = CONNECT_FAILED;
         mhandler.sendMessage(message);
     }
 

@@ -4,6 +4,19 @@ import com.galsavo.remote.model.SettingInfo;
 import com.galsavo.remote.utils.net.BaseVerifyUtil;
 import com.galsavo.remote.utils.net.VerifyParams;
 
+import static com.galsavo.remote.utils.net.ConnConstantValue.APPLIST_FAILED;
+import static com.galsavo.remote.utils.net.ConnConstantValue.APPLIST_SUCCESS;
+import static com.galsavo.remote.utils.net.ConnConstantValue.CODE_CHECK_SUCCESS;
+import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND_CONNECT;
+import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND_GETAPPLIST;
+import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND_LOGIN;
+import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND_REQUEST_CODE;
+import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND_SUBMIT_CODE;
+import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND__LOGOUT;
+import static com.galsavo.remote.utils.net.ConnConstantValue.CONNECT_FAILED;
+import static com.galsavo.remote.utils.net.ConnConstantValue.INVALID_VALUE;
+import static com.galsavo.remote.utils.net.ConnConstantValue.LOGOUT_SUCCESS;
+
 /**
  * 继承Thread实现异步调用，结果传递给TaskListener处理
  */
@@ -18,18 +31,18 @@ public class TaskThread extends Thread {
     private Class<?> appList;
 
     /**
-     * The request type may carry 0x17000000 in its high bits to request a connect before the step.
+     * The request type may carry COMMAND_CONNECT in its high bits to request a connect before the step.
      */
-    public TaskThread(BaseVerifyUtil verfyUtil, TaskListener taskListener, int requestType) {
-        mVerifyUtil = verfyUtil;
+    public TaskThread(BaseVerifyUtil verifyUtil, TaskListener taskListener, int requestType) {
+        mVerifyUtil = verifyUtil;
         mTaskInfo = new TaskInfo();
         mTaskInfo.setRequestType(requestType);
         settingInfo = SettingInfo.getInstance();
         mTaskListener = taskListener;
     }
 
-    public TaskThread(BaseVerifyUtil verfyUtil, TaskListener taskListener, int requestType, Class<?> cls, String code) {
-        mVerifyUtil = verfyUtil;
+    public TaskThread(BaseVerifyUtil verifyUtil, TaskListener taskListener, int requestType, Class<?> cls, String code) {
+        mVerifyUtil = verifyUtil;
         mTaskInfo = new TaskInfo();
         mTaskInfo.setRequestType(requestType);
         mTaskInfo.setCode(code);
@@ -40,7 +53,7 @@ public class TaskThread extends Thread {
     }
 
     /**
-     * Returns only the low 16 bits. For example, 385881857 yields 5889.
+     * Returns only the low 16 bits. For example, COMMAND_CONNECT | COMMAND_LOGIN yields COMMAND_LOGIN.
      */
     public int getRequestType() {
         return mTaskInfo.getRequestType() & 0xffff;
@@ -68,10 +81,10 @@ public class TaskThread extends Thread {
         mTaskInfo.setThreadId(getId());
         int ret = 0;
         // high bits of the request type ask for a connect before the step itself
-        if ((mTaskInfo.getRequestType() & 0xffff0000) == 385875968) {
+        if ((mTaskInfo.getRequestType() & 0xffff0000) == COMMAND_CONNECT) {
             ret = mVerifyUtil.connect(settingInfo.getServer(), settingInfo.getPort());
-            // On 67080 the task finishes at once as a failed step.
-            if (ret == 67080) {
+            // On CONNECT_FAILED the task finishes at once as a failed step.
+            if (ret == CONNECT_FAILED) {
                 mTaskInfo.setRequestType(0xffff & mTaskInfo.getRequestType());
                 mTaskInfo.setState(ret);
                 mTaskListener.finishTask(mTaskInfo);
@@ -81,37 +94,37 @@ public class TaskThread extends Thread {
             }
         } else {
             // This placeholder stays as the result only when the step code matches no case below.
-            ret = -17476;
+            ret = INVALID_VALUE;
         }
 
         switch (mTaskInfo.getRequestType() & 0xffff) {
 
-            case 5889:
+            case COMMAND_LOGIN:
                 ret = mVerifyUtil.login(settingInfo.getUsername(), settingInfo.getPassword());
                 break;
-            case 5890:
+            case COMMAND_REQUEST_CODE:
                 ret = mVerifyUtil.requestCode();
                 break;
-            case 5891:
+            case COMMAND_SUBMIT_CODE:
                 ret = mVerifyUtil.submitCheckCode(mTaskInfo.getCode());
-                // An accepted code (67075) is followed at once by an app list fetch. The result is
-                // reported as 67083 if VerifyParams.appList is set, otherwise 67084.
-                if (ret == 67075) {
+                // An accepted code is followed at once by an app list fetch. The result is
+                // reported as APPLIST_SUCCESS if VerifyParams.appList is set, otherwise APPLIST_FAILED.
+                if (ret == CODE_CHECK_SUCCESS) {
                     mVerifyUtil.getAppList(appList);
                     if (VerifyParams.appList != null) {
-                        ret = 67083;
+                        ret = APPLIST_SUCCESS;
                     } else {
-                        ret = 67084;
+                        ret = APPLIST_FAILED;
                     }
                 }
                 break;
-            case 5892:
+            case COMMAND__LOGOUT:
                 boolean isOk = mVerifyUtil.logout(settingInfo.getUsername());
-                if (isOk) ret = 67085;
+                if (isOk) ret = LOGOUT_SUCCESS;
                 else ret = 67082;
                 break;
-            case 5893:
-                ret = mVerifyUtil.getAppList(appList) != null ? 0 : 67084;
+            case COMMAND_GETAPPLIST:
+                ret = mVerifyUtil.getAppList(appList) != null ? 0 : APPLIST_FAILED;
                 break;
             default:
                 break;
