@@ -133,24 +133,24 @@ public class VerifyServerNew extends ConnConstantValue {
                         // 不需要验证码，直接登录
                         login(userName, password, clazz,handler);
                         break;
-                    // 67072 tells the UI a code is needed, then a code is requested at once.
+                    // SERVER_SMS_ENABLE tells the UI a code is needed, then a code is requested at once.
                     case 3:
-                        Message codeReady = handler.obtainMessage(67072);
+                        Message codeReady = handler.obtainMessage(SERVER_SMS_ENABLE);
                         handler.sendMessage(codeReady);
                         requestCheckCode(handler);
                         break;
-                    case 67080:
-                        Message innerLoginFailed = handler.obtainMessage(67080);
+                    case CONNECT_FAILED:
+                        Message innerLoginFailed = handler.obtainMessage(CONNECT_FAILED);
                         handler.sendMessage(innerLoginFailed);
                         break;
-                    case 67082:
-                        Message jo_config_null = handler.obtainMessage(67082);
-                        handler.sendMessage(jo_config_null);
+                    case LOGIN_FAILED:
+                        Message loginFailed = handler.obtainMessage(LOGIN_FAILED);
+                        handler.sendMessage(loginFailed);
                         break;
-                    // Any result not listed above is reported as 67078.
+                    // Any result not listed above is reported as USER_PASSWORD_FAILED.
                     default:
-                        Message unknow = handler.obtainMessage(67078);
-                        handler.sendMessage(unknow);
+                        Message unknown = handler.obtainMessage(USER_PASSWORD_FAILED);
+                        handler.sendMessage(unknown);
                     }
             }
         }).start();
@@ -163,16 +163,16 @@ public class VerifyServerNew extends ConnConstantValue {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Message codeReady;
+                Message codeSent;
                 int code = getUtilInstance().requestCode();
-                codeReady = handler.obtainMessage();
+                codeSent = handler.obtainMessage();
                 if(code == 0){
-                    // 67073 means the code was sent; any nonzero result gives 67074.
-                    codeReady.what = 67073;
-                    handler.sendMessage(codeReady);
+                    // REQUESTCODE_SUCCESS means the code was sent; any nonzero result gives REQUESTCODE_FAILED.
+                    codeSent.what = REQUESTCODE_SUCCESS;
+                    handler.sendMessage(codeSent);
                 }else {
-                    codeReady.what = 67074;
-                    handler.sendMessage(codeReady);
+                    codeSent.what = REQUESTCODE_FAILED;
+                    handler.sendMessage(codeSent);
                 }
             }
         }).start();
@@ -188,12 +188,12 @@ public class VerifyServerNew extends ConnConstantValue {
         new Thread(new Runnable() {
             @Override
             public void run() {
-               int code1 = getUtilInstance().submitCheckCode(code);
-                if (code1 != 0) {
-                    Message verifyFailed = handler.obtainMessage(67076);
+               int result = getUtilInstance().submitCheckCode(code);
+                if (result != 0) {
+                    Message verifyFailed = handler.obtainMessage(CODE_CHECK_FAILED);
                     handler.sendMessage(verifyFailed);
                 }
-                else if(code1==0){
+                else if(result==0){
                     //验证码认证成功，则自动重新登录
                     login(VerifyParams.getInstace().username, VerifyParams.getInstace().password, m_appListBean,handler);}
             }
@@ -229,12 +229,12 @@ public class VerifyServerNew extends ConnConstantValue {
                     } else {
                         Message message = handler.obtainMessage();
                         switch(loginStatus){
-                            case 67080:
-                                message = handler.obtainMessage(67080);
+                            case CONNECT_FAILED:
+                                message = handler.obtainMessage(CONNECT_FAILED);
                                 handler.sendMessage(message);
                                 break;
                             default:
-                                message = handler.obtainMessage(67082);
+                                message = handler.obtainMessage(LOGIN_FAILED);
                                 handler.sendMessage(message);
                         }
                         return;
@@ -266,18 +266,17 @@ public class VerifyServerNew extends ConnConstantValue {
                     }
                 }
                 // A failed login has returned above with its error message. An empty or null list
-                // sends 67084 after clearing cookies. A filled list sends 65792.
+                // sends APPLIST_FAILED after clearing cookies. A filled list sends VPN_APPLIST_SUCCESS.
                 if((VerifyParams.appList==null)||VerifyParams.appList.isEmpty()){
                     if(appList!=null) appList.clear();
                     if(VerifyParams.appList!=null) VerifyParams.appList.clear();
                     if(SSLUtils.cookies!=null) SSLUtils.cookies.clear();
-                    Message success = handler.obtainMessage();
-                    success = handler.obtainMessage(67084);
-                    handler.sendMessage(success);
+                    Message listFailed = handler.obtainMessage(APPLIST_FAILED);
+                    handler.sendMessage(listFailed);
                     return;
                 }
-                Message failed = handler.obtainMessage(65792);
-                handler.sendMessage(failed);
+                Message listGotten = handler.obtainMessage(VPN_APPLIST_SUCCESS);
+                handler.sendMessage(listGotten);
             }
         }).start();
 
@@ -360,9 +359,7 @@ public class VerifyServerNew extends ConnConstantValue {
                     }
                     pd.dismiss();
                     //启动应用列表。
-                    Intent intent = null;
-
-                    intent = new Intent(activity, AppChoserForPhoneActivity.class);
+                    Intent intent = new Intent(activity, AppChoserForPhoneActivity.class);
 
                     activity.startActivity(intent);
 
@@ -484,10 +481,10 @@ public class VerifyServerNew extends ConnConstantValue {
             @Override
             public void runOnMainThread() {
                 // Counted as recovered when the status is 0, when it is -5 (account already
-                // online), or when RDPConnection is in any state other than 4.
+                // online), or when RDPConnection is in any state other than STATUS_CLOSE.
                 if (VerifyParams.LOGIN_JO_STATUS == 0
                         || VerifyParams.LOGIN_JO_STATUS == -5
-                        || RDPConnection.getInstance().getState() != 4) {
+                        || RDPConnection.getInstance().getState() != RDPConnection.STATUS_CLOSE) {
                     // Starts the service only if it is not already running, so there are never two
                     // main loops.
                     if(!VerifyParams.isServiceExists){
