@@ -140,7 +140,7 @@ public class NewVerifyServer extends ConnConstantValue {
 
     /**
      * Runs on a new thread. The network check only shows a toast, and the attempt still goes
-     * ahead. Message 67095 is always sent before the message for the result.
+     * ahead. Message CONNECT_V_USER_COMPLETE is always sent before the message for the result.
      */
     public <T> void checkUser(final String userName, final String password, final Class<T> appListBean, final Handler handler, final boolean smsMode) {
         if (!Utils.hasNetworkConnected()) {
@@ -156,20 +156,20 @@ public class NewVerifyServer extends ConnConstantValue {
                 // Kept in a field so that stopCheckUser and disConnect act on this same util
                 // object.
                 mNewVerifyUtil = getUtilInstance();
-                int checkuser = mNewVerifyUtil.login(userName, password, handler);
+                int loginResult = mNewVerifyUtil.login(userName, password, handler);
                 // Set whatever the result, and never reset in this class. After this, every
                 // login(..., handler) skips its own login call and goes straight to the app list.
                 sms_enable = true;
                 Message msg;
-                msg = handler.obtainMessage(67095);
+                msg = handler.obtainMessage(CONNECT_V_USER_COMPLETE);
                 handler.sendMessage(msg);
-                switch (checkuser) {
+                switch (loginResult) {
                     case -2:
-                        msg = handler.obtainMessage(67078);
+                        msg = handler.obtainMessage(USER_PASSWORD_FAILED);
                         handler.sendMessage(msg);
                         break;
                     case -5:
-                        msg = handler.obtainMessage(67088);
+                        msg = handler.obtainMessage(SEVER_USER_CONNECTED);
                         handler.sendMessage(msg);
                         break;
                     // These codes are passed through unchanged as the message what.
@@ -185,18 +185,18 @@ public class NewVerifyServer extends ConnConstantValue {
                     case 1009:
                     case 1010:
                     case 1020:
-                        msg = handler.obtainMessage(checkuser);
+                        msg = handler.obtainMessage(loginResult);
                         handler.sendMessage(msg);
                         break;
-                    case 67080:
-                        msg = handler.obtainMessage(67080);
+                    case CONNECT_FAILED:
+                        msg = handler.obtainMessage(CONNECT_FAILED);
                         handler.sendMessage(msg);
                         break;
                     // In SMS mode the flow stops here to wait for code entry. Otherwise a stored
                     // SMS code gives message 14, and an empty one goes on to login.
                     case 0:
                         if (smsMode) {
-                            msg = handler.obtainMessage(67087);
+                            msg = handler.obtainMessage(NOT_SUPPORT_SMS);
                             handler.sendMessage(msg);
                             return;
                         }
@@ -208,14 +208,14 @@ public class NewVerifyServer extends ConnConstantValue {
                         break;
                     // Only in SMS mode is a code requested at once.
                     case 3:
-                        msg = handler.obtainMessage(67072);
+                        msg = handler.obtainMessage(SERVER_SMS_ENABLE);
                         handler.sendMessage(msg);
                         if (smsMode) {
                             requestCheckCode(handler);
                         }
                         break;
                     default:
-                        msg = handler.obtainMessage(67082);
+                        msg = handler.obtainMessage(LOGIN_FAILED);
                         handler.sendMessage(msg);
                         break;
                 }
@@ -225,7 +225,7 @@ public class NewVerifyServer extends ConnConstantValue {
     }
 
     /**
-     * Result 0 gives 67073. Any other result gives 67074.
+     * Result 0 gives REQUESTCODE_SUCCESS. Any other result gives REQUESTCODE_FAILED.
      */
     public <T> void requestCheckCode(final Handler handler) {
         if (!Utils.hasNetworkConnected()) {
@@ -238,10 +238,10 @@ public class NewVerifyServer extends ConnConstantValue {
                 int result = getUtilInstance().requestCode();
                 Message msg = handler.obtainMessage();
                 if (result == 0) {
-                    msg.what = 67073;
+                    msg.what = REQUESTCODE_SUCCESS;
                     handler.sendMessage(msg);
                 } else {
-                    msg.what = 67074;
+                    msg.what = REQUESTCODE_FAILED;
                     handler.sendMessage(msg);
                 }
             }
@@ -249,7 +249,7 @@ public class NewVerifyServer extends ConnConstantValue {
     }
 
     /**
-     * Any non-zero result gives 67076 and stops. On 0, login runs with the credentials in
+     * Any non-zero result gives CODE_CHECK_FAILED and stops. On 0, login runs with the credentials in
      * VerifyParams and the bean class saved by checkUser.
      */
     public <T> void submitCheckCode(final String code, final Handler handler) {
@@ -263,7 +263,7 @@ public class NewVerifyServer extends ConnConstantValue {
                 int result = getUtilInstance().submitCheckCode(code);
                 Message msg;
                 if (result != 0) {
-                    msg = handler.obtainMessage(67076);
+                    msg = handler.obtainMessage(CODE_CHECK_FAILED);
                     handler.sendMessage(msg);
                     return;
                 }
@@ -303,12 +303,12 @@ public class NewVerifyServer extends ConnConstantValue {
                     } else {
                         int status = loginStatus;
                         Message msg = handler.obtainMessage();
-                        // 67080 is passed through. Any other non-zero status becomes 67082.
-                        if (status != 67080) {
-                            msg = handler.obtainMessage(67082);
+                        // CONNECT_FAILED is passed through. Any other non-zero status becomes LOGIN_FAILED.
+                        if (status != CONNECT_FAILED) {
+                            msg = handler.obtainMessage(LOGIN_FAILED);
                             handler.sendMessage(msg);
                         } else {
-                            msg = handler.obtainMessage(67080);
+                            msg = handler.obtainMessage(CONNECT_FAILED);
                             handler.sendMessage(msg);
                         }
                         return;
@@ -339,7 +339,7 @@ public class NewVerifyServer extends ConnConstantValue {
                 }
                 // The outcome is judged only on the shared VerifyParams.appList, not on the list
                 // returned above. A null or empty shared list clears the local list, the shared
-                // list and the cookies, then sends 67084.
+                // list and the cookies, then sends APPLIST_FAILED.
                 if (VerifyParams.appList == null || VerifyParams.appList.isEmpty()) {
                     if (appList != null) {
                         appList.clear();
@@ -350,12 +350,11 @@ public class NewVerifyServer extends ConnConstantValue {
                     if (SSLUtils.cookies != null) {
                         SSLUtils.cookies.clear();
                     }
-                    Message msg = handler.obtainMessage();
-                    msg = handler.obtainMessage(67084);
+                    Message msg = handler.obtainMessage(APPLIST_FAILED);
                     handler.sendMessage(msg);
 
                 } else {
-                    Message msg = handler.obtainMessage(65792);
+                    Message msg = handler.obtainMessage(VPN_APPLIST_SUCCESS);
                     handler.sendMessage(msg);
                     // startHeart returns without doing anything when a heartbeat is already
                     // running.
@@ -372,7 +371,7 @@ public class NewVerifyServer extends ConnConstantValue {
      */
     private AtomicBoolean heartHasBeStarted = new AtomicBoolean(false);
     private boolean breakHeart;
-    private Thread mHearthread;
+    private Thread mHeartThread;
 
     /**
      * Synchronized, together with the flag check, so two callers cannot both start a heartbeat
@@ -383,7 +382,7 @@ public class NewVerifyServer extends ConnConstantValue {
         heartHasBeStarted.set(true);
         breakHeart = false;
         LogUtil.e("des", "\u542f\u52a8\u5fc3\u8df3");
-        mHearthread = new Thread(() -> {
+        mHeartThread = new Thread(() -> {
             // i counts 500 ms ticks, so a heartbeat goes out when i is 20, 40, 60 and so on, every
             // 20 × 500 ms = 10 s. An interrupt is swallowed and still counts as a tick; the next
             // pass sees breakHeart and leaves.
@@ -419,7 +418,7 @@ public class NewVerifyServer extends ConnConstantValue {
             // thread's last step.
             heartHasBeStarted.set(false);
         });
-        mHearthread.start();
+        mHeartThread.start();
     }
 
     /**
@@ -441,8 +440,8 @@ public class NewVerifyServer extends ConnConstantValue {
      */
     public void breakHeart() {
         breakHeart = true;
-        if (mHearthread != null) {
-            mHearthread.interrupt();
+        if (mHeartThread != null) {
+            mHeartThread.interrupt();
         }
     }
 
@@ -480,8 +479,6 @@ public class NewVerifyServer extends ConnConstantValue {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else {
-                    int result = loginStatus;
                 }
                 if (isSuccess) {
                     appList = getUtilInstance().getAppList(appListBean);
@@ -510,28 +507,28 @@ public class NewVerifyServer extends ConnConstantValue {
                     if (pd.isShowing()) {
                         pd.dismiss();
                     }
-                    String WARNING = "";
+                    String warning = "";
                     switch (VerifyParams.LOGIN_JO_STATUS) {
                         case 128:
-                            WARNING = CONN_ERROR_CODE_128;
+                            warning = CONN_ERROR_CODE_128;
                             break;
                         case 256:
-                            WARNING = "\u65e0\u6cd5\u83b7\u53d6\u5e94\u7528\u5217\u8868\uff0c\u8bf7\u91cd\u8bd5\u6216\u8054\u7cfb\u7ba1\u7406\u5458";
+                            warning = "\u65e0\u6cd5\u83b7\u53d6\u5e94\u7528\u5217\u8868\uff0c\u8bf7\u91cd\u8bd5\u6216\u8054\u7cfb\u7ba1\u7406\u5458";
                             break;
                         case 512:
-                            WARNING = "\u65ad\u7ebf\u91cd\u8fde\u5931\u8d25";
+                            warning = "\u65ad\u7ebf\u91cd\u8fde\u5931\u8d25";
                             break;
                         case -6:
-                            WARNING = "\u8fdc\u7a0b\u767b\u5f55\u8d26\u53f7\u6216\u5bc6\u7801\u9519\u8bef\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458";
+                            warning = "\u8fdc\u7a0b\u767b\u5f55\u8d26\u53f7\u6216\u5bc6\u7801\u9519\u8bef\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458";
                             break;
                         case -5:
-                            WARNING = "\u60a8\u7684\u8d26\u53f7\u5df2\u7ecf\u5728\u7ebf\uff0c\u8bf7\u4e0d\u8981\u91cd\u590d\u767b\u5f55";
+                            warning = "\u60a8\u7684\u8d26\u53f7\u5df2\u7ecf\u5728\u7ebf\uff0c\u8bf7\u4e0d\u8981\u91cd\u590d\u767b\u5f55";
                             break;
                         default:
-                            WARNING = "\u672a\u77e5\u9519\u8bef";
+                            warning = "\u672a\u77e5\u9519\u8bef";
                             break;
                     }
-                    Toast.makeText(activity, WARNING, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, warning, Toast.LENGTH_SHORT).show();
                     if (appList != null) {
                         appList.clear();
                     }
@@ -640,10 +637,10 @@ public class NewVerifyServer extends ConnConstantValue {
                 @Override
                 public void runOnMainThread() {
                     if ((state == 0 || state == 3)) {
-                        // Failure needs a JO status other than 0 and -5 together with RDP state 4.
+                        // Failure needs a JO status other than 0 and -5 together with RDP state STATUS_CLOSE.
                         // Any other case counts as recovered, and the service stopped by logout is
                         // started again when needed.
-                        if (VerifyParams.LOGIN_JO_STATUS != 0 && VerifyParams.LOGIN_JO_STATUS != -5 && RDPConnection.getInstance().getState() == 4) {
+                        if (VerifyParams.LOGIN_JO_STATUS != 0 && VerifyParams.LOGIN_JO_STATUS != -5 && RDPConnection.getInstance().getState() == RDPConnection.STATUS_CLOSE) {
                             if (VerifyParams.LOGIN_JO_STATUS == 512) {
                                 pd.dismiss();
                                 Toast.makeText(activity, "\u65e0\u6cd5\u8fde\u63a5\u7f51\u7edc", Toast.LENGTH_LONG).show();
@@ -711,7 +708,7 @@ public class NewVerifyServer extends ConnConstantValue {
 
                 @Override
                 public void runOnMainThread() {
-                    if ((VerifyParams.LOGIN_JO_STATUS != 0 && VerifyParams.LOGIN_JO_STATUS != -5 && RDPConnection.getInstance().getState() == 4)) {
+                    if ((VerifyParams.LOGIN_JO_STATUS != 0 && VerifyParams.LOGIN_JO_STATUS != -5 && RDPConnection.getInstance().getState() == RDPConnection.STATUS_CLOSE)) {
                         if (VerifyParams.LOGIN_JO_STATUS == 512) {
                             pd.dismiss();
                             Toast.makeText(activity, "\u65e0\u6cd5\u8fde\u63a5\u7f51\u7edc", Toast.LENGTH_LONG).show();
@@ -747,12 +744,12 @@ public class NewVerifyServer extends ConnConstantValue {
     /**
      * Sizes are fractions of the display. For example, 1080×1920 with 0.5 and 0.3 gives 540×576.
      */
-    private void setDialogSize(Activity activity, Dialog dialog, double position, double position2) {
+    private void setDialogSize(Activity activity, Dialog dialog, double widthRatio, double heightRatio) {
         Display d = activity.getWindowManager().getDefaultDisplay(); // 为获取屏幕宽、高
         WindowManager.LayoutParams p = dialog.getWindow().getAttributes();  //获取对话框当前的参数值
-        p.width = (int) (d.getWidth() * position);    //宽度按屏幕宽度的比例设置
+        p.width = (int) (d.getWidth() * widthRatio);    //宽度按屏幕宽度的比例设置
 
-        p.height = (int) (d.getHeight() * position2);
+        p.height = (int) (d.getHeight() * heightRatio);
         dialog.getWindow().setAttributes(p);
     }
 
