@@ -64,6 +64,16 @@ import com.galsavo.remote.view.LoginProgressDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.galsavo.remote.utils.net.ConnConstantValue.CODE_CHECK_FAILED;
+import static com.galsavo.remote.utils.net.ConnConstantValue.CONNECT_FAILED;
+import static com.galsavo.remote.utils.net.ConnConstantValue.LOGIN_FAILED;
+import static com.galsavo.remote.utils.net.ConnConstantValue.REQUESTCODE_FAILED;
+import static com.galsavo.remote.utils.net.ConnConstantValue.REQUESTCODE_SUCCESS;
+import static com.galsavo.remote.utils.net.ConnConstantValue.SERVER_SMS_ENABLE;
+import static com.galsavo.remote.utils.net.ConnConstantValue.USER_PASSWORD_FAILED;
+import static com.galsavo.remote.utils.net.ConnConstantValue.VPN_APPLIST_FAILED;
+import static com.galsavo.remote.utils.net.ConnConstantValue.VPN_APPLIST_SUCCESS;
+
 /**
  * Login Activity
  */
@@ -288,14 +298,14 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 		}
 		
 		Utils u = new Utils();
-		int flag = u.getNetType();
+		int netType = u.getNetType();
 		// Net type 1 fixes the colour value at 8. Type 2 uses the colour from the settings, and
 		// type 0 only shows a no-network toast.
-		if(flag == 1)
+		if(netType == 1)
 			App.getInstance().setCurrentColor(8);
-		else if(flag == 2)
+		else if(netType == 2)
 			App.getInstance().setCurrentColor(settingInfo.getColor());
-		else if(flag == 0)
+		else if(netType == 0)
 			Toast.makeText(this, "无网络状态", Toast.LENGTH_SHORT).show();	
 	}
 	
@@ -559,12 +569,12 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 			startActivity(intent);
 			break;
 		case R.id.find_pswd_iv:
-			createFindpswdDialig();
+			createFindpswdDialog();
 			break;
 		}
 	}
 	
-	private void createFindpswdDialig(){
+	private void createFindpswdDialog(){
 		Dialog dialog = new SettingDialog(LoginActivity.this, R.style.MyDialog);
 		dialog.setContentView(R.layout.findpswd_dialog);
 		// 根据实际情况设置对话框的大小
@@ -594,15 +604,15 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
      */
 	private void initFindpswdView(final Dialog dialog){
 
-		final EditText inputIp_et = (EditText)dialog.findViewById(R.id.findpswd_ip_et);
-		Button finddpswd_sure = (Button)dialog.findViewById(R.id.findpswd_sure);
+		final EditText inputMail_et = (EditText)dialog.findViewById(R.id.findpswd_ip_et);
+		Button findpswd_sure = (Button)dialog.findViewById(R.id.findpswd_sure);
 		final TextView findpswd_cancel = (TextView)dialog.findViewById(R.id.findpswd_cancel);
 		
 		
-		finddpswd_sure.setOnClickListener(new View.OnClickListener() {
+		findpswd_sure.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String mail  = inputIp_et.getText().toString();					
+				String mail  = inputMail_et.getText().toString();					
 					if(mail == null || mail.isEmpty()){
 						Toast.makeText(LoginActivity.this, "请输入邮箱地址", Toast.LENGTH_LONG).show();
 						return;
@@ -639,16 +649,16 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 	}
 	
 	private void initWindowWidthHeight(){
-		View title = getWindow().getDecorView();
+		View decorView = getWindow().getDecorView();
 		if (settingInfo.isAutoConfig()) 
 		{
 			// The settings' width takes the decor view's height, and its height takes the decor
 			// width minus 5/72 of it. For example, with a width of 1440, 1440*5/72 = 100, so the
 			// height is 1340. This uses integer math, so the multiply happens before the divide.
-			settingInfo.setWidth(title.getHeight()); 
+			settingInfo.setWidth(decorView.getHeight()); 
 			LogUtil.i(TAG, "DisplayUtils.getWindowWidth(this)=" +DisplayUtils.getWindowWidth(this));
 
-			settingInfo.setHeight(title.getWidth() - title.getWidth() * 5 / 72);
+			settingInfo.setHeight(decorView.getWidth() - decorView.getWidth() * 5 / 72);
 
 			// Auto-config always sets the colour to 16.
 			settingInfo.setColor(16);
@@ -659,7 +669,7 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 			// in float and then truncated.
 			settingInfo.setHeight((int) (GlobalParams.serverReceiveW - GlobalParams.serverReceiveW * 5.0f / 72.0f));
 			settingInfo.setScreenWidth(DisplayUtils.getWindowHeight(this));
-			settingInfo.setScreenHeight(DisplayUtils.getWindowWidth(this) - title.getWidth() * 5/72);
+			settingInfo.setScreenHeight(DisplayUtils.getWindowWidth(this) - decorView.getWidth() * 5/72);
 		}
 	}
 
@@ -940,9 +950,9 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 		double width = 0.58;
 		double height = 0.33;
 		setDialogSize(progressDialog, height, width);
-		Button canelBtn = (Button) progressDialog
+		Button cancelBtn = (Button) progressDialog
 				.findViewById(R.id.canel_login_btn);
-		canelBtn.setOnClickListener(new View.OnClickListener() {
+		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				progressDialog.dismiss();
@@ -1003,7 +1013,7 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 					Toast.makeText(LoginActivity.this, "找回密码失败", Toast.LENGTH_LONG).show();
 				break;
 
-			case 67078:
+			case USER_PASSWORD_FAILED:
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.showButton();
 					progressDialog.setMessage("用户名或者密码错误请重试");
@@ -1013,7 +1023,7 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 					progressDialog.showButton();
 				}
 				break;
-			case 67080:
+			case CONNECT_FAILED:
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.showButton();
 					progressDialog.setMessage("链接服务器失败，请重试！");
@@ -1023,7 +1033,7 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 					progressDialog.showButton();
 				}
 				break;
-			case 67082:
+			case LOGIN_FAILED:
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.showButton();
 					progressDialog.setMessage("登录异常，请重试！");
@@ -1034,7 +1044,7 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 				}
 				break;
 			// 增加短信验证
-			case 67073:
+			case REQUESTCODE_SUCCESS:
 				Toast.makeText(context, "短信验证码已发送，请注意查收", Toast.LENGTH_LONG).show();
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
@@ -1058,7 +1068,7 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 
 				break;
 				
-			case 67074:		
+			case REQUESTCODE_FAILED:		
 				
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.setMessage("短信验证码发送异常，请注意稍后手动获取");
@@ -1075,7 +1085,7 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 				
 				break;
 				
-			case 67072:
+			case SERVER_SMS_ENABLE:
 				
 				m_inputCode.setText("");
 				checkCode_ViewgroupShow();
@@ -1087,7 +1097,7 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 						
 				break;
 
-			case 513: // 收到短信验证码，自动填入
+			case SMSReceiver.SMS_RECY: // 收到短信验证码，自动填入
 				m_limit = false;
 				Bundle data = msg.getData();
 				// Fills in the code from the "code" extra when the message carries a bundle, and
@@ -1100,7 +1110,7 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 				m_hint_checkCode.setVisibility(View.GONE);
 				break;
 				
-			case 67076:
+			case CODE_CHECK_FAILED:
 				m_limit = false; // 验证码失败，取消重新请求限制
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.setMessage("验证码错误/失效！");
@@ -1125,7 +1135,7 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 				
 				break;
 				
-			case 65792:
+			case VPN_APPLIST_SUCCESS:
 				/*
 				 * 取消短信验证码接收广播注册
 				 * 清除相关状态
@@ -1152,7 +1162,7 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 				startActivity(intent);
 				break;
 				
-			case 65793:
+			case VPN_APPLIST_FAILED:
 				
 				// 对短信验证码应用列表做后续处理
 				if (progressDialog != null && progressDialog.isShowing()) {
@@ -1215,19 +1225,19 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 		
 	}
 	@Override
-	public void loginFailed(int what) {
+	public void loginFailed(int code) {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.showButton();
-			// A code equal to 67080 picks its own message. Every other code shares the generic
-			// one.
-			if(what == 67080){
+			// A code equal to CONNECT_FAILED picks its own message. Every other code shares the
+			// generic one.
+			if(code == CONNECT_FAILED){
 				progressDialog.setMessage("链接异常，请重试！");
 			}else{
 				progressDialog.setMessage("登录异常，请重试！");
 			}
 
 		} else {
-			if(what == 67080){
+			if(code == CONNECT_FAILED){
 				showDialog("链接异常，请重试！");
 			}else{
 				showDialog("链接失败，请重试！");
@@ -1240,7 +1250,7 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 		
 	}
 	@Override
-	public void logoutFailed(int what) {
+	public void logoutFailed(int code) {
 		
 	}
 	@Override
@@ -1268,7 +1278,7 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 		watchRequestCode();
 	}
 	@Override
-	public void requestFailed(int what) {
+	public void requestFailed(int code) {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			// A failed send still starts the countdown, so the request button comes back after ten
 			// seconds for a manual retry.
@@ -1288,7 +1298,7 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 	public void submitCodeSuccess() {
 	}
 	@Override
-	public void submitCodeFailed(int what) {
+	public void submitCodeFailed(int code) {
 		m_limit = false; 
 
 		if (progressDialog != null && progressDialog.isShowing()) {
@@ -1323,7 +1333,7 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 		startActivity(intent);
 	}
 	@Override
-	public void getAppListFailed(int what) {
+	public void getAppListFailed(int code) {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.setMessage("获取应用列表失败！");
 			progressDialog.showButton();
