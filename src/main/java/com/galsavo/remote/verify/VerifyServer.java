@@ -45,7 +45,7 @@ public class VerifyServer {
 				try {
 					input = m_connect.getInputStream();
 				} catch(SocketException e) {
-					RDPConnection.notifyConnectState(-4);
+					RDPConnection.notifyConnectState(RDPConnection.SERVER1_FAILURE);
 					e.printStackTrace();
 					return;
 				} catch (IOException e) {
@@ -62,7 +62,7 @@ public class VerifyServer {
 						read = input.read(cache, index, cacheLeaveLen);
 					} catch (SocketException e) {
 						if (e.getMessage().equals("Connection reset by peer")) {
-							RDPConnection.notifyConnectState(-4);
+							RDPConnection.notifyConnectState(RDPConnection.SERVER1_FAILURE);
 						}
 						e.printStackTrace();
 						break;
@@ -129,7 +129,7 @@ public class VerifyServer {
 							}
 
 							int consumed = i + packetLen;
-							temp3 = (short) consumed;
+							lastConsumed = (short) consumed;
 							index -= consumed;
 							System.arraycopy(cache, consumed, cache, 0, index);
 							if (index >= 9) {
@@ -150,11 +150,11 @@ public class VerifyServer {
 			} else {
 
 				Log.w(TAG, "logon false!!!");
-				RDPConnection.notifyConnectState(-1);
+				RDPConnection.notifyConnectState(RDPConnection.SERVER1_CANNT_CONNECT);
 			}
 			System.out.println("--------------------  run Over ");
 		}
-		short temp3;
+		short lastConsumed;
 
 	}
 
@@ -220,8 +220,8 @@ public class VerifyServer {
 		Log.v(TAG, "name : " + name);
 		Log.v(TAG, "password : ******");
 
-		WifiManager WM = (WifiManager) App.getInstance().getSystemService(Context.WIFI_SERVICE);
-		m_mac = WM.getConnectionInfo().getMacAddress();   //WifiInfo
+		WifiManager wifiManager = (WifiManager) App.getInstance().getSystemService(Context.WIFI_SERVICE);
+		m_mac = wifiManager.getConnectionInfo().getMacAddress();   //WifiInfo
 		m_mac=m_mac.replace(':','-');
 	}
 
@@ -367,43 +367,43 @@ public class VerifyServer {
 		message.what = data[8];
 		message.setData(bundle);
 
-		handle.sendMessage(message);
+		handler.sendMessage(message);
 
 	}
 	
 	@SuppressWarnings("static-access")
-	private Handler handle = new Handler() {
+	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 
 			byte[] data = msg.getData().getByteArray("data");
 			
 			LogUtil.i(TAG, "data[8]=" + data[8] + "   " + data.length);
-			if(0 == data[8]) {
+			if(TYPE_LOGON == data[8]) {
 				ByteArrayInputStream bin = new ByteArrayInputStream(data);
 				DataInputStream din = new DataInputStream(bin);
 				int info = -2;
 				try {
 					din.skip(9);
-					int rdpPort = Integer.reverseBytes(din.readInt());
+					int result = Integer.reverseBytes(din.readInt());
 					din.close();
 
-					switch (rdpPort) {
+					switch (result) {
 					case -5:
-						info = -10;
+						info = RDPConnection.SERVER1_USER_CONNECTED;
 						break;
 					case -1:
 						info = -5;
 						break;
 					case -4:
-						info = -6;
+						info = RDPConnection.SERVER1_LICENSE_LIMIT;
 						break;
 					case -3:
-						info = -9;
+						info = RDPConnection.SERVER1_CONNECT_LICENSE;
 						break;
 					case 0:
 						System.out.println("TYPE_LOGON -- OK");
 					}
-					if (0 > rdpPort) {
+					if (0 > result) {
 						Log.e(TAG, "info : " + info);
 						m_DoProcess = false;						
 						RDPConnection.notifyConnectState(info);
@@ -427,9 +427,9 @@ public class VerifyServer {
 					if (size < 0) {
 						throw new IOException("invalid field length: " + size);
 					}
-					byte[] pathh = new byte[size];
-					din.read(pathh, 0, size);
-					m_startApp = new String(pathh, "GBK");
+					byte[] startApp = new byte[size];
+					din.read(startApp, 0, size);
+					m_startApp = new String(startApp, "GBK");
 
 					size = Short.reverseBytes(din.readShort());
 					if (size < 0) {
@@ -456,14 +456,14 @@ public class VerifyServer {
 					e.printStackTrace();
 				}
 				
-				byte[] dataa = mgr.getFirstNotExistFilePath();
-				if(dataa != null) {
-					sendData(TYPE_ICON, dataa);
+				byte[] iconPath = mgr.getFirstNotExistFilePath();
+				if(iconPath != null) {
+					sendData(TYPE_ICON, iconPath);
 				} else {
 					m_DoProcess = false;
 					closeSocket();
 					LogUtil.i(TAG, "after closeSocket data[8] = " + data[8]);
-					RDPConnection.notifyConnectState(-3);
+					RDPConnection.notifyConnectState(RDPConnection.SERVER1_OK);
 				}
 			} else if(TYPE_APP_LIST == data[8]) {
 				AppManager app = AppManager.getInstance();
@@ -473,35 +473,35 @@ public class VerifyServer {
 					e.printStackTrace();
 				}
 				
-				byte[] dataa = IconsManage.getInstance().getFirstNotExistFilePath();
-				if(dataa != null) {
-					sendData(TYPE_ICON, dataa);
+				byte[] iconPath = IconsManage.getInstance().getFirstNotExistFilePath();
+				if(iconPath != null) {
+					sendData(TYPE_ICON, iconPath);
 				} else {
 					m_DoProcess = false;
 					closeSocket();
 					LogUtil.i(TAG, "after closeSocket data[8] = " + data[8]);
-					RDPConnection.notifyConnectState(-3);
+					RDPConnection.notifyConnectState(RDPConnection.SERVER1_OK);
 				}
 			} else if(TYPE_MODIFY_PASSWORD == data[8]) {
 				ByteArrayInputStream bin = new ByteArrayInputStream(data);
 				DataInputStream din = new DataInputStream(bin);
 				try {
 					din.skip(9);
-					int rdpPort = Integer.reverseBytes(din.readInt());
+					int result = Integer.reverseBytes(din.readInt());
 					din.close();
 					int info = -2;
-					switch (rdpPort) {
+					switch (result) {
 					case 0:
-						info = -3;
+						info = RDPConnection.SERVER1_OK;
 						break;
 					case -1:
 						info = -5;
 						break;
 					case -4:
-						info = -8;
+						info = RDPConnection.SERVER1_NEW_PASS_ERROR;
 						break;
 					case -3:
-						info = -7;
+						info = RDPConnection.SERVER1_OLD_PASS_ERROR;
 						break;
 					}
 					m_DoProcess = false;
