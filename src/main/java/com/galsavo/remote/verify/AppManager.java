@@ -24,7 +24,6 @@ public class AppManager {
 
     public List<ServerApp> getServerAppList() {
         List<ServerApp> list = new ArrayList<ServerApp>();
-        List<ServerApp> dlist = new ArrayList<ServerApp>();
 
         Iterator<Map.Entry<String, ArrayList<ServerApp>>> iterR = groupMap.entrySet().iterator();
         while (iterR.hasNext()) {
@@ -43,14 +42,14 @@ public class AppManager {
         return single;
     }
 
-    public void AddApp(String strGroup, ServerApp a) {
+    public void AddApp(String strGroup, ServerApp app) {
         if (!groupMap.containsKey(strGroup)) {
             groupMap.put(strGroup, new ArrayList<ServerApp>());
         }
 
         ArrayList<ServerApp> currentGroup = groupMap.get(strGroup);
-        if (!currentGroup.contains(a))
-            currentGroup.add(a);
+        if (!currentGroup.contains(app))
+            currentGroup.add(app);
     }
 
     private AppManager() {
@@ -72,17 +71,17 @@ public class AppManager {
         for (int i = 0; i < nCount; i++) {
             String strGroup = new String(buffer, nBegin, getLength(buffer, nBegin, 50), "GBK");
             nBegin += 50;
-            ServerApp a = new ServerApp();
-            a.setAppName(new String(buffer, nBegin, getLength(buffer, nBegin, 50), "GBK"));
+            ServerApp app = new ServerApp();
+            app.setAppName(new String(buffer, nBegin, getLength(buffer, nBegin, 50), "GBK"));
             nBegin += 50;
-            a.setAppPath(new String(buffer, nBegin, getLength(buffer, nBegin, 260), "GBK"));
+            app.setAppPath(new String(buffer, nBegin, getLength(buffer, nBegin, 260), "GBK"));
             nBegin += 260;
-            a.setIconPath(new String(buffer, nBegin, getLength(buffer, nBegin, 260), "GBK"));
+            app.setIconPath(new String(buffer, nBegin, getLength(buffer, nBegin, 260), "GBK"));
             nBegin += 260;
-            a.setParameter(new String(buffer, nBegin, getLength(buffer, nBegin, 260), "GBK"));
+            app.setParameter(new String(buffer, nBegin, getLength(buffer, nBegin, 260), "GBK"));
             nBegin += 260;
 
-            AddApp(strGroup, a);
+            AddApp(strGroup, app);
         }
 
         IconsManage iconManage = IconsManage.getInstance();
