@@ -1004,10 +1004,10 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 			switch (msg.what) {
 			
 			case FIND_PSWD_OK:
-				byte[] findPswdOK = (byte[])msg.obj;
+				byte[] reply = (byte[])msg.obj;
 				// The reply must be at least 11 bytes long. A zero at index 10 shows the mail-sent
 				// toast, and anything else shows the failure toast.
-				if(findPswdOK[10] == 0)
+				if(reply[10] == 0)
 					Toast.makeText(LoginActivity.this, "邮件已发送您的邮箱,请注意查收", Toast.LENGTH_LONG).show();
 				else
 					Toast.makeText(LoginActivity.this, "找回密码失败", Toast.LENGTH_LONG).show();

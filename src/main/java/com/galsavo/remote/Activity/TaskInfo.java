@@ -69,7 +69,7 @@ public class TaskInfo {
         mCode = code;
     }
 
-    public void setServer(String Server) {
-        mServer = Server;
+    public void setServer(String server) {
+        mServer = server;
     }
 }

@@ -55,12 +55,12 @@ public class VerifyServerNew extends ConnConstantValue {
      * Reuses the single instance but always overwrites activity, address and port, so the most
      * recent caller's Activity receives every later reflective callback and Toast.
      */
-    public static VerifyServerNew getInstance(Activity activity, String iP, int port) {
+    public static VerifyServerNew getInstance(Activity activity, String ip, int port) {
         if (instance == null) {
             instance = new VerifyServerNew();
         }
         instance.activity = activity;
-        instance.IP = iP;
+        instance.IP = ip;
         instance.port = port;
         return instance;
     }
@@ -68,12 +68,12 @@ public class VerifyServerNew extends ConnConstantValue {
      * Only this overload sets utilClazz, which getUtilInstance needs; at least one call must come
      * through here before any network method runs.
      */
-    public static VerifyServerNew getInstance(Activity activity, String iP, int port, Class<? extends BaseVerifyUtil> clazz) {
+    public static VerifyServerNew getInstance(Activity activity, String ip, int port, Class<? extends BaseVerifyUtil> clazz) {
         if (instance == null) {
             instance = new VerifyServerNew();
         }
         instance.activity = activity;
-        instance.IP = iP;
+        instance.IP = ip;
         instance.port = port;
         instance.utilClazz = clazz;
         return instance;

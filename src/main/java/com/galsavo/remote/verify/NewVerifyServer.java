@@ -101,13 +101,13 @@ public class NewVerifyServer extends ConnConstantValue {
      * 将Util指到需要用到的子类上。
      */
     public <T extends BaseVerifyUtil> T getUtilInstance() {
-        T mUtil = null;
+        T util = null;
         try {
-            mUtil = (T) utilClazz.getConstructor(String.class, int.class).newInstance(IP, port);
+            util = (T) utilClazz.getConstructor(String.class, int.class).newInstance(IP, port);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return mUtil;
+        return util;
     }
 
     /**
