@@ -31,7 +31,8 @@ public class TaskThread extends Thread {
     private Class<?> appList;
 
     /**
-     * The request type may carry COMMAND_CONNECT in its high bits to request a connect before the step.
+     * The request type may carry COMMAND_CONNECT in its high bits to request a connect before the
+     * step.
      */
     public TaskThread(BaseVerifyUtil verifyUtil, TaskListener taskListener, int requestType) {
         mVerifyUtil = verifyUtil;
@@ -53,7 +54,7 @@ public class TaskThread extends Thread {
     }
 
     /**
-     * Returns only the low 16 bits. For example, COMMAND_CONNECT | COMMAND_LOGIN yields COMMAND_LOGIN.
+     * Returns only the low 16 bits, so COMMAND_CONNECT | COMMAND_LOGIN yields COMMAND_LOGIN.
      */
     public int getRequestType() {
         return mTaskInfo.getRequestType() & 0xffff;
@@ -108,7 +109,8 @@ public class TaskThread extends Thread {
             case COMMAND_SUBMIT_CODE:
                 ret = mVerifyUtil.submitCheckCode(mTaskInfo.getCode());
                 // An accepted code is followed at once by an app list fetch. The result is
-                // reported as APPLIST_SUCCESS if VerifyParams.appList is set, otherwise APPLIST_FAILED.
+                // reported as APPLIST_SUCCESS if VerifyParams.appList is set, otherwise
+                // APPLIST_FAILED.
                 if (ret == CODE_CHECK_SUCCESS) {
                     mVerifyUtil.getAppList(appList);
                     if (VerifyParams.appList != null) {

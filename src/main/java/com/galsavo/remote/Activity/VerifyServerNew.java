@@ -133,7 +133,8 @@ public class VerifyServerNew extends ConnConstantValue {
                         // 不需要验证码，直接登录
                         login(userName, password, clazz,handler);
                         break;
-                    // SERVER_SMS_ENABLE tells the UI a code is needed, then a code is requested at once.
+                    // SERVER_SMS_ENABLE tells the UI a code is needed, then a code is requested
+                    // at once.
                     case 3:
                         Message codeReady = handler.obtainMessage(SERVER_SMS_ENABLE);
                         handler.sendMessage(codeReady);
@@ -167,7 +168,8 @@ public class VerifyServerNew extends ConnConstantValue {
                 int code = getUtilInstance().requestCode();
                 codeSent = handler.obtainMessage();
                 if(code == 0){
-                    // REQUESTCODE_SUCCESS means the code was sent; any nonzero result gives REQUESTCODE_FAILED.
+                    // REQUESTCODE_SUCCESS means the code was sent; any nonzero result gives
+                    // REQUESTCODE_FAILED.
                     codeSent.what = REQUESTCODE_SUCCESS;
                     handler.sendMessage(codeSent);
                 }else {
@@ -266,7 +268,8 @@ public class VerifyServerNew extends ConnConstantValue {
                     }
                 }
                 // A failed login has returned above with its error message. An empty or null list
-                // sends APPLIST_FAILED after clearing cookies. A filled list sends VPN_APPLIST_SUCCESS.
+                // sends APPLIST_FAILED after clearing cookies. A filled list sends
+                // VPN_APPLIST_SUCCESS.
                 if((VerifyParams.appList==null)||VerifyParams.appList.isEmpty()){
                     if(appList!=null) appList.clear();
                     if(VerifyParams.appList!=null) VerifyParams.appList.clear();

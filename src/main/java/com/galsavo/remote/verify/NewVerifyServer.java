@@ -249,8 +249,8 @@ public class NewVerifyServer extends ConnConstantValue {
     }
 
     /**
-     * Any non-zero result gives CODE_CHECK_FAILED and stops. On 0, login runs with the credentials in
-     * VerifyParams and the bean class saved by checkUser.
+     * Any non-zero result gives CODE_CHECK_FAILED and stops. On 0, login runs with the credentials
+     * in VerifyParams and the bean class saved by checkUser.
      */
     public <T> void submitCheckCode(final String code, final Handler handler) {
         if (!Utils.hasNetworkConnected()) {
@@ -303,7 +303,8 @@ public class NewVerifyServer extends ConnConstantValue {
                     } else {
                         int status = loginStatus;
                         Message msg = handler.obtainMessage();
-                        // CONNECT_FAILED is passed through. Any other non-zero status becomes LOGIN_FAILED.
+                        // CONNECT_FAILED is passed through. Any other non-zero status becomes
+                        // LOGIN_FAILED.
                         if (status != CONNECT_FAILED) {
                             msg = handler.obtainMessage(LOGIN_FAILED);
                             handler.sendMessage(msg);
@@ -637,7 +638,8 @@ public class NewVerifyServer extends ConnConstantValue {
                 @Override
                 public void runOnMainThread() {
                     if ((state == 0 || state == 3)) {
-                        // Failure needs a JO status other than 0 and -5 together with RDP state STATUS_CLOSE.
+                        // Failure needs a JO status other than 0 and -5 together with RDP state
+                        // STATUS_CLOSE.
                         // Any other case counts as recovered, and the service stopped by logout is
                         // started again when needed.
                         if (VerifyParams.LOGIN_JO_STATUS != 0 && VerifyParams.LOGIN_JO_STATUS != -5 && RDPConnection.getInstance().getState() == RDPConnection.STATUS_CLOSE) {
