@@ -17,7 +17,7 @@ import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND_GETAPPLIST;
 import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND_LOGIN;
 import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND_REQUEST_CODE;
 import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND_SUBMIT_CODE;
-import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND__LOGOUT;
+import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND_LOGOUT;
 import static com.galsavo.remote.utils.net.ConnConstantValue.CONNECT_FAILED;
 import static com.galsavo.remote.utils.net.ConnConstantValue.VERIFY_EXCEPTION;
 
@@ -124,7 +124,7 @@ public class LoginTask implements TaskThread.TaskListener {
                         mLoginListener.submitCodeFailed(msg.arg1);
                     }
                     break;
-                case COMMAND__LOGOUT:
+                case COMMAND_LOGOUT:
                     if (msg.arg1 == 0) {
                         mLoginListener.logoutSuccess();
                     } else {
@@ -190,7 +190,7 @@ public class LoginTask implements TaskThread.TaskListener {
     }
 
     public synchronized long logout() {
-        TaskThread thread = new TaskThread(mVerifyUtil, this, COMMAND__LOGOUT);
+        TaskThread thread = new TaskThread(mVerifyUtil, this, COMMAND_LOGOUT);
         mTaskLogout.put(thread.getId() + "", thread);
         thread.start();
         return thread.getId();
@@ -291,7 +291,7 @@ public class LoginTask implements TaskThread.TaskListener {
                 }
                 break;
 
-            case COMMAND__LOGOUT:
+            case COMMAND_LOGOUT:
                 taskThread = mTaskLogout.get(threadId + "");
                 if (!mCancel.isEmpty()) {
                     String cancelId = mCancel.get(threadId + "");
@@ -310,7 +310,7 @@ public class LoginTask implements TaskThread.TaskListener {
                 case COMMAND_LOGIN:
                 case COMMAND_REQUEST_CODE:
                 case COMMAND_SUBMIT_CODE:
-                case COMMAND__LOGOUT:
+                case COMMAND_LOGOUT:
                 case COMMAND_GETAPPLIST:
                     // The message what is the step code and arg1 carries the result state.
                     message = mhandler.obtainMessage(info.getRequestType());
@@ -336,7 +336,7 @@ public class LoginTask implements TaskThread.TaskListener {
             case COMMAND_GETAPPLIST:
                 taskThread = mTasksSubmit.remove(info.getThreadId() + "");
                 break;
-            case COMMAND__LOGOUT:
+            case COMMAND_LOGOUT:
                 taskThread = mTaskLogout.remove(info.getThreadId() + "");
                 break;
         }

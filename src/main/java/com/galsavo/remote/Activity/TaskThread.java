@@ -12,7 +12,7 @@ import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND_GETAPPLIST;
 import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND_LOGIN;
 import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND_REQUEST_CODE;
 import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND_SUBMIT_CODE;
-import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND__LOGOUT;
+import static com.galsavo.remote.utils.net.ConnConstantValue.COMMAND_LOGOUT;
 import static com.galsavo.remote.utils.net.ConnConstantValue.CONNECT_FAILED;
 import static com.galsavo.remote.utils.net.ConnConstantValue.INVALID_VALUE;
 import static com.galsavo.remote.utils.net.ConnConstantValue.LOGOUT_SUCCESS;
@@ -120,7 +120,7 @@ public class TaskThread extends Thread {
                     }
                 }
                 break;
-            case COMMAND__LOGOUT:
+            case COMMAND_LOGOUT:
                 boolean isOk = mVerifyUtil.logout(settingInfo.getUsername());
                 if (isOk) ret = LOGOUT_SUCCESS;
                 else ret = 67082;

@@ -169,7 +169,7 @@ public class NewVerifyServer extends ConnConstantValue {
                         handler.sendMessage(msg);
                         break;
                     case -5:
-                        msg = handler.obtainMessage(SEVER_USER_CONNECTED);
+                        msg = handler.obtainMessage(SERVER_USER_CONNECTED);
                         handler.sendMessage(msg);
                         break;
                     // These codes are passed through unchanged as the message what.
