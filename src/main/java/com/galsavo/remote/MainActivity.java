@@ -524,7 +524,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 		isDestoryed = true;
 		long start = System.currentTimeMillis();
 		if(null != mRemoteView){
-			mRemoteView.destory();
+			mRemoteView.destroy();
 		    ((ViewGroup)mRemoteView .getParent() ).removeView(mRemoteView);
 		}
 		// mRemoteView is static and shared by the native callbacks. Nulling it stops them drawing

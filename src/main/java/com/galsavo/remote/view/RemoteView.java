@@ -35,7 +35,6 @@ import com.galsavo.remote.MainActivity;
 import com.galsavo.remote.RDPConnection;
 import com.galsavo.remote.model.ServerApp;
 import com.galsavo.remote.model.SettingInfo;
-import com.galsavo.remote.utils.DisplayUtils;
 import com.galsavo.remote.utils.KeyBoardUtil;
 import com.galsavo.remote.utils.LogUtil;
 import com.galsavo.remote.utils.ZoomScreen;
@@ -63,8 +62,8 @@ public class RemoteView extends View implements Observer {
     /**
      * Device screen size, used to clamp the on-screen cursor during ACTION_MOVE.
      */
-    private int m_nWidth2 = 0;
-    private int m_nHeight2 = 0;
+    private int m_screenWidth = 0;
+    private int m_screenHeight = 0;
 
     private static Point m_cursorPos = new Point(-1, -1);
     private Point m_hotSpot = new Point();
@@ -103,8 +102,8 @@ public class RemoteView extends View implements Observer {
      * Clamped pan offsets. They are copied from the translate offsets in setDrawBitmapAction and
      * clamped again during one-finger pans.
      */
-    private int xScolePos;
-    private int yScolePos;
+    private int xScrollPos;
+    private int yScrollPos;
 
     public float mScaleFactor = 1.f;
     private ScaleGestureDetector mScaleDetector;
@@ -122,7 +121,7 @@ public class RemoteView extends View implements Observer {
     private MyPointer mPointer = null;
     boolean mScroolled = false;
     int mScrollFlag = 0;
-    private boolean destoryed;
+    private boolean destroyed;
 
     public RemoteView(Context context) {
 
@@ -185,15 +184,15 @@ public class RemoteView extends View implements Observer {
         vibrator = (Vibrator) m_context.getSystemService(Context.VIBRATOR_SERVICE);
         // screen info
         WindowManager w = (WindowManager) m_context.getSystemService(Context.WINDOW_SERVICE);
-        m_nWidth2 = w.getDefaultDisplay().getWidth();
-        m_nHeight2 = w.getDefaultDisplay().getHeight();
+        m_screenWidth = w.getDefaultDisplay().getWidth();
+        m_screenHeight = w.getDefaultDisplay().getHeight();
 
         // getRealMetrics is reached by reflection. If it fails, the getWidth() value is kept. Only
         // the width is replaced, and the height stays as getHeight() reported it.
         try {
             Class sClass = Class.forName("android.view.Display");
             sClass.getMethod("getRealMetrics", DisplayMetrics.class).invoke(w.getDefaultDisplay(), dm);
-            m_nWidth2 = dm.widthPixels;
+            m_screenWidth = dm.widthPixels;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -228,10 +227,10 @@ public class RemoteView extends View implements Observer {
     /**
      * The flag is set before pause(), so any onDraw still pending returns early.
      */
-    public void destory() {
+    public void destroy() {
 
-        LogUtil.e("des", "remoteView destory");
-        destoryed = true;
+        LogUtil.e("des", "remoteView destroy");
+        destroyed = true;
         pause();
     }
 
@@ -282,8 +281,8 @@ public class RemoteView extends View implements Observer {
             return;
         }
 
-        LogUtil.e("des", "onDraw destoryed " + destoryed);
-        if (destoryed) {
+        LogUtil.e("des", "onDraw destroyed " + destroyed);
+        if (destroyed) {
             return;
         }
         super.onDraw(canvas);
@@ -310,9 +309,9 @@ public class RemoteView extends View implements Observer {
      * each offset stays within [-(size * (mScaleFactor - landscapeScaleFactor)), 0]. Example:
      * height 1080, scale 2.0, landscape factor 1.5 gives a y range of [-540, 0]. Below the
      * landscape factor, panning is reset to the origin. The result is copied into
-     * xScolePos/yScolePos, which xLtoR reads.
+     * xScrollPos/yScrollPos, which xLtoR reads.
      */
-    private void setDrawBitmapAction(float landscapeScaleFactor, int xisUp) {
+    private void setDrawBitmapAction(float landscapeScaleFactor, int negativeWidth) {
         if (this.mScaleFactor >= landscapeScaleFactor) {
             if ((this.xTranslatePos > 0)) {
                 this.xTranslatePos = 0;
@@ -334,7 +333,7 @@ public class RemoteView extends View implements Observer {
                         LogUtil.i("Scale", "scaledTranslatePosY = " + scaledTranslatePosY);
                     }
                 }
-                int scaledTranslatePosX = (int) (xisUp * (mScaleFactor - landscapeScaleFactor));
+                int scaledTranslatePosX = (int) (negativeWidth * (mScaleFactor - landscapeScaleFactor));
                 if (xTranslatePos < scaledTranslatePosX) {
                     LogUtil.i("Scale1", "scaledTranslatePosX = " + scaledTranslatePosX);
                     this.xTranslatePos = scaledTranslatePosX;
@@ -344,8 +343,8 @@ public class RemoteView extends View implements Observer {
             this.xTranslatePos = 0;
             this.yTranslatePos = 0;
         }
-        this.xScolePos = this.xTranslatePos;
-        this.yScolePos = this.yTranslatePos;
+        this.xScrollPos = this.xTranslatePos;
+        this.yScrollPos = this.yTranslatePos;
     }
 
     @Override
@@ -404,9 +403,9 @@ public class RemoteView extends View implements Observer {
             int x = m_cursorPos.x - m_hotSpot.x;
             int y = m_cursorPos.y - m_hotSpot.y;
             int width = m_cursor.getWidth();
-            int hight = m_cursor.getHeight();
+            int height = m_cursor.getHeight();
             m_cursor = null;
-            redrawRect(x, y, x + width, y + hight);
+            redrawRect(x, y, x + width, y + height);
         }
     }
 
@@ -479,13 +478,13 @@ public class RemoteView extends View implements Observer {
                         // size.
                         if (0 > movX) {
                             movX = 0;
-                        } else if (movX > m_nWidth2) {
-                            movX = m_nWidth2;
+                        } else if (movX > m_screenWidth) {
+                            movX = m_screenWidth;
                         }
                         if (0 > movY) {
                             movY = 0;
-                        } else if (movY > m_nHeight2) {
-                            movY = m_nHeight2;
+                        } else if (movY > m_screenHeight) {
+                            movY = m_screenHeight;
                         }
                         mainActivity.mouse.setX(movX - 10);
                         mainActivity.mouse.setY(movY - 3);
@@ -527,45 +526,41 @@ public class RemoteView extends View implements Observer {
 
                             // screen info
                             WindowManager w = (WindowManager) m_context.getSystemService(Context.WINDOW_SERVICE);
-                            int wight = w.getDefaultDisplay().getWidth();
+                            int width = w.getDefaultDisplay().getWidth();
                             int height = w.getDefaultDisplay().getHeight();
-                            Double widths = new Double(wight);
-                            Double widthss = widths / m_nWidth;
-                            Float widthsss = widthss.floatValue();
-                            if (mScaleFactor < widthsss) {
-                                mScaleFactor = widthsss;
+                            float minScale = (float) ((double) width / m_nWidth);
+                            if (mScaleFactor < minScale) {
+                                mScaleFactor = minScale;
                             }
                             // Lower pan bound. x is screenWidth / scale - remoteWidth; for example
                             // 1080 / 0.5625 - 1920 = 0. y uses a quarter of the screen height; for
                             // example 2000 / 4 / 1.0 - 1080 = -580.
-                            int xisUp = Double.valueOf(wight / mScaleFactor - m_nWidth).intValue();
-                            int yisUp = Double.valueOf(height / 4 / mScaleFactor - m_nHeight).intValue();
+                            int xMinPos = Double.valueOf(width / mScaleFactor - m_nWidth).intValue();
+                            int yMinPos = Double.valueOf(height / 4 / mScaleFactor - m_nHeight).intValue();
 
                             // The scroll offsets are clamped to [bound, 0] here. The translate
                             // offsets are clamped separately in onDraw.
-                            int scaleX = xScolePos + moveX;
-                            int scaleY = yScolePos + moveY;
+                            int newScrollX = xScrollPos + moveX;
+                            int newScrollY = yScrollPos + moveY;
 
-                            if (scaleX > 0) {
-                                xScolePos = 0;
+                            if (newScrollX > 0) {
+                                xScrollPos = 0;
                             } else {
-                                int xMaxPos = (xisUp);
-                                if (scaleX < xMaxPos) {
-                                    xScolePos = xMaxPos;
+                                if (newScrollX < xMinPos) {
+                                    xScrollPos = xMinPos;
                                 } else {
-                                    xScolePos = scaleX;
+                                    xScrollPos = newScrollX;
                                 }
                             }
 
-                            if (scaleY > 0) {
-                                yScolePos = 0;
+                            if (newScrollY > 0) {
+                                yScrollPos = 0;
                             } else {
-                                int yMaxPos = (yisUp);
-                                if (scaleY < yMaxPos) {
-                                    yScolePos = yMaxPos;
+                                if (newScrollY < yMinPos) {
+                                    yScrollPos = yMinPos;
                                 } else {
 
-                                    yScolePos = scaleY;
+                                    yScrollPos = newScrollY;
                                 }
                             }
                             postInvalidate();
@@ -588,8 +583,6 @@ public class RemoteView extends View implements Observer {
                         while (Math.abs(event.getRawX() - downX) + Math.abs(event.getRawY() - downY) < 20) {
                             int x = (int) event.getRawX();
                             int y = (int) event.getRawY();
-                            int WindowHeight = DisplayUtils.getWindowHeight((Activity) m_context);
-                            int znKeysMenuHeight = WindowHeight * 5 / 72;
 
                             mPointer.showAt(x, y, 200);
 
@@ -638,8 +631,6 @@ public class RemoteView extends View implements Observer {
                         }
                     }
 
-                    final int xL = getCursorPosX((int) event.getRawX());
-                    final int yL = getCursorPosY((int) event.getRawY());
                     if (2 == msewheel_flg) {
                         RDPConnection.sendInput(32769, 632, 0, 0); // wheel up
                     } else if (3 == msewheel_flg) {
@@ -763,7 +754,7 @@ public class RemoteView extends View implements Observer {
             // no key events are produced.
             if (ServerApp.getEnable_local_im() != 0 && !RDPConnection.getCtrlKey() && !RDPConnection.getAltKey()) {
                 for (int i = 0; i < text.length(); i++)
-                    mainActivity.sendCharToServer((char) text.charAt(i));
+                    mainActivity.sendCharToServer(text.charAt(i));
                 return true;
             }
 
@@ -1163,19 +1154,19 @@ public class RemoteView extends View implements Observer {
     /**
      * View-to-remote x, the inverse of xRtoL; the result is truncated by the int cast. Above the
      * landscape factor the clamped scroll offset is divided by the scale. Example: x = 300, scale
-     * 2, xScolePos = -100 gives 150 + 50 = 200. At or below that factor, xTranslatePos is
+     * 2, xScrollPos = -100 gives 150 + 50 = 200. At or below that factor, xTranslatePos is
      * subtracted without dividing.
      */
     private int xLtoR(int x) {
         if (mScaleFactor > landscapeScaleFactor) {
-            return (int) (x / mScaleFactor - xScolePos / mScaleFactor);
+            return (int) (x / mScaleFactor - xScrollPos / mScaleFactor);
         }
         return (int) (x / mScaleFactor - xTranslatePos);
     }
 
     private int yLtoR(int y) {
         if (mScaleFactor > landscapeScaleFactor) {
-            return (int) (y / mScaleFactor - yScolePos / mScaleFactor);
+            return (int) (y / mScaleFactor - yScrollPos / mScaleFactor);
         }
         return (int) (y / mScaleFactor - yTranslatePos);
     }
@@ -1213,14 +1204,9 @@ public class RemoteView extends View implements Observer {
         LogUtil.i("Screen1", "ObserVableName: " + observable.getClass().getSimpleName());
         if ("SettingInfo".equals(observable.getClass().getSimpleName()) && orientation == ORIENTATION_LANDSCAPE) {
             isPortrait = false;
-            float xScaleR = SettingInfo.getInstance().getWidth() * ZoomScreen.zoomParam(m_context);
-            float yScaleR = SettingInfo.getInstance().getHeight() * ZoomScreen.zoomParam(m_context);
-
 
             LogUtil.i("Screen1", "SettingInfo.getInstance().getWidth() = " + SettingInfo.getInstance().getWidth()
                     + ",SettingInfo.getInstance().getHeight()" + SettingInfo.getInstance().getHeight());
-            final int xMoreThany = xScaleR > yScaleR ? 1 : (xScaleR == yScaleR ? 0 : -1);
-            final int xMoreThany1 = xScaleR < yScaleR ? -1 : (xScaleR == yScaleR ? 0 : 1);
 
             landscapeScaleFactor = ZoomScreen.zoomParam(m_context);
             mScaleFactor = landscapeScaleFactor;
