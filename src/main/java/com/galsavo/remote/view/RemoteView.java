@@ -33,6 +33,8 @@ import android.widget.RelativeLayout;
 import com.galsavo.remote.App;
 import com.galsavo.remote.MainActivity;
 import com.galsavo.remote.RDPConnection;
+import com.galsavo.remote.RDPConnection.MOUSE_FLAG_ACTION;
+import com.galsavo.remote.RDPConnection.RDP_INPUT_DEVICE;
 import com.galsavo.remote.model.ServerApp;
 import com.galsavo.remote.model.SettingInfo;
 import com.galsavo.remote.utils.KeyBoardUtil;
@@ -453,7 +455,7 @@ public class RemoteView extends View implements Observer {
                     mActivePointerId = event.getPointerId(0);
 
                     // mouse input: move
-                    RDPConnection.sendInput(32769, 2048, getCursorPosX((int) event.getX()), getCursorPosY((int) event.getY()));
+                    RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, MOUSE_FLAG_ACTION.MOUSE_FLAG_MOVE, getCursorPosX((int) event.getX()), getCursorPosY((int) event.getY()));
                     msewheel_pt.x = 0;
                     msewheel_pt.y = 0;
                     msewheel_flg = 0;
@@ -512,7 +514,7 @@ public class RemoteView extends View implements Observer {
                                     performLeftMouseDown(xLtoR((int) downX), yLtoR((int) downY));
                                 }
                                 // mouse input: move
-                                RDPConnection.sendInput(32769, 2048, x, y);
+                                RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, MOUSE_FLAG_ACTION.MOUSE_FLAG_MOVE, x, y);
                                 dragWindow = true;
                             }
                         } else {
@@ -595,10 +597,10 @@ public class RemoteView extends View implements Observer {
                     if (mIsMouseMove == 1) {
                         mIsMouseMove = 0;
                         // mouse input: move
-                        RDPConnection.sendInput(32769, 2048, m_cursorPos.x, m_cursorPos.y);
+                        RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, MOUSE_FLAG_ACTION.MOUSE_FLAG_MOVE, m_cursorPos.x, m_cursorPos.y);
                     }
                     // mouse input: left button up
-                    RDPConnection.sendInput(32769, 4096, getCursorPosX((int) event.getRawX()), getCursorPosY((int) event.getRawY()));
+                    RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, MOUSE_FLAG_ACTION.MOUSE_FLAG_BUTTON1, getCursorPosX((int) event.getRawX()), getCursorPosY((int) event.getRawY()));
 
                     if (KeyBoardUtil.isKeyBoardShown(mainActivity)) {
                         KeyBoardUtil.hideKeyBoard(mainActivity, this);
@@ -632,9 +634,9 @@ public class RemoteView extends View implements Observer {
                     }
 
                     if (2 == msewheel_flg) {
-                        RDPConnection.sendInput(32769, 632, 0, 0); // wheel up
+                        RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, 632, 0, 0); // wheel up
                     } else if (3 == msewheel_flg) {
-                        RDPConnection.sendInput(32769, 904, 0, 0); // wheel down
+                        RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, 904, 0, 0); // wheel down
                     } else if (4 == msewheel_flg) {
                         RDPConnection.rdpKeyClick(0x4f, 0); // 左：79
                     } else if (5 == msewheel_flg) {
@@ -784,9 +786,9 @@ public class RemoteView extends View implements Observer {
             int keyCode = event.getKeyCode();
             // Key codes 7 to 16 are KEYCODE_0 to KEYCODE_9, so KEYCODE_5 (12) becomes '5'. This
             // applies only on key-down.
-            if (ServerApp.getEnable_local_im() != 0 && keyCode >= 7 && keyCode <= 16 && !RDPConnection.getCtrlKey() && !RDPConnection.getAltKey()
+            if (ServerApp.getEnable_local_im() != 0 && keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9 && !RDPConnection.getCtrlKey() && !RDPConnection.getAltKey()
                     && event.getAction() == KeyEvent.ACTION_DOWN) {
-                mainActivity.sendCharToServer((char) ((keyCode - 7) + '0'));
+                mainActivity.sendCharToServer((char) ((keyCode - KeyEvent.KEYCODE_0) + '0'));
                 return true;
             }
             if (event.getAction() == KeyEvent.ACTION_DOWN)
@@ -1106,7 +1108,7 @@ public class RemoteView extends View implements Observer {
 
     private void performLeftMouseDown(int cursorX, int cursorY) {
         // mouse input: left button down
-        RDPConnection.sendInput(32769, 36864, cursorX, cursorY);
+        RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, MOUSE_FLAG_ACTION.MOUSE_FLAG_DOWN | MOUSE_FLAG_ACTION.MOUSE_FLAG_BUTTON1, cursorX, cursorY);
     }
 
     /**
@@ -1114,8 +1116,8 @@ public class RemoteView extends View implements Observer {
      */
     private void performRightClick(int cursorX, int cursorY) {
         // mouse input: right button down, then up
-        RDPConnection.sendInput(32769, 40960, cursorX, cursorY);
-        RDPConnection.sendInput(32769, 8192, cursorX, cursorY);
+        RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, MOUSE_FLAG_ACTION.MOUSE_FLAG_DOWN | MOUSE_FLAG_ACTION.MOUSE_FLAG_BUTTON2, cursorX, cursorY);
+        RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, MOUSE_FLAG_ACTION.MOUSE_FLAG_BUTTON2, cursorX, cursorY);
     }
 
     public int cursorClickX, cursorClickY;
@@ -1128,8 +1130,8 @@ public class RemoteView extends View implements Observer {
         cursorClickY = cursorY;
 
         // mouse input: left button down, then up
-        RDPConnection.sendInput(32769, 36864, cursorX, cursorY);
-        RDPConnection.sendInput(32769, 4096, cursorX, cursorY);
+        RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, MOUSE_FLAG_ACTION.MOUSE_FLAG_DOWN | MOUSE_FLAG_ACTION.MOUSE_FLAG_BUTTON1, cursorX, cursorY);
+        RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, MOUSE_FLAG_ACTION.MOUSE_FLAG_BUTTON1, cursorX, cursorY);
     }
 
     /**
@@ -1264,7 +1266,7 @@ public class RemoteView extends View implements Observer {
              */
             vibrator.vibrate(50);
             // mouse input: move
-            RDPConnection.sendInput(32769, 2048, getCursorPosX((int) e.getX()), getCursorPosY((int) e.getY()));
+            RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, MOUSE_FLAG_ACTION.MOUSE_FLAG_MOVE, getCursorPosX((int) e.getX()), getCursorPosY((int) e.getY()));
             longPressed = true;
         }
 
@@ -1346,11 +1348,11 @@ public class RemoteView extends View implements Observer {
                         if (0 > distanceY) {
                             // 上滑
                             for (int i = 0; i < msewheel_cnt; i++) {
-                                RDPConnection.sendInput(32769, 632, 0, 0); // wheel up
+                                RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, 632, 0, 0); // wheel up
                             }
                         } else if (0 < distanceY) {
                             for (int i = 0; i < msewheel_cnt; i++) {
-                                RDPConnection.sendInput(32769, 904, 0, 0); // wheel down
+                                RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, 904, 0, 0); // wheel down
                             }
                         }
                     }

@@ -9,6 +9,7 @@ import android.widget.PopupWindow;
 
 import com.dornemex.cloudapp.R;
 import com.galsavo.remote.RDPConnection;
+import com.galsavo.remote.RDPConnection.RDP_KEY_ACTION;
 
 /**
  * 自定义选项菜单
@@ -84,12 +85,12 @@ public class SelectPop implements OnClickListener {
                 // Ctrl+C
                 isCopySelect = true;
                 copyBtn.setBackgroundResource(R.drawable.copyfuction_select);
-                // Ctrl (29) goes first and again last, with flag 49152 on the last two calls, so
-                // the letter's events sit between the two Ctrl events; keep this order.
-                RDPConnection.sendScancodeInput(29, 0);
-                RDPConnection.sendScancodeInput(46, 0);
-                RDPConnection.sendScancodeInput(174, 49152);
-                RDPConnection.sendScancodeInput(29, 49152);
+                // Ctrl (29) goes first and again last, with the release flag on the last two calls,
+                // so the letter's events sit between the two Ctrl events; keep this order.
+                RDPConnection.sendScancodeInput(29, RDP_KEY_ACTION.RDP_KEYPRESS);
+                RDPConnection.sendScancodeInput(46, RDP_KEY_ACTION.RDP_KEYPRESS);
+                RDPConnection.sendScancodeInput(174, RDP_KEY_ACTION.RDP_KEYRELEASE);
+                RDPConnection.sendScancodeInput(29, RDP_KEY_ACTION.RDP_KEYRELEASE);
 
                 dismissPop();
 
@@ -103,10 +104,10 @@ public class SelectPop implements OnClickListener {
                     // after that.
                     copyBtn.setBackgroundResource(R.drawable.copyfuction_btn);
                 }
-                RDPConnection.sendScancodeInput(29, 0);
-                RDPConnection.sendScancodeInput(47, 0);
-                RDPConnection.sendScancodeInput(175, 49152);
-                RDPConnection.sendScancodeInput(29, 49152);
+                RDPConnection.sendScancodeInput(29, RDP_KEY_ACTION.RDP_KEYPRESS);
+                RDPConnection.sendScancodeInput(47, RDP_KEY_ACTION.RDP_KEYPRESS);
+                RDPConnection.sendScancodeInput(175, RDP_KEY_ACTION.RDP_KEYRELEASE);
+                RDPConnection.sendScancodeInput(29, RDP_KEY_ACTION.RDP_KEYRELEASE);
 
                 dismissPop();
 
