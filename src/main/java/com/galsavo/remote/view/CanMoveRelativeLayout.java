@@ -36,9 +36,9 @@ public class CanMoveRelativeLayout extends AutoAdaptiveRelativeLayout {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CanMoveRelativeLayoutUnMovePadding);
         float scale = AutoAdaptiveSizeUtils.getSizeScale(context);
-        // Attribute values are multiplied by the ScaleHelper scale. The scaled right value is also
-        // kept in resUnMovePaddingRight, so it can still be read after setUnMovePaddingRight
-        // changes the live value.
+        // Attribute values are multiplied by the AutoAdaptiveSizeUtils scale. The scaled right
+        // value is also kept in resUnMovePaddingRight, so it can still be read after
+        // setUnMovePaddingRight changes the live value.
         resUnMovePaddingRight = unMovePaddingRight = typedArray.getFloat(R.styleable.CanMoveRelativeLayoutUnMovePadding_unMovePaddingRight, 0) * scale;
         unMovePaddingTop = typedArray.getFloat(R.styleable.CanMoveRelativeLayoutUnMovePadding_unMovePaddingTop, 0) * scale;
         typedArray.recycle();

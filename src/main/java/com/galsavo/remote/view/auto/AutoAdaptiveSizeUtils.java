@@ -17,19 +17,19 @@ public class AutoAdaptiveSizeUtils {
     /**
      * Static state: the factor is computed from the first context and shared by every view.
      */
-    private static boolean isGetted;
+    private static boolean isScaleKnown;
 
     private static float sizeScale;
 
     public static float getSizeScale(Context context) {
         // Only a successful lookup is cached. After NameNotFoundException, sizeScale keeps its
         // previous value (0 at first) and the next call tries again.
-        if (isGetted) return sizeScale;
+        if (isScaleKnown) return sizeScale;
 
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         // Width in pixels of the default display, compared against the manifest's target width.
-        int padWidth = display.getWidth();
+        int screenWidth = display.getWidth();
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
@@ -39,8 +39,8 @@ public class AutoAdaptiveSizeUtils {
 
             // Example: a 1440px screen with target 960 gives ratio 1.5, scaled to 1.45. A ratio of
             // 2.5 gives 1.85.
-            sizeScale = getTargetSale((padWidth * 1.0f) / targetWidth);
-            isGetted = true;
+            sizeScale = getTargetScale((screenWidth * 1.0f) / targetWidth);
+            isScaleKnown = true;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             Log.e("AutoAdaptiveSize", "请配置 autoAdaptivesize_targetwidth，autoAdaptivesize_targetheight");
@@ -51,27 +51,27 @@ public class AutoAdaptiveSizeUtils {
     }
 
     // Damps the growth of the scale: each further unit adds less than the one before
-    private static float getTargetSale(float num) {
+    private static float getTargetScale(float num) {
         // Ratios below 1 and from 10 up are returned unchanged; only 1 to 10 is reduced.
         if (num < 1) return num;
         else if (num < 2) {
             return 1 + (num - 1) * 0.9f;
         } else if (num < 3) {
-            return getTargetSale(num - 1) + (num - 2) * 0.8f;
+            return getTargetScale(num - 1) + (num - 2) * 0.8f;
         } else if (num < 4) {
-            return getTargetSale(num - 1) + (num - 3) * 0.7f;
+            return getTargetScale(num - 1) + (num - 3) * 0.7f;
         } else if (num < 5) {
-            return getTargetSale(num - 1) + (num - 4) * 0.6f;
+            return getTargetScale(num - 1) + (num - 4) * 0.6f;
         } else if (num < 6) {
-            return getTargetSale(num - 1) + (num - 5) * 0.5f;
+            return getTargetScale(num - 1) + (num - 5) * 0.5f;
         } else if (num < 7) {
-            return getTargetSale(num - 1) + (num - 6) * 0.4f;
+            return getTargetScale(num - 1) + (num - 6) * 0.4f;
         } else if (num < 8) {
-            return getTargetSale(num - 1) + (num - 7) * 0.3f;
+            return getTargetScale(num - 1) + (num - 7) * 0.3f;
         } else if (num < 9) {
-            return getTargetSale(num - 1) + (num - 8) * 0.2f;
+            return getTargetScale(num - 1) + (num - 8) * 0.2f;
         } else if (num < 10) {
-            return getTargetSale(num - 1) + (num - 9) * 0.1f;
+            return getTargetScale(num - 1) + (num - 9) * 0.1f;
         } else {
             return num;
         }
