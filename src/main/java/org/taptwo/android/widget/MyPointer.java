@@ -12,15 +12,15 @@ import android.view.WindowManager;
 public class MyPointer {
 
 	private static MyPointer pointer;
-	protected Dialog my = null;
-	protected View v = null;
-	protected WindowManager.LayoutParams np;
-	protected WindowManager mn;
+	protected Dialog dialog = null;
+	protected View view = null;
+	protected WindowManager.LayoutParams params;
+	protected WindowManager windowManager;
 	Handler mHandler = new Handler();
 	Runnable hide = new Runnable() {
 		@Override
 		public void run() {
-			hilde();
+			hideDialog();
 		}
 	};
 
@@ -40,45 +40,45 @@ public class MyPointer {
 	}
 
 	private void init(Context context, int style, int layout) {
-		my = new Dialog(context, style);
+		dialog = new Dialog(context, style);
 		// The context must be an Activity, or this cast throws.
-		v = ((Activity) context).getLayoutInflater().inflate(layout, null);
-		my.setContentView(v);
+		view = ((Activity) context).getLayoutInflater().inflate(layout, null);
+		dialog.setContentView(view);
 		//先show一次,获取到 decorView和它对应的WindowManager.LayoutParams 以后就可以hide了
-		my.show();
-		my.hide();
-		mn = my.getWindow().getWindowManager();
-		WindowManager.LayoutParams attr = my.getWindow().getAttributes();
-		np = new WindowManager.LayoutParams();
-		np.copyFrom(attr);
-		np.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+		dialog.show();
+		dialog.hide();
+		windowManager = dialog.getWindow().getWindowManager();
+		WindowManager.LayoutParams attr = dialog.getWindow().getAttributes();
+		params = new WindowManager.LayoutParams();
+		params.copyFrom(attr);
+		params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
 				| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 		//FLAG_NOT_FOCUSABLE : 让边上的dialog可以接受焦点
 		//FLAG_NOT_TOUCHABLE : 是本dialog不接受touch,让部分点透到边上的dialog
 		//FLAG_KEEP_SCREEN_ON : 显示时保持屏幕常亮
-		np.format = PixelFormat.TRANSLUCENT;
-		np.gravity = Gravity.LEFT | Gravity.TOP;
+		params.format = PixelFormat.TRANSLUCENT;
+		params.gravity = Gravity.LEFT | Gravity.TOP;
 	}
 
 	private void show(int x, int y) {
 		// Centres the view on (x, y): a view 40 pixels wide at x = 100 gets left = 80. With
-		// LEFT|TOP gravity, np.x and np.y are offsets from the top-left corner.
-		int left = x - v.getWidth() / 2;
-		int top = y - v.getHeight() / 2;
-		np.x = left;
-		np.y = top;
-		mn.updateViewLayout(my.getWindow().getDecorView(), np);
-		my.show();
+		// LEFT|TOP gravity, params.x and params.y are offsets from the top-left corner.
+		int left = x - view.getWidth() / 2;
+		int top = y - view.getHeight() / 2;
+		params.x = left;
+		params.y = top;
+		windowManager.updateViewLayout(dialog.getWindow().getDecorView(), params);
+		dialog.show();
 	}
 
 	public void cancel() {
-		my.dismiss();
+		dialog.dismiss();
 		pointer = null;
 	}
 
-	private void hilde() {
-		my.hide();
+	private void hideDialog() {
+		dialog.hide();
 	}
 
 	public void showAt(int x, int y, int duration) {
