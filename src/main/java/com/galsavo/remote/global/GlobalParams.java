@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.galsavo.remote.constans.ConstValue;
 import com.galsavo.remote.constans.Constans;
 
 import java.util.ArrayList;
@@ -68,5 +69,5 @@ public class GlobalParams implements Constans {
     public static int LoginInfoLegal = 0;
 
     public static String ExtraStatus = "Running";
-    public static int TMPState = 4096;
+    public static int TMPState = ConstValue.TMPSTATE_UNLOGIN;
 }

@@ -103,7 +103,7 @@ public class GlobalParamsUtils {
     /**
      * 获取登录端口号
      */
-    public static int getGlobalLogonIP() {
+    public static int getGlobalLogonPort() {
         int port = 0;
         try {
             port = getField("LOGON_PORT").getInt(null);
@@ -113,7 +113,7 @@ public class GlobalParamsUtils {
         return port;
     }
 
-    public static void setGlobalLogonIP(int port) {
+    public static void setGlobalLogonPort(int port) {
         try {
             getField("LOGON_PORT").setInt(null, port);
         } catch (Exception e) {
