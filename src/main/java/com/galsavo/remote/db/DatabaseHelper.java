@@ -14,7 +14,7 @@ import com.galsavo.remote.model.UserInfo;
 import java.util.ArrayList;
 
 public class DatabaseHelper {
-	private static DataBaseHelper databaseHelper = null;
+	private static OpenHelper databaseHelper = null;
 	private static final String TAG = "UserDatabaseHelper";
 	private static final String[] userAllColumns = new String[] {
 			UserColumns._ID, UserColumns.USERNAME, UserColumns.PASSWORD, UserColumns.ISREMEMBERPWD,
@@ -46,14 +46,14 @@ public class DatabaseHelper {
 
 	}
 
-	private class DataBaseHelper extends SQLiteOpenHelper {
+	private class OpenHelper extends SQLiteOpenHelper {
 
 		private static final String DATABASE_NAME = "galsavo.db";
 
 		// Database Version
 		private static final int VERSION = 3;
 
-		public DataBaseHelper(Context context) {
+		public OpenHelper(Context context) {
 			super(context, DATABASE_NAME, null, VERSION);
 		}
 
@@ -87,7 +87,7 @@ public class DatabaseHelper {
 	public DatabaseHelper(Context context) {
 
 		if (databaseHelper == null) {
-			databaseHelper = new DataBaseHelper(context);
+			databaseHelper = new OpenHelper(context);
 		}
 	}
 
@@ -145,10 +145,8 @@ public class DatabaseHelper {
 			info.setId(cursor.getLong(cursor.getColumnIndex(UserColumns._ID)));
 			info.setUsername(cursor.getString(cursor.getColumnIndex(UserColumns.USERNAME)));
 			info.setPassword(cursor.getString(cursor.getColumnIndex(UserColumns.PASSWORD)));
-			info.setRemeberPasswd(cursor.getInt(cursor.getColumnIndex(UserColumns.ISREMEMBERPWD)) == 1 ? true
-					: false);
-			info.setAutoLogin(cursor.getInt(cursor.getColumnIndex(UserColumns.ISAUTOLOGON)) == 1 ? true
-					: false);
+			info.setRemeberPasswd(cursor.getInt(cursor.getColumnIndex(UserColumns.ISREMEMBERPWD)) == 1);
+			info.setAutoLogin(cursor.getInt(cursor.getColumnIndex(UserColumns.ISAUTOLOGON)) == 1);
 
 		}
 		cursor.close();
@@ -176,10 +174,8 @@ public class DatabaseHelper {
 			info.setId(cursor.getLong(cursor.getColumnIndex(UserColumns._ID)));
 			info.setUsername(cursor.getString(cursor.getColumnIndex(UserColumns.USERNAME)));
 			info.setPassword(cursor.getString(cursor.getColumnIndex(UserColumns.PASSWORD)));
-			info.setRemeberPasswd(cursor.getInt(cursor.getColumnIndex(UserColumns.ISREMEMBERPWD)) == 1 ? true
-					: false);
-			info.setAutoLogin(cursor.getInt(cursor.getColumnIndex(UserColumns.ISAUTOLOGON)) == 1 ? true
-					: false);
+			info.setRemeberPasswd(cursor.getInt(cursor.getColumnIndex(UserColumns.ISREMEMBERPWD)) == 1);
+			info.setAutoLogin(cursor.getInt(cursor.getColumnIndex(UserColumns.ISAUTOLOGON)) == 1);
 
 		}
 		cursor.close();
@@ -216,10 +212,8 @@ public class DatabaseHelper {
 			info.setId(cursor.getLong(0));
 			info.setUsername(cursor.getString(cursor.getColumnIndex(UserColumns.USERNAME)));
 			info.setPassword(cursor.getString(cursor.getColumnIndex(UserColumns.PASSWORD)));
-			info.setRemeberPasswd(cursor.getInt(cursor.getColumnIndex(UserColumns.ISREMEMBERPWD)) == 1 ? true
-					: false);
-			info.setAutoLogin(cursor.getInt(cursor.getColumnIndex(UserColumns.ISAUTOLOGON)) == 1 ? true
-					: false);
+			info.setRemeberPasswd(cursor.getInt(cursor.getColumnIndex(UserColumns.ISREMEMBERPWD)) == 1);
+			info.setAutoLogin(cursor.getInt(cursor.getColumnIndex(UserColumns.ISAUTOLOGON)) == 1);
 
 			info.setServer(cursor.getString(cursor.getColumnIndex(ServerColumns.DOMAIN)));
 			info.setPort(cursor.getInt(cursor.getColumnIndex(ServerColumns.PORT)));
