@@ -15,7 +15,7 @@ public class ServerApp implements Serializable, Parcelable {
 	private static final long serialVersionUID = 3499701683989081699L;
 
 	private int appType;
-	private String mAppGropName="";
+	private String mAppGrpName="";
 	private String appName = ""; // 应用名称
 	private String appPath = ""; // 应用路径
 	private String parameter = ""; // 应用启动命令行参数
@@ -36,7 +36,7 @@ public class ServerApp implements Serializable, Parcelable {
 	}
 	
 	public ServerApp(String appName, String appPath, String workingDir, String grpName) {
-		this.mAppGropName = grpName;
+		this.mAppGrpName = grpName;
 		this.appName = appName;
 		this.appPath = appPath;
 		this.workingDir = workingDir;
@@ -71,7 +71,7 @@ public class ServerApp implements Serializable, Parcelable {
 	}
 
 	public String getParameter() {	
-		if(mAppGropName.equals("1")&&(GlobalCacheData.mPubSelectItemData != null) && !GlobalCacheData.mPubSelectItemData.key.isEmpty())
+		if(mAppGrpName.equals("1")&&(GlobalCacheData.mPubSelectItemData != null) && !GlobalCacheData.mPubSelectItemData.key.isEmpty())
 		     parameter="\"KisCloudLoginKey=" +  GlobalCacheData.mPubSelectItemData.key+ "&Host=" + GlobalCacheData.mPubSelectItemData.web_api_server +"\"";
 		return parameter;
 	}
@@ -126,11 +126,11 @@ public class ServerApp implements Serializable, Parcelable {
 	 * appGrpName = 0 桌面应用  = 1 公有云应用
 	 */
 	public String getAppGrpName() {
-		return mAppGropName;
+		return mAppGrpName;
 	}
 
 	public void setAppGrpName(String appGrpName) {
-		this.mAppGropName = appGrpName;
+		this.mAppGrpName = appGrpName;
 	}
 
 	@Override
@@ -144,10 +144,9 @@ public class ServerApp implements Serializable, Parcelable {
 				return false;
 			} else {
 				ServerApp tmpData = (ServerApp) obj;
-				boolean fl = this.appName.equals(tmpData.appName)
+				return this.appName.equals(tmpData.appName)
 						&& this.appPath.equals(tmpData.appPath)
 						&& this.iconPath.equals(tmpData.iconPath);
-				return fl;
 			}
 		}
 	}
@@ -170,7 +169,7 @@ public class ServerApp implements Serializable, Parcelable {
 
 	protected ServerApp(Parcel in) {
 		appType = in.readInt();
-		mAppGropName=in.readString();
+		mAppGrpName=in.readString();
 		appName = in.readString();
 		appPath = in.readString();
 		parameter = in.readString();
@@ -182,7 +181,7 @@ public class ServerApp implements Serializable, Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(appType);
-		dest.writeString(this.mAppGropName);
+		dest.writeString(this.mAppGrpName);
 		dest.writeString(appName);
 		dest.writeString(appPath);
 		dest.writeString(parameter);
