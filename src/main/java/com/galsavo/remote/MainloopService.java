@@ -46,7 +46,7 @@ public class MainloopService extends Service implements Constans{
         			//当从AppChoserActivity或者MainActivity进入到RDP时，才设置idle_timeout
         			Message msg;
         			if(LoginActivity.CURRENTACTIVITY.equals("2")){
-        				LogUtil.e("des", "MainLoopService 调用 MainActivity.RDPConnecthandler 传递 IDEL_TIMEOUT");
+        				LogUtil.e("des", "MainLoopService 调用 MainActivity.RDPConnecthandler 传递 IDLE_TIMEOUT");
         				if(MainActivity.RDPConnecthandler!=null){
         					msg=MainActivity.RDPConnecthandler.obtainMessage();
         					msg.what=3;

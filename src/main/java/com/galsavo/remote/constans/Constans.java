@@ -8,6 +8,6 @@ public interface Constans {
 			R.drawable.public_bg_image_5};
 
 	public int IMG_BG_COUNT = themeImg.length;
-	public int IDEL_TIMEOUT = 3;   //表示空闲多少次时，进度条自动消失 
+	public int IDLE_TIMEOUT = 3;   //表示空闲多少次时，进度条自动消失 
 	public int LOGOFF_USER = 14;  //表示14种服务中，用户注销
 }

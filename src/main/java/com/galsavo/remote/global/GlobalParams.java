@@ -37,10 +37,10 @@ public class GlobalParams implements Constans {
     public static float serverReceiveH = 1280.0F;
 
     // 等待横屏情况下，点击事件点 小于这个距离弹出上滑布局
-    public static int LANSCAPE_DISTANCE_UP = 360;
+    public static int LANDSCAPE_DISTANCE_UP = 360;
 
     // 等待横屏情况下，点击事件点 小于这个距离隐藏上滑布局
-    public static float LANSCAPE_KEY_HEIGHT = 0.7F;
+    public static float LANDSCAPE_KEY_HEIGHT = 0.7F;
 
     // 是否重新连接
     public static boolean IS_RECONNECTION = false;
