@@ -83,8 +83,8 @@ public class RemoteInputMethod extends Observable {
 				ServerApp.setEnable_local_im(0);
 			}else{
 				ServerApp.setEnable_local_im(1);
-				RemoteMethodInfo LocalInfo = getInfo(0); 
-				LocalInfo.setIsSelected(1);	
+				RemoteMethodInfo localInfo = getInfo(0); 
+				localInfo.setIsSelected(1);	
 			}
 		}
 	}

@@ -32,8 +32,8 @@ public class SettingInfo extends Observable {
     public int getIsConnected() {
         return this.isConnected;
     }
-    public void setIsConnected(int _isConnected) {
-        isConnected = _isConnected;
+    public void setIsConnected(int isConnected) {
+        this.isConnected = isConnected;
     }
     private SettingInfo() {
 		autoConfig = prefs.getBoolean("autoConfig", true);
@@ -265,8 +265,6 @@ public class SettingInfo extends Observable {
 
 	public void delUserInfoFromSettings(UserInfo info) {
 		DatabaseHelper databaseHelper = new DatabaseHelper(App.getInstance());
-		ServerInfo tmpserver = new ServerInfo();
-		tmpserver.setId(info.getServerid());
 		databaseHelper.deleteUser(info.getUsername(), info.getServerid());
 	}
 

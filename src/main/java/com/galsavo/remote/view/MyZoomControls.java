@@ -26,18 +26,17 @@ public class MyZoomControls extends LinearLayout {
         super(context, attrs);
 
         this.context = context;
-        LayoutInflater lif = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With attach set to true, this layout is the root, and the buttons are found among its
         // new children.
         View view = LayoutInflater.from(context).inflate(R.layout.zoomview, this, true);
         zoomBig = (Button) view.findViewById(R.id.zoombig);
         zoomSmall = (Button) view.findViewById(R.id.zoomsmall);
         // Both buttons share one listener type, which tells them apart by view id.
-        zoomBig.setOnClickListener(new OnZoomBigListener());
-        zoomSmall.setOnClickListener(new OnZoomBigListener());
+        zoomBig.setOnClickListener(new OnZoomClickListener());
+        zoomSmall.setOnClickListener(new OnZoomClickListener());
     }
 
-    class OnZoomBigListener implements OnClickListener {
+    class OnZoomClickListener implements OnClickListener {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {

@@ -121,7 +121,7 @@ public class RemoteView extends View implements Observer {
     private float yLastTouch;
     private KeyCharacterMap m_KeyCharacterMap = null;
     private MyPointer mPointer = null;
-    boolean mScroolled = false;
+    boolean mScrolled = false;
     int mScrollFlag = 0;
     private boolean destroyed;
 
@@ -768,8 +768,7 @@ public class RemoteView extends View implements Observer {
                 KeyEvent[] events = m_KeyCharacterMap.getEvents(ch);
                 if (events != null) {
                     for (int j = 0; j < events.length; j++) {
-                        KeyEvent ke = events[j];
-                        sendKeyEvent(ke);
+                        sendKeyEvent(events[j]);
                     }
                 }
             }

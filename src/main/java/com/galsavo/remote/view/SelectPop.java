@@ -17,7 +17,7 @@ import com.galsavo.remote.RDPConnection.RDP_KEY_ACTION;
  */
 public class SelectPop implements OnClickListener {
 
-    private Context xContext;
+    private Context context;
 
     private View popView;
 
@@ -34,7 +34,7 @@ public class SelectPop implements OnClickListener {
      * fails with a NullPointerException when it sets the listener.
      */
     public SelectPop(Context context, View parentView, int x, int y) {
-        this.xContext = context;
+        this.context = context;
         popView = parentView;
         popX = x;
         popY = y;
