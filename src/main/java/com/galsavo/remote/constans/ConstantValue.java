@@ -32,16 +32,16 @@ public class ConstantValue {
 	public static final int RECEIVE_BIGSTART_SHORT = 128 | RECEIVE_SHORT;
  	public static final int RECEIVE_BIGSTART_INT = 128 | RECEIVE_INT;
 	public static final int RECEIVE_SMLSTART_LONG = 136;
-	public static final int[] PROTOCAL_216 = {136,1,4,0,136,4,0,130,1};  // 40*5+4+8*2+16*2+1   null
-	public static final int[] PROTOCAL_237 = {136,136,4,0};               // 4*5+32+4 盒子查询返回
-	public static final int[] PROTOCAL_258 = {1,4,0,4,0};              //1*2+4*3
-	public static final int[] PROTOCAL_259 = {136,4,0,136,4,0,130,1};  //40*5+8*3+16  disconnect 
-	public static final int[] PROTOCAL_245 = {136,4,0,136,4,0,130,1};
-	public static final int[] PROTOCAL_249 = {136,1,4,0, 136,4,0, 2,1};
-	public static final int[] PROTOCAL_247 = {136,1,4,0, 136,4,0, 2,1};
-	public static final int[] PROTOCAL_251 = {136,1,4,0, 136};
-	public static final int[] PROTOCAL_218 = {4,0,2,1, 4,0,4,0,4,0,RECEIVE_STR_10 };
-	public static final int[] PROTOCAL_263 = {4,0,4,0,4,0,4,0,4,0,4,0};
+	public static final int[] PROTOCOL_216 = {136,1,4,0,136,4,0,130,1};  // 40*5+4+8*2+16*2+1   null
+	public static final int[] PROTOCOL_237 = {136,136,4,0};               // 4*5+32+4 盒子查询返回
+	public static final int[] PROTOCOL_258 = {1,4,0,4,0};              //1*2+4*3
+	public static final int[] PROTOCOL_259 = {136,4,0,136,4,0,130,1};  //40*5+8*3+16  disconnect 
+	public static final int[] PROTOCOL_245 = {136,4,0,136,4,0,130,1};
+	public static final int[] PROTOCOL_249 = {136,1,4,0, 136,4,0, 2,1};
+	public static final int[] PROTOCOL_247 = {136,1,4,0, 136,4,0, 2,1};
+	public static final int[] PROTOCOL_251 = {136,1,4,0, 136};
+	public static final int[] PROTOCOL_218 = {4,0,2,1, 4,0,4,0,4,0,RECEIVE_STR_10 };
+	public static final int[] PROTOCOL_263 = {4,0,4,0,4,0,4,0,4,0,4,0};
 	
 	//协议类型
 	public static final String TYPE_BYTE = "Byte";

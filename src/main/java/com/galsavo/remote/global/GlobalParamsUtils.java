@@ -37,7 +37,7 @@ public class GlobalParamsUtils {
     /**
      * 全局获取属性值RDPLogon
      */
-    public static boolean IsRDPLogon() {
+    public static boolean isRDPLogon() {
         boolean isRDPLogon = false;
         try {
             isRDPLogon = getField("IS_RDP_LOGON").getBoolean(null);

@@ -640,7 +640,7 @@ public void disConnect(){
                     return null;
                 byteread += bytercvd;
             }
-            VerifyParams.appList = new ArrayList<Object>(ReceiveDataUtils.ParseReceiveData(buf, clazz, ConstantValue.PROTOCAL_263));
+            VerifyParams.appList = new ArrayList<Object>(ReceiveDataUtils.ParseReceiveData(buf, clazz, ConstantValue.PROTOCOL_263));
             return (List<T>) VerifyParams.appList;
         } catch (IOException e) {
             e.printStackTrace();
