@@ -161,7 +161,7 @@ public class SettingInfo extends Observable {
 	}
 
 	public int getWidth() {
-		this.width = (int) (rwidth * iscale);
+		this.width = (int) (landscapeWidth * scale);
 		return width;
 	}
 
@@ -172,7 +172,7 @@ public class SettingInfo extends Observable {
 	}
 
 	public int getHeight() {
-		this.height = (int) (rheight * iscale);
+		this.height = (int) (landscapeHeight * scale);
 		return height;
 	}
 
@@ -183,7 +183,7 @@ public class SettingInfo extends Observable {
 	}
 
 	public float getScale() {
-		return this.iscale;
+		return this.scale;
 	}
 
 	public boolean isAutoConfig() {
@@ -314,33 +314,33 @@ public class SettingInfo extends Observable {
 	}
 
 	public int getScreenWidth() {
-		return ScreenWidth;
+		return screenWidth;
 	}
 
 	public void setScreenWidth(int screenWidth) {
-		this.ScreenWidth = screenWidth;
+		this.screenWidth = screenWidth;
 	}
 
 	public int getScreenHeight() {
-		return ScreenHeight;
+		return screenHeight;
 	}
 
-	private float iscale;
-	private int rwidth, rheight;
-	private int ScreenWidth;
-	private int ScreenHeight;
+	private float scale;
+	private int landscapeWidth, landscapeHeight;
+	private int screenWidth;
+	private int screenHeight;
 	public void setScreenHeight(int screenHeight) {
-		this.ScreenHeight = screenHeight;
-		this.rwidth = ScreenWidth;
-		this.rheight = ScreenHeight;
-		if (rwidth < ScreenHeight) {
-			this.rwidth = ScreenHeight;
-			this.rheight = ScreenWidth;
+		this.screenHeight = screenHeight;
+		this.landscapeWidth = screenWidth;
+		this.landscapeHeight = screenHeight;
+		if (landscapeWidth < screenHeight) {
+			this.landscapeWidth = screenHeight;
+			this.landscapeHeight = screenWidth;
 		}
 
-		this.iscale = (float) (1280.0 / (rwidth * 1.0));
-		if (1 < this.iscale) {
-			this.iscale = 1.0f;
+		this.scale = (float) (1280.0 / (landscapeWidth * 1.0));
+		if (1 < this.scale) {
+			this.scale = 1.0f;
 		}
 	}
 	public void notifyScreenOrientation(int modeSetting) {
