@@ -922,7 +922,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			remote.AddMethod(itmId, strName, itmType);
+			remote.addMethod(itmId, strName, itmType);
 
 		}
 	}

@@ -29,7 +29,7 @@ public class RemoteInputMethod extends Observable {
 	}
 
 	// 添加服务器返回的输入法信息；本地输入法开启时，新加入的输入法不设为选中状态，只保存在内存中。
-	public void AddMethod(int id, String name, int isCheck) {
+	public void addMethod(int id, String name, int isCheck) {
 		RemoteMethodInfo info = new RemoteMethodInfo(id, name, isCheck);
 		int pos = m_infoList.indexOf(info);
 		if (pos == -1) {
