@@ -53,7 +53,7 @@ public class InputMethodActivity extends Activity implements Observer {
 				// item. Every other entry in the RemoteInputMethod list is set to 0.
 				RemoteMethodInfo r = (RemoteMethodInfo) adapter.getItem(position);
 				ArrayList<RemoteMethodInfo> infoList = 
-					RemoteInputMethod.getInstance().getM_infoList();
+					RemoteInputMethod.getInstance().getInfoList();
 				for(RemoteMethodInfo info : infoList) {
 					if(info.getId() == r.getId()) {
 						info.setIsSelected(1);
@@ -86,7 +86,7 @@ public class InputMethodActivity extends Activity implements Observer {
 		public InputMethodAdapter(Context context) {
 			mInflater = LayoutInflater.from(context);
 			m_infoList = (ArrayList<RemoteMethodInfo>) RemoteInputMethod
-					.getInstance().getM_infoList();
+					.getInstance().getInfoList();
 		}
 
 		public int getCount() {

@@ -62,7 +62,7 @@ public class RemoteInputMethod extends Observable {
 		m_infoList.add(info);
 	}
 	
-	public ArrayList<RemoteMethodInfo> getM_infoList(){
+	public ArrayList<RemoteMethodInfo> getInfoList(){
 		return m_infoList;
 	}
 	

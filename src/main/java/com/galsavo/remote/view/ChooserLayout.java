@@ -47,23 +47,23 @@ public class ChooserLayout extends ViewGroup {
     /**
      * requestLayout reruns onLayout, so the children are repositioned with the new grid size.
      */
-    public void setmMaxRows(int mMaxRows) {
+    public void setMaxRows(int mMaxRows) {
         this.mMaxRows = mMaxRows;
         requestLayout();
         invalidate();
     }
 
-    public void setmMaxCols(int mMaxCols) {
+    public void setMaxCols(int mMaxCols) {
         this.mMaxCols = mMaxCols;
         requestLayout();
         invalidate();
     }
 
-    public int getmMaxRows() {
+    public int getMaxRows() {
         return mMaxRows;
     }
 
-    public int getmMaxCols() {
+    public int getMaxCols() {
         return mMaxCols;
     }
 

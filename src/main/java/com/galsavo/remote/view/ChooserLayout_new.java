@@ -30,13 +30,13 @@ public class ChooserLayout_new extends ViewGroup {
     private int m_spaceW = 50;
     private int m_spaceH = 50;
 
-    public void setmMaxSpace(int mMaxSpace) {
+    public void setMaxSpace(int mMaxSpace) {
         this.mMaxSpace = mMaxSpace;
         requestLayout();
         invalidate();
     }
 
-    public int getmMaxSpace() {
+    public int getMaxSpace() {
         return mMaxSpace;
     }
 
@@ -82,23 +82,23 @@ public class ChooserLayout_new extends ViewGroup {
     }
 
 
-    public void setmMaxRows(int mMaxRows) {
+    public void setMaxRows(int mMaxRows) {
         this.mMaxRows = mMaxRows;
         requestLayout();
         invalidate();
     }
 
-    public void setmMaxCols(int mMaxCols) {
+    public void setMaxCols(int mMaxCols) {
         this.mMaxCols = mMaxCols;
         requestLayout();
         invalidate();
     }
 
-    public int getmMaxRows() {
+    public int getMaxRows() {
         return mMaxRows;
     }
 
-    public int getmMaxCols() {
+    public int getMaxCols() {
         return mMaxCols;
     }
 

@@ -52,23 +52,23 @@ public class CirclePageIndicator extends View {
         }
     }
 
-    public int getmCount() {
+    public int getCount() {
         return mCount;
     }
 
-    public void setmCount(int mCount) {
+    public void setCount(int mCount) {
         this.mCount = mCount;
         invalidate();
     }
 
-    public int getmCurrentPage() {
+    public int getCurrentPage() {
         return mCurrentPage;
     }
 
     /**
      * Not range-checked, so a page outside 0..mCount-1 leaves every dot white.
      */
-    public void setmCurrentPage(int mCurrentPage) {
+    public void setCurrentPage(int mCurrentPage) {
         this.mCurrentPage = mCurrentPage;
         invalidate();
     }
