@@ -525,7 +525,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 		isDestoryed = true;
 		long start = System.currentTimeMillis();
 		if(null != mRemoteView){
-			mRemoteView.destory();
+			mRemoteView.destroy();
 		    ((ViewGroup)mRemoteView .getParent() ).removeView(mRemoteView);
 		}
 		// mRemoteView is static and shared by the native callbacks. Nulling it stops them drawing
@@ -923,7 +923,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			remote.AddMethod(itmId, strName, itmType);
+			remote.addMethod(itmId, strName, itmType);
 
 		}
 	}

@@ -33,9 +33,10 @@ import android.widget.RelativeLayout;
 import com.galsavo.remote.App;
 import com.galsavo.remote.MainActivity;
 import com.galsavo.remote.RDPConnection;
+import com.galsavo.remote.RDPConnection.MOUSE_FLAG_ACTION;
+import com.galsavo.remote.RDPConnection.RDP_INPUT_DEVICE;
 import com.galsavo.remote.model.ServerApp;
 import com.galsavo.remote.model.SettingInfo;
-import com.galsavo.remote.utils.DisplayUtils;
 import com.galsavo.remote.utils.KeyBoardUtil;
 import com.galsavo.remote.utils.LogUtil;
 import com.galsavo.remote.utils.ZoomScreen;
@@ -63,8 +64,8 @@ public class RemoteView extends View implements Observer {
     /**
      * Device screen size, used to clamp the on-screen cursor during ACTION_MOVE.
      */
-    private int m_nWidth2 = 0;
-    private int m_nHeight2 = 0;
+    private int m_screenWidth = 0;
+    private int m_screenHeight = 0;
 
     private static Point m_cursorPos = new Point(-1, -1);
     private Point m_hotSpot = new Point();
@@ -103,8 +104,8 @@ public class RemoteView extends View implements Observer {
      * Clamped pan offsets. They are copied from the translate offsets in setDrawBitmapAction and
      * clamped again during one-finger pans.
      */
-    private int xScolePos;
-    private int yScolePos;
+    private int xScrollPos;
+    private int yScrollPos;
 
     public float mScaleFactor = 1.f;
     private ScaleGestureDetector mScaleDetector;
@@ -120,9 +121,9 @@ public class RemoteView extends View implements Observer {
     private float yLastTouch;
     private KeyCharacterMap m_KeyCharacterMap = null;
     private MyPointer mPointer = null;
-    boolean mScroolled = false;
+    boolean mScrolled = false;
     int mScrollFlag = 0;
-    private boolean destoryed;
+    private boolean destroyed;
 
     public RemoteView(Context context) {
 
@@ -185,15 +186,15 @@ public class RemoteView extends View implements Observer {
         vibrator = (Vibrator) m_context.getSystemService(Context.VIBRATOR_SERVICE);
         // screen info
         WindowManager w = (WindowManager) m_context.getSystemService(Context.WINDOW_SERVICE);
-        m_nWidth2 = w.getDefaultDisplay().getWidth();
-        m_nHeight2 = w.getDefaultDisplay().getHeight();
+        m_screenWidth = w.getDefaultDisplay().getWidth();
+        m_screenHeight = w.getDefaultDisplay().getHeight();
 
         // getRealMetrics is reached by reflection. If it fails, the getWidth() value is kept. Only
         // the width is replaced, and the height stays as getHeight() reported it.
         try {
             Class sClass = Class.forName("android.view.Display");
             sClass.getMethod("getRealMetrics", DisplayMetrics.class).invoke(w.getDefaultDisplay(), dm);
-            m_nWidth2 = dm.widthPixels;
+            m_screenWidth = dm.widthPixels;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -228,10 +229,10 @@ public class RemoteView extends View implements Observer {
     /**
      * The flag is set before pause(), so any onDraw still pending returns early.
      */
-    public void destory() {
+    public void destroy() {
 
-        LogUtil.e("des", "remoteView destory");
-        destoryed = true;
+        LogUtil.e("des", "remoteView destroy");
+        destroyed = true;
         pause();
     }
 
@@ -282,8 +283,8 @@ public class RemoteView extends View implements Observer {
             return;
         }
 
-        LogUtil.e("des", "onDraw destoryed " + destoryed);
-        if (destoryed) {
+        LogUtil.e("des", "onDraw destroyed " + destroyed);
+        if (destroyed) {
             return;
         }
         super.onDraw(canvas);
@@ -310,9 +311,9 @@ public class RemoteView extends View implements Observer {
      * each offset stays within [-(size * (mScaleFactor - landscapeScaleFactor)), 0]. Example:
      * height 1080, scale 2.0, landscape factor 1.5 gives a y range of [-540, 0]. Below the
      * landscape factor, panning is reset to the origin. The result is copied into
-     * xScolePos/yScolePos, which xLtoR reads.
+     * xScrollPos/yScrollPos, which xLtoR reads.
      */
-    private void setDrawBitmapAction(float landscapeScaleFactor, int xisUp) {
+    private void setDrawBitmapAction(float landscapeScaleFactor, int negativeWidth) {
         if (this.mScaleFactor >= landscapeScaleFactor) {
             if ((this.xTranslatePos > 0)) {
                 this.xTranslatePos = 0;
@@ -334,7 +335,7 @@ public class RemoteView extends View implements Observer {
                         LogUtil.i("Scale", "scaledTranslatePosY = " + scaledTranslatePosY);
                     }
                 }
-                int scaledTranslatePosX = (int) (xisUp * (mScaleFactor - landscapeScaleFactor));
+                int scaledTranslatePosX = (int) (negativeWidth * (mScaleFactor - landscapeScaleFactor));
                 if (xTranslatePos < scaledTranslatePosX) {
                     LogUtil.i("Scale1", "scaledTranslatePosX = " + scaledTranslatePosX);
                     this.xTranslatePos = scaledTranslatePosX;
@@ -344,8 +345,8 @@ public class RemoteView extends View implements Observer {
             this.xTranslatePos = 0;
             this.yTranslatePos = 0;
         }
-        this.xScolePos = this.xTranslatePos;
-        this.yScolePos = this.yTranslatePos;
+        this.xScrollPos = this.xTranslatePos;
+        this.yScrollPos = this.yTranslatePos;
     }
 
     @Override
@@ -404,9 +405,9 @@ public class RemoteView extends View implements Observer {
             int x = m_cursorPos.x - m_hotSpot.x;
             int y = m_cursorPos.y - m_hotSpot.y;
             int width = m_cursor.getWidth();
-            int hight = m_cursor.getHeight();
+            int height = m_cursor.getHeight();
             m_cursor = null;
-            redrawRect(x, y, x + width, y + hight);
+            redrawRect(x, y, x + width, y + height);
         }
     }
 
@@ -454,7 +455,7 @@ public class RemoteView extends View implements Observer {
                     mActivePointerId = event.getPointerId(0);
 
                     // mouse input: move
-                    RDPConnection.sendInput(32769, 2048, getCursorPosX((int) event.getX()), getCursorPosY((int) event.getY()));
+                    RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, MOUSE_FLAG_ACTION.MOUSE_FLAG_MOVE, getCursorPosX((int) event.getX()), getCursorPosY((int) event.getY()));
                     msewheel_pt.x = 0;
                     msewheel_pt.y = 0;
                     msewheel_flg = 0;
@@ -479,13 +480,13 @@ public class RemoteView extends View implements Observer {
                         // size.
                         if (0 > movX) {
                             movX = 0;
-                        } else if (movX > m_nWidth2) {
-                            movX = m_nWidth2;
+                        } else if (movX > m_screenWidth) {
+                            movX = m_screenWidth;
                         }
                         if (0 > movY) {
                             movY = 0;
-                        } else if (movY > m_nHeight2) {
-                            movY = m_nHeight2;
+                        } else if (movY > m_screenHeight) {
+                            movY = m_screenHeight;
                         }
                         mainActivity.mouse.setX(movX - 10);
                         mainActivity.mouse.setY(movY - 3);
@@ -513,7 +514,7 @@ public class RemoteView extends View implements Observer {
                                     performLeftMouseDown(xLtoR((int) downX), yLtoR((int) downY));
                                 }
                                 // mouse input: move
-                                RDPConnection.sendInput(32769, 2048, x, y);
+                                RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, MOUSE_FLAG_ACTION.MOUSE_FLAG_MOVE, x, y);
                                 dragWindow = true;
                             }
                         } else {
@@ -527,45 +528,41 @@ public class RemoteView extends View implements Observer {
 
                             // screen info
                             WindowManager w = (WindowManager) m_context.getSystemService(Context.WINDOW_SERVICE);
-                            int wight = w.getDefaultDisplay().getWidth();
+                            int width = w.getDefaultDisplay().getWidth();
                             int height = w.getDefaultDisplay().getHeight();
-                            Double widths = new Double(wight);
-                            Double widthss = widths / m_nWidth;
-                            Float widthsss = widthss.floatValue();
-                            if (mScaleFactor < widthsss) {
-                                mScaleFactor = widthsss;
+                            float minScale = (float) ((double) width / m_nWidth);
+                            if (mScaleFactor < minScale) {
+                                mScaleFactor = minScale;
                             }
                             // Lower pan bound. x is screenWidth / scale - remoteWidth; for example
                             // 1080 / 0.5625 - 1920 = 0. y uses a quarter of the screen height; for
                             // example 2000 / 4 / 1.0 - 1080 = -580.
-                            int xisUp = Double.valueOf(wight / mScaleFactor - m_nWidth).intValue();
-                            int yisUp = Double.valueOf(height / 4 / mScaleFactor - m_nHeight).intValue();
+                            int xMinPos = Double.valueOf(width / mScaleFactor - m_nWidth).intValue();
+                            int yMinPos = Double.valueOf(height / 4 / mScaleFactor - m_nHeight).intValue();
 
                             // The scroll offsets are clamped to [bound, 0] here. The translate
                             // offsets are clamped separately in onDraw.
-                            int scaleX = xScolePos + moveX;
-                            int scaleY = yScolePos + moveY;
+                            int newScrollX = xScrollPos + moveX;
+                            int newScrollY = yScrollPos + moveY;
 
-                            if (scaleX > 0) {
-                                xScolePos = 0;
+                            if (newScrollX > 0) {
+                                xScrollPos = 0;
                             } else {
-                                int xMaxPos = (xisUp);
-                                if (scaleX < xMaxPos) {
-                                    xScolePos = xMaxPos;
+                                if (newScrollX < xMinPos) {
+                                    xScrollPos = xMinPos;
                                 } else {
-                                    xScolePos = scaleX;
+                                    xScrollPos = newScrollX;
                                 }
                             }
 
-                            if (scaleY > 0) {
-                                yScolePos = 0;
+                            if (newScrollY > 0) {
+                                yScrollPos = 0;
                             } else {
-                                int yMaxPos = (yisUp);
-                                if (scaleY < yMaxPos) {
-                                    yScolePos = yMaxPos;
+                                if (newScrollY < yMinPos) {
+                                    yScrollPos = yMinPos;
                                 } else {
 
-                                    yScolePos = scaleY;
+                                    yScrollPos = newScrollY;
                                 }
                             }
                             postInvalidate();
@@ -588,8 +585,6 @@ public class RemoteView extends View implements Observer {
                         while (Math.abs(event.getRawX() - downX) + Math.abs(event.getRawY() - downY) < 20) {
                             int x = (int) event.getRawX();
                             int y = (int) event.getRawY();
-                            int WindowHeight = DisplayUtils.getWindowHeight((Activity) m_context);
-                            int znKeysMenuHeight = WindowHeight * 5 / 72;
 
                             mPointer.showAt(x, y, 200);
 
@@ -602,10 +597,10 @@ public class RemoteView extends View implements Observer {
                     if (mIsMouseMove == 1) {
                         mIsMouseMove = 0;
                         // mouse input: move
-                        RDPConnection.sendInput(32769, 2048, m_cursorPos.x, m_cursorPos.y);
+                        RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, MOUSE_FLAG_ACTION.MOUSE_FLAG_MOVE, m_cursorPos.x, m_cursorPos.y);
                     }
                     // mouse input: left button up
-                    RDPConnection.sendInput(32769, 4096, getCursorPosX((int) event.getRawX()), getCursorPosY((int) event.getRawY()));
+                    RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, MOUSE_FLAG_ACTION.MOUSE_FLAG_BUTTON1, getCursorPosX((int) event.getRawX()), getCursorPosY((int) event.getRawY()));
 
                     if (KeyBoardUtil.isKeyBoardShown(mainActivity)) {
                         KeyBoardUtil.hideKeyBoard(mainActivity, this);
@@ -638,12 +633,10 @@ public class RemoteView extends View implements Observer {
                         }
                     }
 
-                    final int xL = getCursorPosX((int) event.getRawX());
-                    final int yL = getCursorPosY((int) event.getRawY());
                     if (2 == msewheel_flg) {
-                        RDPConnection.sendInput(32769, 632, 0, 0); // wheel up
+                        RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, 632, 0, 0); // wheel up
                     } else if (3 == msewheel_flg) {
-                        RDPConnection.sendInput(32769, 904, 0, 0); // wheel down
+                        RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, 904, 0, 0); // wheel down
                     } else if (4 == msewheel_flg) {
                         RDPConnection.rdpKeyClick(0x4f, 0); // 左：79
                     } else if (5 == msewheel_flg) {
@@ -763,7 +756,7 @@ public class RemoteView extends View implements Observer {
             // no key events are produced.
             if (ServerApp.getEnable_local_im() != 0 && !RDPConnection.getCtrlKey() && !RDPConnection.getAltKey()) {
                 for (int i = 0; i < text.length(); i++)
-                    mainActivity.sendCharToServer((char) text.charAt(i));
+                    mainActivity.sendCharToServer(text.charAt(i));
                 return true;
             }
 
@@ -775,8 +768,7 @@ public class RemoteView extends View implements Observer {
                 KeyEvent[] events = m_KeyCharacterMap.getEvents(ch);
                 if (events != null) {
                     for (int j = 0; j < events.length; j++) {
-                        KeyEvent ke = events[j];
-                        sendKeyEvent(ke);
+                        sendKeyEvent(events[j]);
                     }
                 }
             }
@@ -793,9 +785,9 @@ public class RemoteView extends View implements Observer {
             int keyCode = event.getKeyCode();
             // Key codes 7 to 16 are KEYCODE_0 to KEYCODE_9, so KEYCODE_5 (12) becomes '5'. This
             // applies only on key-down.
-            if (ServerApp.getEnable_local_im() != 0 && keyCode >= 7 && keyCode <= 16 && !RDPConnection.getCtrlKey() && !RDPConnection.getAltKey()
+            if (ServerApp.getEnable_local_im() != 0 && keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9 && !RDPConnection.getCtrlKey() && !RDPConnection.getAltKey()
                     && event.getAction() == KeyEvent.ACTION_DOWN) {
-                mainActivity.sendCharToServer((char) ((keyCode - 7) + '0'));
+                mainActivity.sendCharToServer((char) ((keyCode - KeyEvent.KEYCODE_0) + '0'));
                 return true;
             }
             if (event.getAction() == KeyEvent.ACTION_DOWN)
@@ -1115,7 +1107,7 @@ public class RemoteView extends View implements Observer {
 
     private void performLeftMouseDown(int cursorX, int cursorY) {
         // mouse input: left button down
-        RDPConnection.sendInput(32769, 36864, cursorX, cursorY);
+        RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, MOUSE_FLAG_ACTION.MOUSE_FLAG_DOWN | MOUSE_FLAG_ACTION.MOUSE_FLAG_BUTTON1, cursorX, cursorY);
     }
 
     /**
@@ -1123,8 +1115,8 @@ public class RemoteView extends View implements Observer {
      */
     private void performRightClick(int cursorX, int cursorY) {
         // mouse input: right button down, then up
-        RDPConnection.sendInput(32769, 40960, cursorX, cursorY);
-        RDPConnection.sendInput(32769, 8192, cursorX, cursorY);
+        RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, MOUSE_FLAG_ACTION.MOUSE_FLAG_DOWN | MOUSE_FLAG_ACTION.MOUSE_FLAG_BUTTON2, cursorX, cursorY);
+        RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, MOUSE_FLAG_ACTION.MOUSE_FLAG_BUTTON2, cursorX, cursorY);
     }
 
     public int cursorClickX, cursorClickY;
@@ -1137,8 +1129,8 @@ public class RemoteView extends View implements Observer {
         cursorClickY = cursorY;
 
         // mouse input: left button down, then up
-        RDPConnection.sendInput(32769, 36864, cursorX, cursorY);
-        RDPConnection.sendInput(32769, 4096, cursorX, cursorY);
+        RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, MOUSE_FLAG_ACTION.MOUSE_FLAG_DOWN | MOUSE_FLAG_ACTION.MOUSE_FLAG_BUTTON1, cursorX, cursorY);
+        RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, MOUSE_FLAG_ACTION.MOUSE_FLAG_BUTTON1, cursorX, cursorY);
     }
 
     /**
@@ -1163,19 +1155,19 @@ public class RemoteView extends View implements Observer {
     /**
      * View-to-remote x, the inverse of xRtoL; the result is truncated by the int cast. Above the
      * landscape factor the clamped scroll offset is divided by the scale. Example: x = 300, scale
-     * 2, xScolePos = -100 gives 150 + 50 = 200. At or below that factor, xTranslatePos is
+     * 2, xScrollPos = -100 gives 150 + 50 = 200. At or below that factor, xTranslatePos is
      * subtracted without dividing.
      */
     private int xLtoR(int x) {
         if (mScaleFactor > landscapeScaleFactor) {
-            return (int) (x / mScaleFactor - xScolePos / mScaleFactor);
+            return (int) (x / mScaleFactor - xScrollPos / mScaleFactor);
         }
         return (int) (x / mScaleFactor - xTranslatePos);
     }
 
     private int yLtoR(int y) {
         if (mScaleFactor > landscapeScaleFactor) {
-            return (int) (y / mScaleFactor - yScolePos / mScaleFactor);
+            return (int) (y / mScaleFactor - yScrollPos / mScaleFactor);
         }
         return (int) (y / mScaleFactor - yTranslatePos);
     }
@@ -1213,14 +1205,9 @@ public class RemoteView extends View implements Observer {
         LogUtil.i("Screen1", "ObserVableName: " + observable.getClass().getSimpleName());
         if ("SettingInfo".equals(observable.getClass().getSimpleName()) && orientation == ORIENTATION_LANDSCAPE) {
             isPortrait = false;
-            float xScaleR = SettingInfo.getInstance().getWidth() * ZoomScreen.zoomParam(m_context);
-            float yScaleR = SettingInfo.getInstance().getHeight() * ZoomScreen.zoomParam(m_context);
-
 
             LogUtil.i("Screen1", "SettingInfo.getInstance().getWidth() = " + SettingInfo.getInstance().getWidth()
                     + ",SettingInfo.getInstance().getHeight()" + SettingInfo.getInstance().getHeight());
-            final int xMoreThany = xScaleR > yScaleR ? 1 : (xScaleR == yScaleR ? 0 : -1);
-            final int xMoreThany1 = xScaleR < yScaleR ? -1 : (xScaleR == yScaleR ? 0 : 1);
 
             landscapeScaleFactor = ZoomScreen.zoomParam(m_context);
             mScaleFactor = landscapeScaleFactor;
@@ -1278,7 +1265,7 @@ public class RemoteView extends View implements Observer {
              */
             vibrator.vibrate(50);
             // mouse input: move
-            RDPConnection.sendInput(32769, 2048, getCursorPosX((int) e.getX()), getCursorPosY((int) e.getY()));
+            RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, MOUSE_FLAG_ACTION.MOUSE_FLAG_MOVE, getCursorPosX((int) e.getX()), getCursorPosY((int) e.getY()));
             longPressed = true;
         }
 
@@ -1360,11 +1347,11 @@ public class RemoteView extends View implements Observer {
                         if (0 > distanceY) {
                             // 上滑
                             for (int i = 0; i < msewheel_cnt; i++) {
-                                RDPConnection.sendInput(32769, 632, 0, 0); // wheel up
+                                RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, 632, 0, 0); // wheel up
                             }
                         } else if (0 < distanceY) {
                             for (int i = 0; i < msewheel_cnt; i++) {
-                                RDPConnection.sendInput(32769, 904, 0, 0); // wheel down
+                                RDPConnection.sendInput(RDP_INPUT_DEVICE.RDP_INPUT_MOUSE, 904, 0, 0); // wheel down
                             }
                         }
                     }
