@@ -143,7 +143,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 	private InputHandler mHandler = new InputHandler();
 	private SettingInfo settingInfo = null;
 	private SlidingDrawer slidingDrawer ;
-	private static boolean isDestoryed;
+	private static boolean destroyed;
 	private int wakeUp = 1;
 	private static boolean k3Back;
 	private Button mAppList;
@@ -175,7 +175,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 		// super.onCreate and setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		isDestoryed = false;
+		destroyed = false;
 		LogUtil.e("des", "---------------进来----------------");
 		setContentView(R.layout.main);
 		StatusBarUtil.setRootViewFitsSystemWindows(this, false);// 是否让状态栏的背景有layout中的属性可透视的
@@ -280,7 +280,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 
 			@Override
 			public void OnResize(int w, int h, int oldw, int oldh) {
-				if(isDestoryed)
+				if(destroyed)
 					return;
 				LogUtil.e("OnResize", "h=" + h + ",oldh=" + oldh + ",w=" + w + ",oldw=" + oldw);
 				// change 2 means the layout shrank, and InputHandler then compares the space left
@@ -425,7 +425,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 		return super.onKeyDown(keyCode,event) ;
 	}
 	public void ReceiveIntent() {
-		if(isDestoryed)
+		if(destroyed)
 			return;
 		// Starts the app only when an extra is present and the session is connected. The app is
 		// then marked as no longer first call.
@@ -522,7 +522,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 	protected void onDestroy() {
 		// Set first so native callbacks and the resize listener that arrive during teardown return
 		// early. Several static entry points check this flag.
-		isDestoryed = true;
+		destroyed = true;
 		long start = System.currentTimeMillis();
 		if(null != mRemoteView){
 			mRemoteView.destroy();
@@ -559,7 +559,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		Log.v(TAG, "onWindowFocusChanged" + hasFocus);
-		if(isDestoryed)
+		if(destroyed)
 			return;		
 		taskbar = Taskbar.getTaskbarInstance();
 		if (hasFocus) {
@@ -580,7 +580,7 @@ public class MainActivity extends Activity implements Observer, Constans {
         
 		// Nothing is sent when disconnected or destroyed. The strings go out as GBK bytes and must
 		// be non-null, because only UnsupportedEncodingException is caught.
-		if (!isConnected() || isDestoryed) {
+		if (!isConnected() || destroyed) {
 			return;
 		}
         try {
@@ -728,7 +728,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 	}
 
 	public void onConfigurationChanged(Configuration newConfig) {
-		if(isDestoryed)
+		if(destroyed)
 			return;
 		LogUtil.i("Screen1", "屏幕改变");
 		LogUtil.i("MainActivity", "settingInfo.getWidth= " + settingInfo.getWidth());
@@ -740,13 +740,13 @@ public class MainActivity extends Activity implements Observer, Constans {
 	}
 
 	private void notifyScreenState() {
-		if(isDestoryed)
+		if(destroyed)
 			return;
 		// 0 (ORIENTATION_LANDSCAPE) or 1 (ORIENTATION_PORTRAIT) is sent to SettingInfo observers,
 		// which include mRemoteView. Any other orientation sends nothing.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-			LogUtil.e("des", "ORIENTATION_LANDSCAPE notifyScreenState " + isDestoryed + " " + mRemoteView);
+			LogUtil.e("des", "ORIENTATION_LANDSCAPE notifyScreenState " + destroyed + " " + mRemoteView);
 			SettingInfo.getInstance().notifyScreenOrientation(ORIENTATION_LANDSCAPE);
 			if (null != mRemoteView)
 				LogUtil.i("Screen1", "MainActivity mScaleFactor: " + mRemoteView.mScaleFactor);
@@ -791,7 +791,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 
 	// Send a 2bytes char to Server.
 	public void sendCharToServer(char ch) {
-		if(isDestoryed)
+		if(destroyed)
 			return;
 		// A character is sent only when connected and local input is enabled. ch travels as one
 		// 16-bit unit in a short.
@@ -804,7 +804,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 
 	// Send a key-code to Server.
 	public void sendKeyToServer(int keyCode, boolean ctl, boolean shift, boolean alt) {
-		if(isDestoryed)
+		if(destroyed)
 			return;
 		// Modifiers go down in the order ctrl, shift, alt. The key is clicked while they are held,
 		// and they are released afterwards in the same order. 29, 42 and 56 are the codes this
@@ -884,7 +884,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 	// setInputMethod
 	public static void setInputMethod(int[] id, int[] type, byte[] name) {
 		LogUtil.e("des", "MainActivity setInputMethod");
-		if(isDestoryed)
+		if(destroyed)
 			return;
 		int count = id.length;
 		// An empty id array returns here, before name.length / count would divide by zero. type
@@ -975,7 +975,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 	 */
 	public static void notifyrdesktop(int command, int x, int y) {
 		LogUtil.e("des", "MainActivity notifyrdesktop");
-		if(isDestoryed)
+		if(destroyed)
 			return;
 		switch (command) {
 		case 12:
@@ -1105,14 +1105,14 @@ public class MainActivity extends Activity implements Observer, Constans {
 
 	public static void setconnmode(int nmode) {
 		LogUtil.e("des", "MainActivity setconnmode");
-		if(isDestoryed)
+		if(destroyed)
 			return;
 		SettingInfo.getInstance().setconnmode(nmode);
 	}
 
 	public static void setcltinternetip(byte[] name) {
 		LogUtil.e("des", "MainActivity setcltinternetip");
-		if(isDestoryed)
+		if(destroyed)
 			return;
 		try {
 			String strcltinternetip = new String(name, "GBK");
@@ -1126,7 +1126,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 
 	public static void notifyTaskbar(int command, int windowid, byte[] name) {
 		LogUtil.e("des", "MainActivity notifyTaskbar");
-		if(isDestoryed)
+		if(destroyed)
 			return;
 		try {
 			String windowName = new String(name, "GBK");
@@ -1175,7 +1175,7 @@ public class MainActivity extends Activity implements Observer, Constans {
 
 	@Override
 	public void update(Observable observable, Object data) {
-		if(isDestoryed)
+		if(destroyed)
 			return;
 		int state = RDPConnection.getInstance().getState();
 		Log.v(TAG, "connectionState : " + state);
