@@ -21,7 +21,7 @@ import com.galsavo.remote.model.SettingInfo;
 public class AddUserActivity extends Activity {
 	private EditText userNameText;
 	private EditText passwordText;
-	private CheckBox isRemeberPasswd;
+	private CheckBox isRememberPasswd;
 	private CheckBox isAutoLogin;
 	private SettingInfo settingInfo;
 	@Override
@@ -40,9 +40,9 @@ public class AddUserActivity extends Activity {
 		// nothing to remember.
 		passwordText.addTextChangedListener(textWatcher);
 		
-		isRemeberPasswd = (CheckBox) findViewById(R.id.is_remeber_passwd);
+		isRememberPasswd = (CheckBox) findViewById(R.id.is_remeber_passwd);
 		isAutoLogin = (CheckBox) findViewById(R.id.is_auto_login);
-		isRemeberPasswd.setOnCheckedChangeListener(remeberChangeListener);
+		isRememberPasswd.setOnCheckedChangeListener(rememberChangeListener);
 		isAutoLogin.setOnCheckedChangeListener(autoLoginListener);
 		
 		//if add a new server, no need to remember
@@ -56,9 +56,9 @@ public class AddUserActivity extends Activity {
 	 * Together with autoLoginListener, this keeps the rule that auto login implies a remembered
 	 * password. Unchecking remember clears auto login, and checking auto login sets remember.
 	 */
-	private CompoundButton.OnCheckedChangeListener remeberChangeListener = new CompoundButton.OnCheckedChangeListener(){
+	private CompoundButton.OnCheckedChangeListener rememberChangeListener = new CompoundButton.OnCheckedChangeListener(){
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			if (!isRemeberPasswd.isChecked()) {
+			if (!isRememberPasswd.isChecked()) {
 				isAutoLogin.setChecked(false);
 			}
 		}
@@ -67,7 +67,7 @@ public class AddUserActivity extends Activity {
 	private CompoundButton.OnCheckedChangeListener autoLoginListener = new CompoundButton.OnCheckedChangeListener(){
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if (isAutoLogin.isChecked()) {
-				isRemeberPasswd.setChecked(true);
+				isRememberPasswd.setChecked(true);
 			}
 		}
 	};
@@ -84,12 +84,12 @@ public class AddUserActivity extends Activity {
 		@Override
 		public void afterTextChanged(Editable s) {
  			if (s.toString().length() == 0) {
- 				isRemeberPasswd.setChecked(false);
- 				isRemeberPasswd.setEnabled(false);
+ 				isRememberPasswd.setChecked(false);
+ 				isRememberPasswd.setEnabled(false);
  				isAutoLogin.setChecked(false);
  				isAutoLogin.setEnabled(false);
 			} else {
-				isRemeberPasswd.setEnabled(true);
+				isRememberPasswd.setEnabled(true);
 				isAutoLogin.setEnabled(true);
 			}
 		}
@@ -111,10 +111,10 @@ public class AddUserActivity extends Activity {
 			if (textValidation(userName)) {
  				settingInfo.setUsername(userName);
 				settingInfo.setPassword(password);
-				settingInfo.setRemeberPasswd(isRemeberPasswd.isChecked());
+				settingInfo.setRememberPasswd(isRememberPasswd.isChecked());
 				// Auto login is stored only together with a remembered password, matching the
 				// check box rule.
-				if (isRemeberPasswd.isChecked()) {
+				if (isRememberPasswd.isChecked()) {
 					settingInfo.setAutoLogin(isAutoLogin.isChecked());
 				} else {
 					settingInfo.setAutoLogin(false);

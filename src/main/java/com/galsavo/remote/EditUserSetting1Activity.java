@@ -114,7 +114,7 @@ public class EditUserSetting1Activity extends Activity{
                     		settingInfo.setPort(userInfo.getPort());
                     		settingInfo.setUsername("");
                     		settingInfo.setPassword("");
-                    		settingInfo.setRemeberPasswd(false);
+                    		settingInfo.setRememberPasswd(false);
                     		settingInfo.setAutoLogin(false);
                     	}else{
                     		// If the deleted account was the current one, matched by server and
@@ -125,7 +125,7 @@ public class EditUserSetting1Activity extends Activity{
                     			settingInfo.setPort(tmpUserInfo.getPort());
                     			settingInfo.setUsername(tmpUserInfo.getUsername());
                             	settingInfo.setPassword(tmpUserInfo.getPassword());
-                            	settingInfo.setRemeberPasswd(tmpUserInfo.getRemeberPasswd());
+                            	settingInfo.setRememberPasswd(tmpUserInfo.getRememberPasswd());
                             	settingInfo.setAutoLogin(tmpUserInfo.getAutoLogin());
                     		}
                     		intent = new Intent(EditUserSetting1Activity.this,UserListActivity.class);

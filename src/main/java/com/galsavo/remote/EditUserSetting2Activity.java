@@ -24,7 +24,7 @@ public class EditUserSetting2Activity extends Activity{
 
 	private TextView editUserTitle;
 	private EditText passwordText;
-	private CheckBox isRemeberPw;
+	private CheckBox isRememberPw;
 	private CheckBox isAutoLogin;
 	private UserInfo userInfo;
 	
@@ -53,10 +53,10 @@ public class EditUserSetting2Activity extends Activity{
 	private void initViews(){
 		editUserTitle = (TextView)findViewById(R.id.edit_user_title2);
 		passwordText = (EditText) findViewById(R.id.password_edit_view);
-		isRemeberPw = (CheckBox)findViewById(R.id.remeber_passwd);
+		isRememberPw = (CheckBox)findViewById(R.id.remeber_passwd);
     	isAutoLogin = (CheckBox)findViewById(R.id.auto_login);
     	
-    	isRemeberPw.setOnCheckedChangeListener(remeberChangeListener);
+    	isRememberPw.setOnCheckedChangeListener(rememberChangeListener);
     	isAutoLogin.setOnCheckedChangeListener(autoLoginListener);
 	}
 	
@@ -64,10 +64,10 @@ public class EditUserSetting2Activity extends Activity{
 	 * Together these listeners keep auto-login implying remember-password: unchecking remember
 	 * clears auto-login, and checking auto-login checks remember.
 	 */
-	private CompoundButton.OnCheckedChangeListener remeberChangeListener = new CompoundButton.OnCheckedChangeListener() {
+	private CompoundButton.OnCheckedChangeListener rememberChangeListener = new CompoundButton.OnCheckedChangeListener() {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// 若记住密码未勾选，取消自动登录的勾选。
-			if (!isRemeberPw.isChecked()) {
+			if (!isRememberPw.isChecked()) {
 				isAutoLogin.setChecked(false);
 			}
 		}
@@ -77,7 +77,7 @@ public class EditUserSetting2Activity extends Activity{
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// 当用户勾选自动登录，默认记住密码一同勾选。
 			if (isAutoLogin.isChecked()) {
-				isRemeberPw.setChecked(true);
+				isRememberPw.setChecked(true);
 			}
 		}
 	};
@@ -85,7 +85,7 @@ public class EditUserSetting2Activity extends Activity{
 	private void initInfo(){
 		userInfo = (UserInfo)getIntent().getSerializableExtra("userInfo");
 		editUserTitle.setText("编辑用户\""+userInfo.getUsername()+"\"");
-		if(userInfo.getRemeberPasswd()){
+		if(userInfo.getRememberPasswd()){
 			// The password is filled in only when remembered. The watcher is attached after this
 			// fill, so the block below sets the initial enabled state.
 			passwordText.setText(userInfo.getPassword());
@@ -94,10 +94,10 @@ public class EditUserSetting2Activity extends Activity{
     	passwordText.addTextChangedListener(new TextWatcher(){
 			public void afterTextChanged(Editable s) {
 				if(s.toString().length() != 0){
-					isRemeberPw.setEnabled(true);
+					isRememberPw.setEnabled(true);
 			    	isAutoLogin.setEnabled(true);
 				}else{
-					isRemeberPw.setEnabled(false);
+					isRememberPw.setEnabled(false);
 			    	isAutoLogin.setEnabled(false);
 				}
 			}
@@ -111,10 +111,10 @@ public class EditUserSetting2Activity extends Activity{
     	
     	//用户密码为空时，自动登陆、勾选都置灰
         if(userInfo.getPassword().equals("")){
-        	isRemeberPw.setEnabled(false);
+        	isRememberPw.setEnabled(false);
         	isAutoLogin.setEnabled(false);
         }else{
-        	isRemeberPw.setChecked(userInfo.getRemeberPasswd());
+        	isRememberPw.setChecked(userInfo.getRememberPasswd());
         	isAutoLogin.setChecked(userInfo.getAutoLogin());
         }
 	}
@@ -144,10 +144,10 @@ public class EditUserSetting2Activity extends Activity{
 	
 	private void finishEdit(){
 		userInfo.setAutoLogin(isAutoLogin.isChecked());
-		userInfo.setRemeberPasswd(isRemeberPw.isChecked());
+		userInfo.setRememberPasswd(isRememberPw.isChecked());
 		// A password is stored only when remember is checked; otherwise it is saved as an empty
 		// string.
-		if(isRemeberPw.isChecked())
+		if(isRememberPw.isChecked())
 			userInfo.setPassword(passwordText.getText().toString());
 		else userInfo.setPassword("");
 		App.getInstance().setIsAutoLoginable(true);

@@ -617,7 +617,7 @@ public class LoginActivity extends Activity implements Constans, NewVerifyCallba
     }
 
     private void initInfo() {
-        settingInfo.setRemeberPasswd(true);
+        settingInfo.setRememberPasswd(true);
         settingInfo = SettingInfo.getInstance();
         String hint = "";
 
@@ -641,7 +641,7 @@ public class LoginActivity extends Activity implements Constans, NewVerifyCallba
         ivHeader.setVisibility(View.VISIBLE);
         Log.d("TAG", "App.getInstance().isOverAddUser() = " + App.getInstance().isOverAddUser());
 
-        if (settingInfo.isRemeberPasswd()) {
+        if (settingInfo.isRememberPasswd()) {
             passwordText.setText(settingInfo.getPassword());
             Log.d("TAG", "settingInfo.isAutoLogin() = " + settingInfo.isAutoLogin());
             Log.d("TAG", "App.getInstance().getIsAutoLoginable() = " + App.getInstance().getIsAutoLoginable());
@@ -784,7 +784,7 @@ public class LoginActivity extends Activity implements Constans, NewVerifyCallba
             return;
         }
 
-        if ((settingInfo.isRemeberPasswd()) && (!settingInfo.getPassword().equals(passwordText.getText().toString().trim()))) {
+        if ((settingInfo.isRememberPasswd()) && (!settingInfo.getPassword().equals(passwordText.getText().toString().trim()))) {
             UserInfo userInfo = settingInfo.getUserInfoByNameFromSettings(settingInfo.getUsername());
 
             userInfo.setPassword(passwordText.getText().toString().trim());

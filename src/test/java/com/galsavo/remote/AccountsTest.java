@@ -43,7 +43,7 @@ public class AccountsTest extends HostTestBase {
         s.setPort(port);
         s.setUsername(user);
         s.setPassword(password);
-        s.setRemeberPasswd(true);
+        s.setRememberPasswd(true);
         s.setAutoLogin(false);
         s.addUserIntoList();
     }
@@ -123,7 +123,7 @@ public class AccountsTest extends HostTestBase {
         assertEquals("gateway.test", account.getServer());
         assertEquals(5000, account.getPort());
         assertEquals("alice-pw1", account.getPassword());
-        assertTrue(account.getRemeberPasswd());
+        assertTrue(account.getRememberPasswd());
         assertFalse(account.getAutoLogin());
         lc.pause().stop().restart().start().resume();
         assertEquals("alice", text(login, R.id.username));
@@ -205,7 +205,7 @@ public class AccountsTest extends HostTestBase {
         UserInfo account = saved().get(0);
         assertEquals(5000, account.getPort());
         assertEquals("new-pw9", account.getPassword());
-        assertTrue(account.getAutoLogin() && account.getRemeberPasswd());
+        assertTrue(account.getAutoLogin() && account.getRememberPasswd());
         assertEquals("new-pw9", SettingInfo.getInstance().getPassword());
     }
 

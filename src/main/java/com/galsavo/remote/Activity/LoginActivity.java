@@ -250,7 +250,7 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 		/**
 		 * recover the setting information from settingInfo
 		 */
-		settingInfo.setRemeberPasswd(true);
+		settingInfo.setRememberPasswd(true);
 		settingInfo = SettingInfo.getInstance();
 
 		usernameText.setText(settingInfo.getUsername());
@@ -272,7 +272,7 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 			RDPConnection.getInstance().addObserver(progressDialog);
 
 		Log.d("TAG", "App.getInstance().isOverAddUser() = " + App.getInstance().isOverAddUser());
-		if (settingInfo.isRemeberPasswd())
+		if (settingInfo.isRememberPasswd())
 		{
 			passwordText.setText(settingInfo.getPassword());
 			Log.d("TAG", "settingInfo.isAutoLogin() = " + settingInfo.isAutoLogin());
@@ -396,7 +396,7 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 
 		// When remember-password is on and the typed password differs from the stored one, the new
 		// password is written to both the matching user entry and the current settings.
-		if (settingInfo.isRemeberPasswd() && !settingInfo.getPassword().equals(passwordText.getText().toString().trim()) ) {
+		if (settingInfo.isRememberPasswd() && !settingInfo.getPassword().equals(passwordText.getText().toString().trim()) ) {
 			UserInfo userInfo = settingInfo.getUserInfoByNameFromSettings(settingInfo.getUsername());
 			userInfo.setPassword(passwordText.getText().toString().trim());
 			settingInfo.editUserOfList(userInfo);
@@ -1187,7 +1187,7 @@ public class LoginActivity extends Activity implements DialogInterface.OnDismiss
 				for (UserInfo userInfo : list) {
 					// Fills in the password of the first stored user whose name matches exactly
 					// and who has remember-password set.
-					if (userInfo.getUsername().equals(s.toString()) && userInfo.getRemeberPasswd()) {
+					if (userInfo.getUsername().equals(s.toString()) && userInfo.getRememberPasswd()) {
 						passwordText.setText(userInfo.getPassword());
 						break;
 					}

@@ -109,7 +109,7 @@ public class DatabaseHelper {
 			ContentValues values = new ContentValues();
 			values.put(UserColumns.USERNAME, userInfo.getUsername());
 			values.put(UserColumns.PASSWORD, userInfo.getPassword());
-			values.put(UserColumns.ISREMEMBERPWD, userInfo.getRemeberPasswd());
+			values.put(UserColumns.ISREMEMBERPWD, userInfo.getRememberPasswd());
 			values.put(UserColumns.ISAUTOLOGON, userInfo.getAutoLogin());
 			values.put(UserColumns.SERVERID, userInfo.getServerid());
 
@@ -145,7 +145,7 @@ public class DatabaseHelper {
 			info.setId(cursor.getLong(cursor.getColumnIndex(UserColumns._ID)));
 			info.setUsername(cursor.getString(cursor.getColumnIndex(UserColumns.USERNAME)));
 			info.setPassword(cursor.getString(cursor.getColumnIndex(UserColumns.PASSWORD)));
-			info.setRemeberPasswd(cursor.getInt(cursor.getColumnIndex(UserColumns.ISREMEMBERPWD)) == 1);
+			info.setRememberPasswd(cursor.getInt(cursor.getColumnIndex(UserColumns.ISREMEMBERPWD)) == 1);
 			info.setAutoLogin(cursor.getInt(cursor.getColumnIndex(UserColumns.ISAUTOLOGON)) == 1);
 
 		}
@@ -174,7 +174,7 @@ public class DatabaseHelper {
 			info.setId(cursor.getLong(cursor.getColumnIndex(UserColumns._ID)));
 			info.setUsername(cursor.getString(cursor.getColumnIndex(UserColumns.USERNAME)));
 			info.setPassword(cursor.getString(cursor.getColumnIndex(UserColumns.PASSWORD)));
-			info.setRemeberPasswd(cursor.getInt(cursor.getColumnIndex(UserColumns.ISREMEMBERPWD)) == 1);
+			info.setRememberPasswd(cursor.getInt(cursor.getColumnIndex(UserColumns.ISREMEMBERPWD)) == 1);
 			info.setAutoLogin(cursor.getInt(cursor.getColumnIndex(UserColumns.ISAUTOLOGON)) == 1);
 
 		}
@@ -212,7 +212,7 @@ public class DatabaseHelper {
 			info.setId(cursor.getLong(0));
 			info.setUsername(cursor.getString(cursor.getColumnIndex(UserColumns.USERNAME)));
 			info.setPassword(cursor.getString(cursor.getColumnIndex(UserColumns.PASSWORD)));
-			info.setRemeberPasswd(cursor.getInt(cursor.getColumnIndex(UserColumns.ISREMEMBERPWD)) == 1);
+			info.setRememberPasswd(cursor.getInt(cursor.getColumnIndex(UserColumns.ISREMEMBERPWD)) == 1);
 			info.setAutoLogin(cursor.getInt(cursor.getColumnIndex(UserColumns.ISAUTOLOGON)) == 1);
 
 			info.setServer(cursor.getString(cursor.getColumnIndex(ServerColumns.DOMAIN)));
@@ -241,7 +241,7 @@ public class DatabaseHelper {
 		ContentValues values = new ContentValues();
 		values.put(UserColumns.USERNAME, userInfo.getUsername());
 		values.put(UserColumns.PASSWORD, userInfo.getPassword());
-		values.put(UserColumns.ISREMEMBERPWD, userInfo.getRemeberPasswd());
+		values.put(UserColumns.ISREMEMBERPWD, userInfo.getRememberPasswd());
 		values.put(UserColumns.ISAUTOLOGON, userInfo.getAutoLogin());
 		values.put(UserColumns.SERVERID, userInfo.getServerid());
 		result = db.update(UserColumns.TABLENAME, values, UserColumns._ID + "=?",

@@ -53,7 +53,7 @@ public class SettingInfo extends Observable {
 	private int width = prefs.getInt("width", 1024);
 	private int height = prefs.getInt("height", 768);
 	private boolean autoLogin = prefs.getBoolean("autoLogin", false);
-	private boolean remeberPasswd = prefs.getBoolean("remeberPasswd", false);
+	private boolean rememberPasswd = prefs.getBoolean("remeberPasswd", false);
 
 	private boolean autoConfig = true;
 
@@ -196,13 +196,13 @@ public class SettingInfo extends Observable {
 		editor.commit();
 	}
 
-	public boolean isRemeberPasswd() {
-		return remeberPasswd;
+	public boolean isRememberPasswd() {
+		return rememberPasswd;
 	}
 
-	public void setRemeberPasswd(boolean remeberPasswd) {
-		this.remeberPasswd = remeberPasswd;
-		editor.putBoolean("remeberPasswd", remeberPasswd);
+	public void setRememberPasswd(boolean rememberPasswd) {
+		this.rememberPasswd = rememberPasswd;
+		editor.putBoolean("remeberPasswd", rememberPasswd);
 		editor.commit();
 	}
 
@@ -226,7 +226,7 @@ public class SettingInfo extends Observable {
 		long serverid = databaseHelper.insertIntoServerTable(servertemp);
 
 		UserInfo usertemp = new UserInfo(getUsername(), getPassword(),
-				isAutoLogin(), isRemeberPasswd());
+				isAutoLogin(), isRememberPasswd());
 		usertemp.setServerid(serverid);
 		databaseHelper.insertToUserTable(usertemp);
 	}
@@ -254,7 +254,7 @@ public class SettingInfo extends Observable {
 		setServer(info.getServer());
 		setPort(info.getPort());
 
-		setRemeberPasswd(info.getRemeberPasswd());
+		setRememberPasswd(info.getRememberPasswd());
 		setAutoLogin(info.getAutoLogin());
 	}
 
@@ -297,7 +297,7 @@ public class SettingInfo extends Observable {
 		updateuserinfo.setId(saveduserinfo.getId());
 		updateuserinfo.setUsername(getUsername());
 		updateuserinfo.setPassword(getPassword());
-		updateuserinfo.setRemeberPasswd(isRemeberPasswd());
+		updateuserinfo.setRememberPasswd(isRememberPasswd());
 		updateuserinfo.setAutoLogin(isAutoLogin());
 		updateuserinfo.setServerid(serverinfo.getId());
 		databaseHelper.updateUserTable(updateuserinfo);
@@ -310,7 +310,7 @@ public class SettingInfo extends Observable {
 		setPort(info.getPort());
 
 		setAutoLogin(info.getAutoLogin());
-		setRemeberPasswd(info.getRemeberPasswd());
+		setRememberPasswd(info.getRememberPasswd());
 	}
 
 	public int getScreenWidth() {

@@ -15,17 +15,17 @@ public class UserInfo implements Serializable {
     private String server;
     private int port;
     private long serverid;
-    private boolean remeberPasswd;
+    private boolean rememberPasswd;
     private boolean autoLogin;
 
     public UserInfo() {
     }
 
-    public UserInfo(String username, String password, boolean autoLogin, boolean remeberPasswd) {
+    public UserInfo(String username, String password, boolean autoLogin, boolean rememberPasswd) {
         this.username = username;
         this.password = password;
         this.autoLogin = autoLogin;
-        this.remeberPasswd = remeberPasswd;
+        this.rememberPasswd = rememberPasswd;
     }
 
     public long getId() {
@@ -76,12 +76,12 @@ public class UserInfo implements Serializable {
         this.serverid = serverid;
     }
 
-    public boolean getRemeberPasswd() {
-        return remeberPasswd;
+    public boolean getRememberPasswd() {
+        return rememberPasswd;
     }
 
-    public void setRemeberPasswd(boolean remeberPasswd) {
-        this.remeberPasswd = remeberPasswd;
+    public void setRememberPasswd(boolean rememberPasswd) {
+        this.rememberPasswd = rememberPasswd;
     }
 
     public boolean getAutoLogin() {
