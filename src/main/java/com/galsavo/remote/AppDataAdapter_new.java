@@ -79,7 +79,7 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 	
 
 	/**
-	 * Pages apps 8 at a time into groupedApps. The loops treat fliperCount.first as the number of
+	 * Pages apps 8 at a time into groupedApps. The loops treat flipperCount.first as the number of
 	 * full pages and a nonzero second as a trailing partial page, so 19 apps as (2, 3) give pages
 	 * of 8, 8 and 3.
 	 */
@@ -88,10 +88,10 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 		this.appList = apps;
 		int appCount = appList.size();
 		groupedApps.clear();
-		Pair<Integer, Integer> fliperCount = Utils.getFlipperCount(appCount);
+		Pair<Integer, Integer> flipperCount = Utils.getFlipperCount(appCount);
 
-		if (fliperCount.first >= 1) {
-			for (int i = 0; i < fliperCount.first; i++) {
+		if (flipperCount.first >= 1) {
+			for (int i = 0; i < flipperCount.first; i++) {
 				ArrayList<ServerApp> itemApps = new ArrayList<ServerApp>();
 				for (int j = 0 + i * 8; j < (i + 1)
 						* 8; j++) {
@@ -99,9 +99,9 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 				}
 				groupedApps.add(itemApps);
 			}
-			if (fliperCount.second != 0) {
+			if (flipperCount.second != 0) {
 				ArrayList<ServerApp> itemApps = new ArrayList<ServerApp>();
-				for (int i = 0 + fliperCount.first * 8; i < appCount; i++) {
+				for (int i = 0 + flipperCount.first * 8; i < appCount; i++) {
 					itemApps.add(apps.get(i));
 				}
 				groupedApps.add(itemApps);
@@ -159,10 +159,10 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 		this.appList = apps;
 		int appCount = appList.size();
 		mGroupedApps.clear();
-		Pair<Integer, Integer> fliperCount = Utils.getFlipperCount(appCount,pageSize);
+		Pair<Integer, Integer> flipperCount = Utils.getFlipperCount(appCount,pageSize);
 
-		if (fliperCount.first >= 1) {
-			for (int i = 0; i < fliperCount.first; i++) {
+		if (flipperCount.first >= 1) {
+			for (int i = 0; i < flipperCount.first; i++) {
 				ArrayList<ServerApp> itemApps = new ArrayList<ServerApp>();
 				for (int j = 0 + i * pageSize; j < (i + 1)
 						* pageSize; j++) {
@@ -170,9 +170,9 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 				}
 				mGroupedApps.add(itemApps);
 			}
-			if (fliperCount.second != 0) {
+			if (flipperCount.second != 0) {
 				ArrayList<ServerApp> itemApps = new ArrayList<ServerApp>();
-				for (int i = 0 + fliperCount.first * pageSize; i < appCount; i++) {
+				for (int i = 0 + flipperCount.first * pageSize; i < appCount; i++) {
 					itemApps.add(apps.get(i));
 				}
 				mGroupedApps.add(itemApps);
@@ -200,10 +200,10 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 	private void setData(int pageSize,ArrayList<ServerApp> apps) {
 		int appCount = apps.size();
 		mOtherGroupedApps.clear();
-		Pair<Integer, Integer> fliperCount = Utils.getFlipperCount(appCount,pageSize);
+		Pair<Integer, Integer> flipperCount = Utils.getFlipperCount(appCount,pageSize);
 
-		if (fliperCount.first >= 1) {
-			for (int i = 0; i < fliperCount.first; i++) {
+		if (flipperCount.first >= 1) {
+			for (int i = 0; i < flipperCount.first; i++) {
 				ArrayList<ServerApp> itemApps = new ArrayList<ServerApp>();
 				for (int j = 0 + i * pageSize; j < (i + 1)
 						* pageSize; j++) {
@@ -211,9 +211,9 @@ public class AppDataAdapter_new extends BaseAdapter implements ViewFlow.ChangeLi
 				}
 				mOtherGroupedApps.add(itemApps);
 			}
-			if (fliperCount.second != 0) {
+			if (flipperCount.second != 0) {
 				ArrayList<ServerApp> itemApps = new ArrayList<ServerApp>();
-				for (int i = 0 + fliperCount.first * pageSize; i < appCount; i++) {
+				for (int i = 0 + flipperCount.first * pageSize; i < appCount; i++) {
 					itemApps.add(apps.get(i));
 				}
 				mOtherGroupedApps.add(itemApps);
