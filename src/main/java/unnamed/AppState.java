@@ -13,7 +13,6 @@ public class AppState {
     public boolean isDebug;
     public boolean isRelease;
     public boolean initialized;
-    public boolean isPad;
     public ProcessUtil processUtil;
 
     public static AppState getInstance() {
